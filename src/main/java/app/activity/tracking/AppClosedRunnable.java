@@ -1,0 +1,36 @@
+package app.activity.tracking;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Objects;
+
+import app.session.SessionTracker;
+import app.overlay.ContextHolder;
+
+public final class AppClosedRunnable implements Runnable {
+
+	public final ActivityMonitor tracker;
+
+	public AppClosedRunnable(ActivityMonitor activityMonitor) {
+		tracker = activityMonitor;
+	}
+
+	@Override
+	public final void run() {
+		ActivityMonitor activityMonitor = tracker;
+		// Throws before any state changes if there is no view tracker.
+		Objects.requireNonNull(activityMonitor.getViewTracker());
+		long currentTimeMillis = System.currentTimeMillis();
+		Context context = ContextHolder.getContext();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
+		// apply() writes asynchronously. The settle time is saved before the touch executor stops
+		// and the session closes.
+		sharedPreferences.edit().putLong("LAST_APPLICATION_SETTLE_TIMESTAMP", currentTimeMillis).apply();
+		activityMonitor.shutdownTouchExecutor();
+		SessionTracker sessionTracker = activityMonitor.getSessionTracker();
+		sessionTracker.closeSession("application closed");
+		// The screen tracker's settle time is cleared only after the session has closed.
+		activityMonitor.getScreenTracker().settleTimestamp.set(0L);
+	}
+}

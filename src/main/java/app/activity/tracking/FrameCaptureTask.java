@@ -1,0 +1,109 @@
+package app.activity.tracking;
+
+import android.view.View;
+import android.view.Window;
+
+import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
+
+import g.e.a4;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import l.g.d_2;
+
+import app.overlay.render.NativeScreenshotHandler;
+import app.overlay.render.ViewCapturer;
+import app.overlay.ErrorLogger;
+import app.overlay.Logger;
+import app.overlay.ViewHelper;
+
+/**
+ * One capture tick. It captures when any root changed or the batch still owes frames.
+ */
+public final class FrameCaptureTask implements Runnable {
+
+	public final VideoCaptureHandler state;
+
+	public FrameCaptureTask(VideoCaptureHandler videoCaptureHandler) {
+		state = videoCaptureHandler;
+	}
+
+	@Override
+	public final void run() {
+		// Does nothing while capture is stopped.
+		if (state.captureRunning.get()) {
+			try {
+				List<NativeScreenshotHandler.ViewRoot> viewRoots = ((NativeScreenshotHandler) state.nativeScreenshotHandler.getValue()).getViewRoots(state.getCurrentScreen().getRotation());
+
+				boolean[] captureWindows;
+				if (VideoCaptureHandler.isAdaptiveFramerateEnabled(state)) {
+					VideoCaptureHandler videoCaptureHandler2 = state;
+					Objects.requireNonNull(videoCaptureHandler2);
+					ArrayList rootWindows = new ArrayList();
+					Iterator<NativeScreenshotHandler.ViewRoot> iterator = viewRoots.iterator();
+					while (iterator.hasNext()) {
+						View view = iterator.next().view;
+						Window window = ViewHelper.getWindow(view);
+						if (window != null) {
+							rootWindows.add(window);
+						} else {
+							// A null placeholder keeps this list aligned index by index with
+							// viewRoots.
+							rootWindows.add(null);
+						}
+					}
+					captureWindows = VideoCaptureHandler.captureWindows(videoCaptureHandler2, rootWindows);
+				} else {
+					ArrayList<Boolean> rootViewWindows = new ArrayList<>(a4.d(viewRoots, 10));
+					for (NativeScreenshotHandler.ViewRoot viewRoot : viewRoots) {
+						// Without adaptive framerate, every root counts as changed, so each tick
+						// captures unless a capture is already in progress.
+						rootViewWindows.add(!false);
+					}
+					boolean[] captureViewsState = d_2.l(rootViewWindows);
+					captureWindows = captureViewsState;
+				}
+
+				boolean rootsChanged = false;
+				boolean[] rootsChangedResult = captureWindows;
+				for (boolean rootChanged : rootsChangedResult) {
+					if (rootChanged) {
+						rootsChanged = true;
+						break;
+					}
+				}
+
+				// A positive batchCounter forces a capture even without changes. It drops by one
+				// per capture, so 1 yields one more frame.
+				if (rootsChanged || state.batchCounter.get() > 0) {
+					Logger.log(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Should capture new frame.");
+					VideoCaptureHandler videoCaptureHandler3 = state;
+					// While another capture runs, this tick is skipped and neither the counter nor
+					// lastSeenTime changes.
+					if (!ViewCapturer.capturing.get()) {
+						VideoCaptureHandler.captureFrame(videoCaptureHandler3, viewRoots, captureWindows);
+						VideoCaptureHandler.addFrameEntry(videoCaptureHandler3);
+						VideoCaptureHandler.checkBatchExpired(videoCaptureHandler3);
+						videoCaptureHandler3.lastSeenTime.set(System.currentTimeMillis());
+						videoCaptureHandler3.batchCounter.set(videoCaptureHandler3.batchCounter.get() - 1);
+					}
+					return;
+				}
+
+				// After a long idle spell the counter is set to 1, so the next tick captures
+				// rather than this one.
+				if (System.currentTimeMillis() - state.lastSeenTime.get() > VideoCaptureHandler.MAX_BATCH_DURATION_MS) {
+					Logger.log(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Force frame capture on long idle.");
+					state.batchCounter.set(1);
+					return;
+				}
+				Logger.log(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "App is idle -> do not catch new frame.");
+			} catch (Exception e) {
+				ErrorLogger.logError(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler", e);
+			}
+		}
+	}
+}

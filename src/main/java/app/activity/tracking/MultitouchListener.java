@@ -1,0 +1,56 @@
+package app.activity.tracking;
+
+import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode;
+import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
+
+import org.json.JSONException;
+
+import app.session.SessionInstance;
+import app.session.SessionTracker;
+import keyboard.event.MultiTouchEvent;
+import lib.sdk.core.internal.session.tracking.touch.EventListeners;
+import app.overlay.Logger;
+
+public final class MultitouchListener implements EventListeners.MultitouchEventListener {
+
+	public final ActivityMonitor tracker;
+
+	public MultitouchListener(ActivityMonitor activityMonitor) {
+		tracker = activityMonitor;
+	}
+
+	public void onMultitouch(String action, MultiTouchEvent multitouch) {
+		LogAspect aspect = LogAspect.TOUCH_DETECTION;
+		Logger.logWithLevel(aspect, 2, "MultitouchDetection", "action=[" + action + "]");
+
+		String str2;
+		try {
+			// Pretty-prints with an indent of four spaces.
+			str2 = multitouch.toJson().toString(4);
+		} catch (JSONException e) {
+			// The JSONException leaves onMultitouch as-is, unchecked and unwrapped.
+			throw rethrow(e);
+		}
+		// A null result is logged as an empty string.
+		if (str2 == null) {
+			str2 = "";
+		}
+		Logger.logWithLevel(aspect, 2, "MultitouchDetection", str2);
+
+		SessionTracker sessionTracker = tracker.getSessionTracker();
+		// Multitouches are stored only with an active, non-flushing session and user-interaction
+		// tracking enabled.
+		if (sessionTracker.currentSession != null && sessionTracker.eventTracker.isEnabled(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+			SessionInstance sessionInstance = sessionTracker.currentSession;
+			if (!sessionInstance.isFlushing.get()) {
+				sessionInstance.multitouches.add(multitouch);
+			}
+		}
+	}
+
+	// Throws the checked exception unchanged, without wrapping it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,47 @@
+package app.activity.tracking;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
+
+import app.session.SessionInstance;
+import app.session.SessionTracker;
+import keyboard.event.OrientationRecord;
+import app.overlay.Logger;
+import app.view.visibility.TrackedItem;
+
+public final class OrientationChangeListener extends OrientationListener {
+
+	public final Activity activity;
+	public final ActivityMonitor tracker;
+
+	public OrientationChangeListener(ActivityMonitor activityMonitor, Activity activity, Context context) {
+		super(context);
+		tracker = activityMonitor;
+		this.activity = activity;
+	}
+
+	@Override
+	public void onRotationChanged(int lastOrientation, int orientation) {
+		Logger.log(
+				LogAspect.ORIENTATION_CHANGES,
+				"OrientationListener",
+				"onChanged() called with: lastOrientation = [" +
+						lastOrientation + "], orientation = [" + orientation + "]"
+		);
+
+		SessionTracker sessionTracker = tracker.getSessionTracker();
+		Activity activity = this.activity;
+		SessionInstance sessionInstance = sessionTracker.currentSession;
+		if (sessionInstance != null) {
+			long currentTimeMillis = System.currentTimeMillis();
+
+			// only when the activity's orientation is unspecified or follows the sensor
+			if ((activity.getRequestedOrientation() == -1 || activity.getRequestedOrientation() == 4 || activity.getRequestedOrientation() == 10) && !sessionInstance.isFlushing.get()) {
+				// addUnique keeps an equal record from being added twice.
+				TrackedItem.addUnique(sessionInstance.orientationEvents, new OrientationRecord(currentTimeMillis, orientation));
+			}
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package app.http.client;
+
+import api.model.GeneralResponse;
+import app.http.request.model.HttpResponse;
+import core.http.HttpClient;
+
+import l.j.b.d_2;
+
+/**
+ * Relays client results to a callback, parsing the body as a general response.
+ */
+public final class GeneralResponseRelay implements HttpClient.ResponseListener {
+    public final Services.Callback<GeneralResponse> callback;
+
+    public GeneralResponseRelay(Services.Callback<GeneralResponse> callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        d_2.d(exception, "exception");
+        this.callback.onFailure(exception);
+    }
+
+    @Override
+    public void onResponse(HttpResponse response) {
+        d_2.d(response, "response");
+        // The code is forwarded as is; any parse exception is thrown from this method, not routed
+        // to onFailure.
+        this.callback.onResponse(response.code, (GeneralResponse) GeneralResponse.PARSER.parse(response.body));
+    }
+}

@@ -1,0 +1,127 @@
+package app.identify;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import api.model.CheckResponse;
+import app.core.JsonSerializerHolder;
+import app.core.ServiceLocator;
+import app.json.schema.ConfigReader;
+import app.overlay.ContextHolder;
+import app.overlay.JsonHelper;
+import app.overlay.Logger;
+import app.overlay.SdkPreferences;
+import recording.sdk.SmartlookCore;
+import util.FormatKt;
+
+import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
+
+import l.j.b.d_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Schedules the identify API call once setup is done and stored consent allows API use.
+ */
+public final class Identifier {
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public Identifier() {
+        super();
+    }
+
+    /**
+     * Does nothing before setup or without an api consent flag in the stored SDK_CONSENT
+     * preference.
+     */
+    public final void identify() {
+        Logger.log(LogAspect.PRIVATE, "Identification", "callIdentify() called");
+        if (SmartlookCore.setupDone) {
+            Class clazz = CheckResponse.Consent.class;
+            JsonSerializerHolder holder = JsonSerializerHolder.INSTANCE;
+            ConfigReader reader = JsonSerializerHolder.reader();
+            Context context = ContextHolder.appContext();
+            SharedPreferences preferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
+
+            d_2.c(preferences, "ContextExtractor.appCont\u2026ME, Context.MODE_PRIVATE)");
+            String consentJson = preferences.getString("SDK_CONSENT", "");
+            CheckResponse.Consent consentData = (CheckResponse.Consent) reader.fromJson(consentJson, clazz);
+            if (consentData != null && consentData.api) {
+                // Cancels any pending call first, so rapid repeated calls collapse into one
+                // identify 750 ms after the last.
+                this.handler.removeCallbacksAndMessages((Object) null);
+                this.handler.postDelayed(Identifier.IdentifyTask.INSTANCE, 750L);
+            }
+
+        }
+    }
+
+    /**
+     * When property is true the values are merged into the immutable set, otherwise into the
+     * mutable one.
+     */
+    public final void setUserProperties(JSONObject userProperties, boolean property) throws JSONException {
+        Logger.log(LogAspect.PRIVATE, "Identification", "setUserProperties() called with: userProperties = [" + userProperties + "], immutable = [" + property + "]");
+        if (userProperties == null) {
+            Logger.log(LogAspect.PUBLIC, "Identification", "User properties cannot be null/empty!");
+        } else {
+            JsonHelper.checkProperties(userProperties);
+            String serialized;
+            if (property) {
+                SdkPreferences preferences = SdkPreferences.instance;
+                JSONObject immutableProperties = preferences.getSessionUserImmutableProps();
+                // Unchanged properties skip the merge, the write and the identify call.
+                if (!FormatKt.jsonEquals(userProperties, immutableProperties)) {
+                    Logger.log(LogAspect.PRIVATE, "Identification", "Immutable user properties updated.");
+                    immutableProperties = JsonHelper.merge(immutableProperties, userProperties, property);
+                    if (immutableProperties != null) {
+                        serialized = immutableProperties.toString();
+                    } else {
+                        serialized = null;
+                    }
+                    // A null merge result is stored as a null string.
+                    preferences.saveString(serialized, "SESSION_USER_IMMUTABLE_PROPS");
+                    // Clearing the done flag marks the changed properties as needing another
+                    // identify.
+                    preferences.saveBoolean(false, "IDENTIFY_ALREADY_DONE");
+                    this.identify();
+                }
+            } else {
+                SdkPreferences preferences = SdkPreferences.instance;
+                JSONObject properties = preferences.getSessionUserProperties();
+                if (!FormatKt.jsonEquals(userProperties, properties)) {
+                    Logger.log(LogAspect.PRIVATE, "Identification", "Mutable user properties updated.");
+                    properties = JsonHelper.merge(properties, userProperties, property);
+                    if (properties != null) {
+                        serialized = properties.toString();
+                    } else {
+                        serialized = null;
+                    }
+                    preferences.saveString(serialized, "SESSION_USER_PROPS");
+                    preferences.saveBoolean(false, "IDENTIFY_ALREADY_DONE");
+                    this.identify();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Shared singleton so removeCallbacksAndMessages and postDelayed deal with one task instance.
+     */
+    public static final class IdentifyTask implements Runnable {
+        public static final Identifier.IdentifyTask INSTANCE = new Identifier.IdentifyTask();
+
+        @Override
+        public final void run() {
+            Logger.log(LogAspect.PRIVATE, "Identification", "Identify API method called.");
+            ServiceLocator.apiHandler().identify();
+        }
+
+        IdentifyTask() {
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.overlay;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+public final class DisplayUtils {
+  /**
+   * Both fields start at -1 as a not-yet-set marker.
+   */
+  public static float cachedValueA;
+  public static float cachedValueB;
+
+  static {
+    cachedValueA = -1.0f;
+    cachedValueB = -1.0f;
+  }
+
+  public static final float dpToPx(float dp) {
+    // Uses system display metrics, so app-level density overrides are not applied.
+    Resources resources = Resources.getSystem();
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+  }
+}

@@ -1,0 +1,27 @@
+package app.overlay.render;
+
+import android.graphics.Paint;
+
+import recording.sdk.BuildConfig;
+
+/**
+ * Lazily supplies the shared outline paint for masked views.
+ */
+public final class StrokePaintFactory extends l.j.b.e_2 implements l.j.a.a_2<Paint> {
+    public static final StrokePaintFactory INSTANCE = new StrokePaintFactory();
+
+    public StrokePaintFactory() {
+        super(0);
+    }
+
+    @Override
+    public Paint a() {
+        // The paint is stroke only, so masked boxes are outlines. White is a default that gets
+        // overwritten before each draw.
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(-1);
+        paint.setStrokeWidth(BuildConfig.strokeWidth);
+        return paint;
+    }
+}
