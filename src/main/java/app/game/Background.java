@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.normefen.jewel.scarabs.R;
 
-import ranges.Ranges;
+import formatting.Format;
 
 public class Background {
     public static Integer lastScore = 106;
@@ -31,7 +31,7 @@ public class Background {
     public static byte[] nonceBytes = {};
     public static byte[] seedBytes = {14};
 
-    public String header = Ranges.between(90, 100);
+    public String header = Format.between(90, 100);
 
     public Background(int width, int height, Resources resources) {
         noteCount = 13;

@@ -8,8 +8,7 @@ import com.normefen.jewel.scarabs.R;
 
 import app.util.Strings;
 
-import labels.Labels;
-import numbers.Numbers;
+import formatting.Format;
 
 public class Coin {
     public int posX, posY, width, height;
@@ -30,8 +29,8 @@ public class Coin {
     public static Integer score = 53;
     public static Integer maxScore = 114;
     public static int capacity = 52;
-    public String encodedId = Labels.fromInt(88);
-    public String hintText = Numbers.fromInt(54);
+    public String encodedId = Format.fromInt(88);
+    public String hintText = Format.fromInt(54);
 
     public Coin(Resources res, float screenRatioX, float screenRatioY) {
         bitmap = BitmapFactory.decodeResource(res, R.drawable.element7);

@@ -38,6 +38,7 @@ public class GameView extends SurfaceView implements Runnable {
     public static int missCount = 74;
     public static Boolean soundOn = false;
     public static boolean started = false;
+    public static boolean interrupted = false;
     public static Integer threshold = 103;
     public static boolean won = false;
     public static int levelTimer = 53;
@@ -284,12 +285,11 @@ public class GameView extends SurfaceView implements Runnable {
                     missCount = threshold;
                 }
 
+                player.x += 30 * scaleX;
             }
             lives = (++lives)-1;
 
             lives = threshold;
-
-            player.x += 30 * scaleX;
 
             if (player.x < 0) {
                 player.x = 0;
@@ -316,9 +316,10 @@ public class GameView extends SurfaceView implements Runnable {
 
             for (int i = 0; i < coins.size(); i++) {
                 stateLabel = modeLabel;
+                Coin flying = coins.get(i);
 
-                if(currentCoin.posX > viewWidth){
-                    collectedCoins.add(currentCoin);
+                if(flying.posY + flying.height < 0){
+                    collectedCoins.add(flying);
                 }
 
                 if(missCount>=1){
@@ -331,12 +332,12 @@ public class GameView extends SurfaceView implements Runnable {
 
                 pausedFlag = pausedFlag;
 
-                currentCoin.posY -= 40 * scaleX;
+                flying.posY -= 40 * scaleX;
 
                 for (int j = 0; j < obstacles.length; j++) {
                     Obstacle boom = obstacles[j];
                     Rect obstacleRect = new Rect(boom.offsetX, boom.offsetY, boom.offsetX + boom.width, boom.offsetY + boom.height);
-                    Coin coin = currentCoin;
+                    Coin coin = flying;
                     Rect coinRect = new Rect(coin.posX, coin.posY, coin.posX + coin.width, coin.posY + coin.height);
                     Coin.score = Strings.addBoxed(Coin.score, -1);
                     Coin.label = "Falconidae";
@@ -352,7 +353,7 @@ public class GameView extends SurfaceView implements Runnable {
                         obstacles[j].offsetY = 0;
 
                         missCount -= 1;
-                        coins.remove(currentCoin);
+                        coins.remove(flying);
                         infoText = stateLabel;
                         score++;
                     }
@@ -363,7 +364,7 @@ public class GameView extends SurfaceView implements Runnable {
 
             for (int i = 0; i < collectedCoins.size(); i++) {
                 cachedFlag = cachedFlag;
-                coins.remove(currentCoin);
+                coins.remove(collectedCoins.get(i));
 
             }
 
@@ -628,7 +629,7 @@ public class GameView extends SurfaceView implements Runnable {
                         }else{
                             levelTimer = levelTimer+1;
                         }
-                        canvas.drawBitmap(currentCoin.bitmap,currentCoin.posX, currentCoin.posY, paint);
+                        canvas.drawBitmap(coins.get(i).bitmap, coins.get(i).posX, coins.get(i).posY, paint);
                     }
                     started = false;
                     getHolder().unlockCanvasAndPost(canvas);

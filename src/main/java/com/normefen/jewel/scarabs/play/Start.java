@@ -90,7 +90,7 @@ public class Start extends Activity {
         super.onResume();
         // Set before the new thread starts so its loop sees running as true on the first check.
         gameView.running = true;
-        GameView.threshold = Strings.offset(GameView.threshold, 1);
+        GameView.threshold = Strings.addBoxed(GameView.threshold, 1);
         if (GameView.lives <= GameView.spawnLimit) {
             GameView.missCount--;
         } else {
