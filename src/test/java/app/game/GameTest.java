@@ -107,6 +107,26 @@ public class GameTest {
     }
 
     @Test
+    public void eachCoinFliesOnItsOwnAndIsDroppedAboveTheTop() throws InterruptedException {
+        touch(MotionEvent.ACTION_UP, 900);
+        assertTrue(holder.step());
+        touch(MotionEvent.ACTION_UP, 900);
+        assertTrue(holder.step());
+        assertEquals(2, game.coins.size());
+        Coin first = game.coins.get(0), second = game.coins.get(1);
+        int firstY = first.posY, secondY = second.posY;
+        assertTrue(holder.step());
+        assertEquals(firstY - 40, first.posY);
+        assertEquals(secondY - 40, second.posY);
+
+        for (int i = 0; i < 80 && !game.coins.isEmpty(); i++) {
+            assertTrue(holder.step());
+        }
+        assertTrue(game.coins.isEmpty());
+        assertEquals(0, game.score);
+    }
+
+    @Test
     public void anObstacleThatIsMissedOrHitsThePlayerEndsTheGame() throws InterruptedException {
         Obstacle passing = game.obstacles[0];
         passing.alive = false;
