@@ -6,10 +6,9 @@ import lombok.SneakyThrows;
 
 import org.json.JSONObject;
 
-import sdk.common.text.format.FormatKt;
 import app.json.schema.JsonSerializable;
 import app.overlay.SdkConfig;
-import support.text.builder.common.Builders;
+import app.util.Strings;
 
 /**
  * Body of the check call; serialized through toJson, while equals, hashCode and toString use only
@@ -84,7 +83,7 @@ public final class CheckRequest implements JsonSerializable {
   @Override
   public String toString() {
     return
-      Builders.finishWith(FormatKt.newBuilder("CheckRequest(apiKey=").append(apiKey).append(", vid=").append(vid)
+      Strings.appendTwoStrings(Strings.startBuilder("CheckRequest(apiKey=").append(apiKey).append(", vid=").append(vid)
         .append(", uid=").append(uid).append(", sessionProps=").append(sessionProps).append(", customVid="),
         customVid, ")");
   }

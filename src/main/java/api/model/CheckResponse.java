@@ -10,11 +10,10 @@ import lombok.SneakyThrows;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.common.text.format.FormatKt;
 import app.json.schema.JsonMapper;
 import app.json.schema.JsonName;
 import app.json.schema.JsonSerializable;
-import support.text.builder.common.Builders;
+import app.util.Strings;
 
 /**
  * Parsed reply to the check call. options and consent are required by the parser; recording and
@@ -30,6 +29,8 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
   public final AnalyticsSettings analytics;
   public final SDKOptions options;
   public final Consent consent;
+  // Set by the parser like ok; null when the reply carries no error.
+  public String error;
 
   public CheckResponse(String vid, String visitorUrl, RecordingSettings recording, AnalyticsSettings analytics, SDKOptions options,
                        Consent consent) {
@@ -39,6 +40,10 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
     this.analytics = analytics;
     this.options = options;
     this.consent = consent;
+  }
+
+  public final boolean hasError() {
+    return error != null;
   }
 
   /**
@@ -141,7 +146,7 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
     @Override
     public String toString() {
       return
-        FormatKt.newBuilder("RecordingSettings(ok=").append(ok).append(", writerHost=").append(writerHost).append(", sensitive=")
+        Strings.startBuilder("RecordingSettings(ok=").append(ok).append(", writerHost=").append(writerHost).append(", sensitive=")
           .append(sensitive).append(")").toString();
     }
   }
@@ -208,7 +213,7 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
 
     @Override
     public String toString() {
-      return Builders.finishWith(FormatKt.newBuilder("AnalyticsSettings(ok=").append(ok).append(", writerHost="),
+      return Strings.appendTwoStrings(Strings.startBuilder("AnalyticsSettings(ok=").append(ok).append(", writerHost="),
         writerHost, ")");
     }
   }
@@ -328,7 +333,7 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
 
     @Override
     public String toString() {
-      return Builders.finishWith(FormatKt.newBuilder("SDKOptions(storeGroup=").append(storeGroup)
+      return Strings.appendTwoStrings(Strings.startBuilder("SDKOptions(storeGroup=").append(storeGroup)
         .append(", mobileFramerate=").append(mobileFramerate)
         .append(", mobileBitrate=").append(mobileBitrate)
         .append(", mobileTargetHeight=").append(mobileTargetHeight)
@@ -417,7 +422,7 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
     @Override
     public String toString() {
       return
-        FormatKt.newBuilder("Consent(ip=").append(ip).append(", api=").append(api).append(", forms=").append(forms)
+        Strings.startBuilder("Consent(ip=").append(ip).append(", api=").append(api).append(", forms=").append(forms)
           .append(")").toString();
     }
   }
@@ -445,6 +450,7 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
       );
       // ok is set after construction and defaults to false when the key is absent.
       resp.ok = json.optBoolean("ok", false);
+      resp.error = json.optString("error", null);
 
       return resp;
     }
@@ -479,7 +485,7 @@ public final class CheckResponse extends BaseResponse implements JsonSerializabl
   @Override
   public String toString() {
     return
-      FormatKt.newBuilder("CheckResponse(vid=").append(vid).append(", visitorUrl=").append(visitorUrl).append(", recording=").append(recording)
+      Strings.startBuilder("CheckResponse(vid=").append(vid).append(", visitorUrl=").append(visitorUrl).append(", recording=").append(recording)
         .append(", analytics=").append(analytics).append(", options=").append(options).append(", consent=").append(consent)
         .append(")").toString();
   }

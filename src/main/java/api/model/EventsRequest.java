@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import sdk.common.text.format.FormatKt;
+import app.util.Strings;
 import app.analytics.event.Event;
 
 /**
@@ -36,6 +36,6 @@ public final class EventsRequest {
 
   @Override
   public String toString() {
-    return FormatKt.newBuilder("EventsRequest(events=").append(events).append(")").toString();
+    return Strings.startBuilder("EventsRequest(events=").append(events).append(")").toString();
   }
 }

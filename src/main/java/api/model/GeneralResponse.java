@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.common.text.format.FormatKt;
+import app.util.Strings;
 import app.json.schema.JsonMapper;
-import support.text.builder.common.Builders;
+import util.FormatKt;
 
 /**
  * A generic response that carries error message.
@@ -40,7 +40,7 @@ public final class GeneralResponse extends BaseResponse {
 
     public Object parseString(String jsonBodyStr) {
       // The cast is checked, so any result other than a GeneralResponse throws ClassCastException.
-      return (GeneralResponse) FormatKt.parseJsonString(this, jsonBodyStr);
+      return (GeneralResponse) FormatKt.parse(this, jsonBodyStr);
     }
   }
 
@@ -65,7 +65,7 @@ public final class GeneralResponse extends BaseResponse {
 
   @Override
   public String toString() {
-    return Builders.finishWith(FormatKt.newBuilder("GeneralResponse(error=").append(error).append(", message="),
+    return Strings.appendTwoStrings(Strings.startBuilder("GeneralResponse(error=").append(error).append(", message="),
       message, ")");
   }
 }

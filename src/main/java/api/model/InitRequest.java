@@ -9,7 +9,6 @@ import app.json.schema.JsonSerializable;
 import org.json.JSONObject;
 
 import app.util.Strings;
-import app.format.FormatKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,9 +33,9 @@ public final class InitRequest implements JsonSerializable {
         this.writerHost = writerHost;
         SdkConfig instance = SdkConfig.INSTANCE;
         version = "1.7.0-native";
-        userAgent = SdkConfig.userAgent();
+        userAgent = SdkConfig.getUserAgent();
         // -1 means no override; fall back to the system display size
-        float width = DisplayUtils.displayWidth;
+        float width = DisplayUtils.cachedValueA;
         if (width == -1.0f) {
             Resources system = Resources.getSystem();
             Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
@@ -45,7 +44,7 @@ public final class InitRequest implements JsonSerializable {
             width = system.getDisplayMetrics().widthPixels;
         }
         deviceWidth = (int) width;
-        float height = DisplayUtils.displayHeight;
+        float height = DisplayUtils.cachedValueB;
         if (height == -1.0f) {
             Resources system = Resources.getSystem();
             Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
@@ -107,7 +106,7 @@ public final class InitRequest implements JsonSerializable {
     @Override // java.lang.Object
 
     public String toString() {
-        StringBuilder sb = FormatKt.startBuilder("InitRequest(apiKey=");
+        StringBuilder sb = Strings.startBuilder("InitRequest(apiKey=");
         sb.append(this.apiKey);
         sb.append(", vid=");
         sb.append(this.vid);

@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.format.FormatKt;
 import app.json.schema.JsonName;
 import app.json.schema.JsonMapper;
 import app.json.schema.JsonSerializable;
@@ -64,7 +63,7 @@ public final class InitResponse extends BaseResponse implements JsonSerializable
 
     @Override
     public String toString() {
-        StringBuilder sb = FormatKt.startBuilder("InitResponse(sid=");
+        StringBuilder sb = app.util.Strings.startBuilder("InitResponse(sid=");
         sb.append(this.sid);
         sb.append(", rid=");
         sb.append(this.rid);

@@ -2,7 +2,6 @@ package api.model;
 
 import org.json.JSONObject;
 
-import app.format.FormatKt;
 import app.json.schema.JsonSerializable;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -76,7 +75,7 @@ public final class UpdateRequest implements JsonSerializable {
     @Override // java.lang.Object
 
     public String toString() {
-        StringBuilder sb = FormatKt.startBuilder("UpdateRequest(vid=");
+        StringBuilder sb = app.util.Strings.startBuilder("UpdateRequest(vid=");
         sb.append(this.vid);
         sb.append(", sid=");
         sb.append(this.sid);

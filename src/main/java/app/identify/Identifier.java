@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import api.model.CheckResponse;
-import app.core.JsonSerializerHolder;
-import app.core.ServiceLocator;
+import app.json.holder.JsonSerializerHolder;
+import app.di.ServiceLocator;
 import app.json.schema.ConfigReader;
 import app.overlay.ContextHolder;
 import app.overlay.JsonHelper;
@@ -18,7 +18,7 @@ import util.FormatKt;
 
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,15 +38,15 @@ public final class Identifier {
      * preference.
      */
     public final void identify() {
-        Logger.log(LogAspect.PRIVATE, "Identification", "callIdentify() called");
+        Logger.debug(LogAspect.PRIVATE, "Identification", "callIdentify() called");
         if (SmartlookCore.setupDone) {
             Class clazz = CheckResponse.Consent.class;
             JsonSerializerHolder holder = JsonSerializerHolder.INSTANCE;
-            ConfigReader reader = JsonSerializerHolder.reader();
-            Context context = ContextHolder.appContext();
+            ConfigReader reader = JsonSerializerHolder.getConfigReader();
+            Context context = ContextHolder.getAppContext();
             SharedPreferences preferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
 
-            d_2.c(preferences, "ContextExtractor.appCont\u2026ME, Context.MODE_PRIVATE)");
+            Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont\u2026ME, Context.MODE_PRIVATE)");
             String consentJson = preferences.getString("SDK_CONSENT", "");
             CheckResponse.Consent consentData = (CheckResponse.Consent) reader.fromJson(consentJson, clazz);
             if (consentData != null && consentData.api) {
@@ -64,9 +64,9 @@ public final class Identifier {
      * mutable one.
      */
     public final void setUserProperties(JSONObject userProperties, boolean property) throws JSONException {
-        Logger.log(LogAspect.PRIVATE, "Identification", "setUserProperties() called with: userProperties = [" + userProperties + "], immutable = [" + property + "]");
+        Logger.debug(LogAspect.PRIVATE, "Identification", "setUserProperties() called with: userProperties = [" + userProperties + "], immutable = [" + property + "]");
         if (userProperties == null) {
-            Logger.log(LogAspect.PUBLIC, "Identification", "User properties cannot be null/empty!");
+            Logger.warn(LogAspect.PUBLIC, "Identification", "User properties cannot be null/empty!");
         } else {
             JsonHelper.checkProperties(userProperties);
             String serialized;
@@ -75,7 +75,7 @@ public final class Identifier {
                 JSONObject immutableProperties = preferences.getSessionUserImmutableProps();
                 // Unchanged properties skip the merge, the write and the identify call.
                 if (!FormatKt.jsonEquals(userProperties, immutableProperties)) {
-                    Logger.log(LogAspect.PRIVATE, "Identification", "Immutable user properties updated.");
+                    Logger.debug(LogAspect.PRIVATE, "Identification", "Immutable user properties updated.");
                     immutableProperties = JsonHelper.merge(immutableProperties, userProperties, property);
                     if (immutableProperties != null) {
                         serialized = immutableProperties.toString();
@@ -93,7 +93,7 @@ public final class Identifier {
                 SdkPreferences preferences = SdkPreferences.instance;
                 JSONObject properties = preferences.getSessionUserProperties();
                 if (!FormatKt.jsonEquals(userProperties, properties)) {
-                    Logger.log(LogAspect.PRIVATE, "Identification", "Mutable user properties updated.");
+                    Logger.debug(LogAspect.PRIVATE, "Identification", "Mutable user properties updated.");
                     properties = JsonHelper.merge(properties, userProperties, property);
                     if (properties != null) {
                         serialized = properties.toString();
@@ -117,8 +117,8 @@ public final class Identifier {
 
         @Override
         public final void run() {
-            Logger.log(LogAspect.PRIVATE, "Identification", "Identify API method called.");
-            ServiceLocator.apiHandler().identify();
+            Logger.debug(LogAspect.PRIVATE, "Identification", "Identify API method called.");
+            ServiceLocator.getRecorderApiHandler().identify();
         }
 
         IdentifyTask() {

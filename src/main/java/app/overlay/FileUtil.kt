@@ -7,12 +7,12 @@ import app.json.schema.JsonMapper
 import app.json.schema.JsonName
 import app.json.schema.JsonSerializable
 import app.overlay.thread.NamedThreadFactory
-import app.util.toJsonObjects
+import util.FormatKt
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect.PRIVATE
 import org.json.JSONArray
 import org.json.JSONObject
-import recording.sdk.di.JsonSerializerHolder
-import recording.sdk.di.ServiceLocator
+import app.di.ServiceLocator
+import app.json.holder.JsonSerializerHolder
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ExecutorService
@@ -27,10 +27,12 @@ object FileUtil {
     private const val LOG_TAG = "FileUtil"
 
     private val separator = File.separator
-    private val appFilesPath = ContextExtractor.appContext().filesDir.toString()
-    private val sessionsRootPath = "$appFilesPath${separator}sessions"
+    private val appFilesPath = ContextHolder.getAppContext().filesDir.toString()
+    @JvmField
+    val sessionsRootPath = "$appFilesPath${separator}sessions"
     private var sizeCalculator: SdkFolderFile? = null
 
+    @JvmStatic
     fun isWorthHandling(folder: File): Boolean {
         var worthHandling = false
 
@@ -46,6 +48,7 @@ object FileUtil {
         return worthHandling
     }
 
+    @JvmStatic
     fun readFile(fileToRead: File): String? {
         var content: String? = null
 
@@ -64,6 +67,7 @@ object FileUtil {
         return content
     }
 
+    @JvmStatic
     fun deleteFile(file: File) {
         try {
             if (file.exists()) {
@@ -75,6 +79,7 @@ object FileUtil {
         }
     }
 
+    @JvmStatic
     fun deleteFiles(files: Array<File>?) {
         if (files != null) {
             try {
@@ -85,6 +90,7 @@ object FileUtil {
         }
     }
 
+    @JvmStatic
     fun writeFile(content: String, file: File) {
         Logger.debug(PRIVATE, LOG_TAG, "Writing file to path=[${file.path}]")
         Logger.verbose(PRIVATE, LOG_TAG, "Content to write:\n$content")
@@ -96,10 +102,11 @@ object FileUtil {
             file.writeText(content)
         } catch (exception: IOException) {
             // Only IOException is caught here; other exceptions reach the caller.
-            Logger.warning(PRIVATE, LOG_TAG, "writeContentToFile: ${file.path} FAILED")
+            Logger.warn(PRIVATE, LOG_TAG, "writeContentToFile: ${file.path} FAILED")
         }
     }
 
+    @JvmStatic
     fun fileExists(file: File): Boolean {
         var exists = false
 
@@ -115,6 +122,7 @@ object FileUtil {
         return exists
     }
 
+    @JvmStatic
     fun tryToFreeSpaceForWrite(): Boolean {
         // The calculator is created lazily on first use and then reused, so its executor and
         // pending task persist across calls.
@@ -126,8 +134,8 @@ object FileUtil {
         val existingSizes: FolderSize? = try {
             // An empty or malformed stored string makes parsing fail, which falls through to null
             // and forces a synchronous size calculation.
-            JsonSerializerHolder.reader().fromJson(
-                ContextExtractor.appContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE).getString(
+            JsonSerializerHolder.getConfigReader().fromJson(
+                ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE).getString(
                     "FOLDER_SIZE",
                     ""
                 ),
@@ -150,7 +158,7 @@ object FileUtil {
                 // Only the first folder in FileComparator order is deleted per call, so one call
                 // frees at most one session folder.
                 File(sessionsRootPath).listFiles().sortedWith(FileComparator()).firstOrNull()?.let { oldSessionFolder ->
-                    if (ServiceLocator.sessionHandler().currentSessionKey() != oldSessionFolder.name) {
+                    if (ServiceLocator.getSessionHandler().getSessionName() != oldSessionFolder.name) {
                         deleteFile(oldSessionFolder)
                         success = true
                     }
@@ -166,21 +174,23 @@ object FileUtil {
         return success
     }
 
+    @JvmStatic
     fun saveEventsToCache(file: File, events: ArrayList<Event>) {
         Logger.debug(PRIVATE, "Cache", "Save analytics events to cache: path=[${file.path}]")
         events.run {
-            val encoded = JsonSerializerHolder.reader().serialize(this)
+            val encoded = JsonSerializerHolder.getConfigReader().toJson(this)
             writeFile(encoded, file)
         }
     }
 
+    @JvmStatic
     fun <T> loadFromCache(cacheFile: File, desiredClass: Class<T>): T? {
         readFile(cacheFile)?.let { content ->
             Logger.debug(PRIVATE, "Cache", "Load object from cache: desiredClass=[${desiredClass.simpleName}] filePath=[${cacheFile.path}]")
             Logger.verbose(PRIVATE, "Cache", "Cached object content:\n$content")
 
             return try {
-                val reader = JsonSerializerHolder.reader()
+                val reader = JsonSerializerHolder.getConfigReader()
                 reader.fromJson(content, desiredClass)
             } catch (exception: Exception) {
                 ErrorLogger.logException(PRIVATE, LOG_TAG, exception)
@@ -190,6 +200,7 @@ object FileUtil {
         return null
     }
 
+    @JvmStatic
     fun loadAnalyticsEvents(folder: File): ArrayList<Event> {
         val events = ArrayList<Event>()
 
@@ -199,7 +210,7 @@ object FileUtil {
             folder.listFiles()?.forEach { file ->
                 readFile(file)?.let { content ->
                     val jsonArray = JSONArray(content)
-                    for (jsonEvent in jsonArray.toJsonObjects()) {
+                    for (jsonEvent in FormatKt.toJsonObjects(jsonArray)) {
                         // A single unparseable file stops the whole load, and events added before
                         // the failure are still returned.
                         events.add(Event.parser.parse(jsonEvent) as Event)
@@ -213,10 +224,12 @@ object FileUtil {
         return events
     }
 
+    @JvmStatic
     fun saveJson(json: JSONObject, file: File) {
         writeFile(json.toString(), file)
     }
 
+    @JvmStatic
     fun getFreeMemory(): Long {
         StatFs(appFilesPath).let {
             // Free space counts only blocks available to the app, not the full free blocks of the
@@ -227,40 +240,52 @@ object FileUtil {
         }
     }
 
-    internal fun sessionPathOf(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
+    @JvmStatic
+    fun sessionPathOf(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
         buildPath(root, createNeeded, sessionKey, suffixes)
 
-    internal fun sessionFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
+    @JvmStatic
+    fun sessionFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
         buildPath(root, createNeeded, sessionKey, "session", suffixes)
 
-    internal fun sessionTextFile(createNeeded: Boolean, sessionKey: String, recordNumber: String): File =
+    @JvmStatic
+    fun sessionTextFile(createNeeded: Boolean, sessionKey: String, recordNumber: String): File =
         sessionFile(false, createNeeded, sessionKey, recordNumber, "session.txt")
 
-    internal fun sessionAnalyticsFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
+    @JvmStatic
+    fun sessionAnalyticsFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
         buildPath(root, createNeeded, sessionKey, "session", "analytics", suffixes)
 
-    internal fun sessionRecordingInfoFile(createNeeded: Boolean, sessionKey: String, key: String): File =
+    @JvmStatic
+    fun sessionRecordingInfoFile(createNeeded: Boolean, sessionKey: String, key: String): File =
         sessionSettingFile(false, createNeeded, sessionKey, key, "session_recording_info.txt")
 
-    internal fun analyticsFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
+    @JvmStatic
+    fun analyticsFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
         buildPath(root, createNeeded, sessionKey, "analytics", suffixes)
 
-    internal fun sessionInitInfoFile(createNeeded: Boolean, sessionKey: String): File =
+    @JvmStatic
+    fun sessionInitInfoFile(createNeeded: Boolean, sessionKey: String): File =
         sessionSettingFile(false, createNeeded, sessionKey, "session_init_info.txt")
 
-    internal fun sessionSettingFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
+    @JvmStatic
+    fun sessionSettingFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
         buildPath(root, createNeeded, sessionKey, "session_setting", suffixes)
 
-    internal fun sessionRecordVideoFile(createNeeded: Boolean, sessionKey: String, recordNumber: String): File =
+    @JvmStatic
+    fun sessionRecordVideoFile(createNeeded: Boolean, sessionKey: String, recordNumber: String): File =
         videoImagesFile(false, createNeeded, sessionKey, recordNumber, "session_record.mp4")
 
-    internal fun configDurationFile(createNeeded: Boolean, sessionKey: String, recordNumber: String): File =
+    @JvmStatic
+    fun configDurationFile(createNeeded: Boolean, sessionKey: String, recordNumber: String): File =
         videoImagesFile(false, createNeeded, sessionKey, recordNumber, "config_duration.txt")
 
-    internal fun configRawFile(createNeeded: Boolean, sessionKey: String, time: Int): File =
+    @JvmStatic
+    fun configRawFile(createNeeded: Boolean, sessionKey: String, time: Int): File =
         videoImagesFile(false, createNeeded, sessionKey, time.toString(), "config_raw.txt")
 
     @Suppress("ConstParameter")
+    @JvmStatic
     fun videoImagesFile(root: Boolean, createNeeded: Boolean, sessionKey: String, vararg suffixes: String): File =
         buildPath(root, createNeeded, sessionKey, "video_images", suffixes)
 
@@ -334,10 +359,10 @@ object FileUtil {
             val size = sizeOf(this)
 
             val newFolderSize = FolderSize(size = size)
-            val preference = ContextExtractor.appContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+            val preference = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
             // The size is stored with a new timestamp through apply(), which writes
             // asynchronously, so an immediate read may still see the previous value.
-            preference.edit().putString("FOLDER_SIZE", JsonSerializerHolder.reader().serialize(newFolderSize)).apply()
+            preference.edit().putString("FOLDER_SIZE", JsonSerializerHolder.getConfigReader().toJson(newFolderSize)).apply()
             Logger.verbose(PRIVATE, LOG_TAG, "[Slow] SDK folder size calculated: ${ErrorLogger.formatSize(size)}")
             return size
         }
@@ -375,7 +400,7 @@ object FileUtil {
     }
 
     data class FolderSize(var size: Long, var timestamp: Long = System.currentTimeMillis()) : JsonSerializable {
-        companion object : JsonMapper {
+        companion object : JsonMapper<FolderSize> {
             @JvmStatic
             val fieldDescriptors =
                 listOf(
@@ -386,7 +411,7 @@ object FileUtil {
             /**
              * Both fields are required; a missing key throws from getLong.
              */
-            override fun parse(json: JSONObject): Any = FolderSize(
+            override fun parse(json: JSONObject): FolderSize = FolderSize(
                 size = json.getLong("size"),
                 timestamp = json.getLong("timestamp")
             )

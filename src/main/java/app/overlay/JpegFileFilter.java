@@ -3,6 +3,8 @@ package app.overlay;
 import java.io.File;
 import java.io.FileFilter;
 
+import kotlin.text.StringsKt;
+
 public final class JpegFileFilter implements FileFilter {
 
   public static final JpegFileFilter instance = new JpegFileFilter();
@@ -12,6 +14,6 @@ public final class JpegFileFilter implements FileFilter {
     String name = file.getName();
 
     // Accepts by file name only; directories named this way pass too.
-    return l.n.h_2.b(name, "jpg", false);
+    return StringsKt.endsWith(name, "jpg", false);
   }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Maps a line index of the layout to its bounding box in layout coordinates.
  */
-public final class LineBoundsFunction extends Lambda implements Function1<Integer, Rect> {
+public final class LineBoundsFunction extends Lambda<Rect> implements Function1<Integer, Rect> {
    public final StaticLayout layout;
 
    public LineBoundsFunction(StaticLayout layout) {

@@ -2,7 +2,7 @@ package app.overlay;
 
 import android.content.res.Resources;
 
-import g.e.a4;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -22,7 +22,7 @@ public final class OverlayConfig {
    /**
     * Held as a Lazy, so the density is read when first requested and that value is then reused.
     */
-   public static final Lazy density = a4.g(OverlayConfig.DensityProvider.instance);
+   public static final Lazy density = LazyKt.lazy(OverlayConfig.DensityProvider.instance);
 
    /**
     * Plain value holder for a rectangle. Both origin plus size and the four edges are stored as
@@ -98,7 +98,7 @@ public final class OverlayConfig {
       }
    }
 
-   public static final class DensityProvider extends Lambda implements Function0<Float> {
+   public static final class DensityProvider extends Lambda<Float> implements Function0<Float> {
       public static final OverlayConfig.DensityProvider instance;
 
       static {

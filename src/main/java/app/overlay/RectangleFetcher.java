@@ -6,7 +6,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.util.CollectionUtils;
 
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
@@ -15,9 +14,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Ref;
 import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -58,8 +59,8 @@ public final class RectangleFetcher implements Runnable {
                 webView.evaluateJavascript((String)"var rectanglesToOverlay = [];\nvar elementsToHide = document.querySelectorAll('.smartlook-hide,input:not([type=\"button\"]):not([type=\"submit\"]):not(.smartlook-show)');\ntry { [].forEach.call(elementsToHide, function (elem, index) {\n    var rect = elem.getBoundingClientRect();\n    rectanglesToOverlay.push([rect.left, rect.top, rect.width, rect.height]);\n}) } catch (e) { console.log(e) };\nrectanglesToOverlay;", (ValueCallback)(new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object p1) {
-                        // A null result leaves resultRef unchanged but still counts the latch
-                        // down.
+                        // A null or unparsable result leaves resultRef unchanged but still counts
+                        // the latch down.
                         try {
                             String string = (String)p1;
                             if (string != null) {
@@ -71,13 +72,13 @@ public final class RectangleFetcher implements Runnable {
                                 double tempWidth = 0.0D;
                                 double tempHeight = 0.0D;
                                 JSONArray jsonArray = new JSONArray(jsonArrayValue);
-                                ArrayList<OverlayConfig.OverlayRect> confList = new ArrayList<>();
+                                ArrayList<OverlayConfig.BoundingClientRect> confList = new ArrayList<>();
 
                                 // A malformed entry stops parsing; rectangles read before it are
                                 // kept and the rest are dropped.
                                 try {
-                                    IntRange iterable = CollectionUtils.until(0, jsonArray.length());
-                                    ArrayList<JSONArray> destination = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(iterable, 10));
+                                    IntRange iterable = RangesKt.until(0, jsonArray.length());
+                                    ArrayList<JSONArray> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                                     IntIterator iterator = iterable.iterator();
 
                                     while(iterator.hasNext()) {
@@ -97,7 +98,7 @@ public final class RectangleFetcher implements Runnable {
                                         // Converts width and height into right and bottom edges,
                                         // e.g. left 10, top 20, width 30, height 40 gives 10, 20,
                                         // 40, 60.
-                                        OverlayConfig.OverlayRect overlayConfig = new OverlayConfig.OverlayRect(tempLeft, tempTop, tempWidth, tempHeight, tempLeft, tempTop, tempLeft + tempWidth, tempTop + tempHeight);
+                                        OverlayConfig.BoundingClientRect overlayConfig = new OverlayConfig.BoundingClientRect(tempLeft, tempTop, tempWidth, tempHeight, tempLeft, tempTop, tempLeft + tempWidth, tempTop + tempHeight);
                                         confList.add(overlayConfig);
                                     }
                                 } catch (Exception parseError) {
@@ -108,19 +109,19 @@ public final class RectangleFetcher implements Runnable {
                                 }
 
                                 Ref.ObjectRef<List<Rect>> destination = resultRef;
-                                ArrayList<Rect> tempResult = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(confList, 10));
-                                Iterator<OverlayConfig.OverlayRect> whenMappingResult = confList.iterator();
+                                ArrayList<Rect> tempResult = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(confList, 10));
+                                Iterator<OverlayConfig.BoundingClientRect> whenMappingResult = confList.iterator();
 
                                 Rect tempRect;
                                 while(whenMappingResult.hasNext()) {
-                                    OverlayConfig.OverlayRect item = whenMappingResult.next();
+                                    OverlayConfig.BoundingClientRect item = whenMappingResult.next();
                                     // Casting to int truncates fractional CSS pixels before
                                     // scaling.
-                                    tempRect = new Rect((int)item.x1, (int)item.y1, (int)item.x2, (int)item.y2);
+                                    tempRect = new Rect((int)item.left, (int)item.top, (int)item.right, (int)item.bottom);
                                     tempResult.add(tempRect);
                                 }
 
-                                ArrayList<Rect> scaledResult = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(tempResult, 10));
+                                ArrayList<Rect> scaledResult = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tempResult, 10));
                                 Iterator<Rect> item;
                                 // Scales CSS pixels to device pixels: with density 2.5, a left of
                                 // 10 becomes 25. The Rect objects are changed in place.
@@ -134,7 +135,7 @@ public final class RectangleFetcher implements Runnable {
                                     tempRect.bottom = (int)(tempRect.bottom * density);
                                 }
 
-                                ArrayList<Rect> offsetResult = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(scaledResult, 10));
+                                ArrayList<Rect> offsetResult = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(scaledResult, 10));
                                 // Moves view-relative rectangles into screen coordinates using the
                                 // origin taken before the script ran.
                                 for(item = scaledResult.iterator(); item.hasNext(); offsetResult.add(tempRect)) {
@@ -144,10 +145,10 @@ public final class RectangleFetcher implements Runnable {
 
                                 destination.element = offsetResult;
                             }
-
-                            latch.countDown();
                         } catch (Throwable thrown) {
                             throw RectangleFetcher.<RuntimeException>rethrow(thrown);
+                        } finally {
+                            latch.countDown();
                         }
                     }
                 }));

@@ -40,7 +40,6 @@ public final class SdkPreferences {
    public final <T> T readObject(String key, Class<T> clazz) {
       Intrinsics.checkNotNullParameter(key, "key");
       Intrinsics.checkNotNullParameter(clazz, "clazz");
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       // A missing key is passed to the reader as an empty string, so the result for an absent
       // entry depends on how fromJson handles that input.
       return JsonSerializerHolder.getConfigReader().fromJson(this.getPreferences().getString(key, ""), clazz);
@@ -68,7 +67,6 @@ public final class SdkPreferences {
       Intrinsics.checkNotNullParameter(data, "data");
       Intrinsics.checkNotNullParameter(key, "key");
       SharedPreferences.Editor editor = this.getPreferences().edit();
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       editor.putString(key, JsonSerializerHolder.getConfigReader().toJson(data)).apply();
    }
 
@@ -104,7 +102,6 @@ public final class SdkPreferences {
    public static final InitResponse getInitResponse() {
       Intrinsics.checkNotNullParameter("SDK_INIT_RESPONSE", "key");
       Intrinsics.checkNotNullParameter(InitResponse.class, "clazz");
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       ConfigReader reader = JsonSerializerHolder.getConfigReader();
       SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
@@ -162,7 +159,6 @@ public final class SdkPreferences {
       SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       SharedPreferences.Editor editor = preferences.edit();
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       editor.putString("SDK_INIT_RESPONSE", JsonSerializerHolder.getConfigReader().toJson(initResponse)).apply();
    }
 
@@ -187,7 +183,6 @@ public final class SdkPreferences {
    public static final VideoSize getVideoSize() {
       Intrinsics.checkNotNullParameter("SDK_VIDEO_SIZE", "key");
       Intrinsics.checkNotNullParameter(VideoSize.class, "clazz");
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       ConfigReader reader = JsonSerializerHolder.getConfigReader();
       SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");

@@ -7,6 +7,7 @@ import app.json.schema.ConfigReader;
 import app.view.visibility.SessionList;
 import app.view.visibility.SessionToVidHash;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -23,7 +24,6 @@ public final class VidHashStore {
    public VidHashStore() {
       Intrinsics.checkNotNullParameter("SDK_SETTING_VID_HASH_TABLE", "key");
       Intrinsics.checkNotNullParameter(SessionList.class, "clazz");
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       ConfigReader reader = JsonSerializerHolder.getConfigReader();
       SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
@@ -41,7 +41,6 @@ public final class VidHashStore {
       SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       SharedPreferences.Editor editor = preferences.edit();
-      JsonSerializerHolder holder = JsonSerializerHolder.instance;
       // Serializes the whole table each time, replacing the stored copy; edits made in memory are
       // lost unless this runs.
       editor.putString("SDK_SETTING_VID_HASH_TABLE", JsonSerializerHolder.getConfigReader().toJson(table)).apply();
@@ -154,5 +153,46 @@ public final class VidHashStore {
       SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       preferences.edit().putString("SDK_SETTING_LATEST_VID_HASH", vidHash).apply();
+   }
+   /**
+    * Adds a row for a new session under the latest vid hash (a new hash is made first when none
+    * exists yet) and persists the table.
+    */
+   public final void addSession(String sessionKey) {
+      Intrinsics.checkNotNullParameter(sessionKey, "sessionKey");
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      if (preferences.getString("SDK_SETTING_LATEST_VID_HASH", null) == null) {
+         this.saveNewVidHash();
+      }
+      String vidHash = preferences.getString("SDK_SETTING_LATEST_VID_HASH", null);
+      if (this.hashTable.sessions == null) {
+         this.hashTable.sessions = new ArrayList<>();
+      }
+      this.hashTable.sessions.add(new SessionToVidHash(sessionKey, vidHash, null));
+      this.persistHashTable();
+   }
+
+   /**
+    * The first row of the session, or null.
+    */
+   public final SessionToVidHash findSession(String sessionKey) {
+      List<SessionToVidHash> sessions = this.hashTable.sessions;
+      if (sessions != null) {
+         for (SessionToVidHash entry : sessions) {
+            if (Intrinsics.areEqual(entry.sessionKey, sessionKey)) {
+               return entry;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Forgets every session and starts a new vid hash, as for a new user.
+    */
+   public final void clear() {
+      this.hashTable.sessions = new ArrayList<>();
+      this.saveNewVidHash();
+      this.persistHashTable();
    }
 }

@@ -5,6 +5,7 @@ import api.model.EventsRequest;
 import api.model.InitResponse;
 import app.activity.tracking.VideoCaptureHandler;
 import app.analytics.event.Event;
+import app.capture.SessionEventSender;
 import app.di.ServiceLocator;
 import app.overlay.FileUtil;
 import app.overlay.Logger;
@@ -29,11 +30,13 @@ public class CachedSession {
     public Set<String> sessionKeys = new HashSet<>();
 
     public CheckResponse checkResponse;
+    // The session id of the last init reply for this session, sent again with the next init.
+    public String sid;
     /**
      * Taken from the service locator when the object is built, so every cached session reports
      * back to the same uploader.
      */
-    public CachedSessionUploader uploader = ServiceLocator.cachedSessionUploader.getValue();
+    public CachedSessionUploader uploader = ServiceLocator.getCachedSessionUploader();
 
     public CachedSession(String sessionName) {
         this.loadConfigFiles(sessionName);
@@ -42,7 +45,7 @@ public class CachedSession {
     private void loadConfigFiles(String sessionName) {
         this.sessionName = sessionName;
 
-        Logger.logPrivate(LogAspect.PRIVATE, "b", "loadConfigFiles()");
+        Logger.debug(LogAspect.PRIVATE, "b", "loadConfigFiles()");
 
         checkResponse = FileUtil.loadFromCache(FileUtil.sessionInitInfoFile(false, sessionName), CheckResponse.class);
 
@@ -55,7 +58,7 @@ public class CachedSession {
         for (int i = 0; i < fileLength; i++) {
             InitResponse initResponse = FileUtil.loadFromCache(FileUtil.sessionRecordingInfoFile(false, this.sessionName, files[i].getName()), InitResponse.class);
 
-            Logger.logPrivate(LogAspect.PRIVATE,
+            Logger.debug(LogAspect.PRIVATE,
                     "b",
                     String.format("Adding initResponses to hash: name=[%s] path=[%s]", files[i].getName(), files[i].getPath())
             );
@@ -69,12 +72,12 @@ public class CachedSession {
     }
 
     public void deleteCachedData() {
-        Logger.logPrivate(LogAspect.PRIVATE, "b", "deleteCachedDataAndNotify()");
+        Logger.debug(LogAspect.PRIVATE, "b", "deleteCachedDataAndNotify()");
         // Deleting the whole session folder and then calling uploadNext is what moves the queue on
         // to the next session.
         FileUtil.deleteFile(FileUtil.sessionPathOf(true, false, sessionName));
 
-        ServiceLocator.vidHashStore.getValue().removeSession(sessionName);
+        ServiceLocator.getVidHashStore().removeSession(sessionName);
 
         uploader.uploadNext();
     }
@@ -83,7 +86,7 @@ public class CachedSession {
         // Analytics are dropped when the check response is present but analytics are missing or
         // not ok, or when the folder has nothing worth handling.
         if( (checkResponse != null && (checkResponse.analytics == null || !checkResponse.analytics.ok))
-                || !FileUtil.isFolderWorthHandling(FileUtil.sessionAnalyticsFile(true, false, sessionName))
+                || !FileUtil.isWorthHandling(FileUtil.sessionAnalyticsFile(true, false, sessionName))
         ) {
             deleteCachedData();
         } else {
@@ -102,7 +105,7 @@ public class CachedSession {
                 if (eventsList.size() > 0) {
                     uploadAnalyticsData = false;
 
-                    ServiceLocator.uploadManager().uploadEvents(
+                    ServiceLocator.getUploadApiHandler().uploadEventsBatch(
                             file,
                             null,
                             new EventsRequest(eventsList),
@@ -124,7 +127,7 @@ public class CachedSession {
         // A session that is not recording, or has no frames folder worth handling, skips video and
         // goes straight to analytics.
         if((checkResponse != null && !checkResponse.isRecording())
-            || !FileUtil.isFolderWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))
+            || !FileUtil.isWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))
         ) {
             FileUtil.deleteFile(FileUtil.videoImagesFile(true, false, sessionName));
             uploadRecordings();
@@ -141,11 +144,11 @@ public class CachedSession {
                 // Each pass builds at most one missing video and returns, so a later call to
                 // syncUploads carries on from there.
                 if(!FileUtil.fileExists(FileUtil.sessionRecordVideoFile(false, sessionName, fileName))) {
-                    VideoCaptureHandler videoCaptureHandler = ServiceLocator.videoCaptureHandler();
+                    VideoCaptureHandler videoCaptureHandler = ServiceLocator.getVideoCaptureHandler();
                     // Frame folder names must be integer record indexes; any other name makes
                     // parseInt throw.
                     int recordIndex = Integer.parseInt(fileName);
-                    videoCaptureHandler.sessionEventSender.getValue().createFramelistVideo(sessionName, true, recordIndex);
+                    ((SessionEventSender) videoCaptureHandler.videoSaver.getValue()).createFramelistVideo(sessionName, true, recordIndex);
 
                     performedUpdate = true;
                     break;
@@ -161,7 +164,7 @@ public class CachedSession {
                 String fileName = files[i].getName();
 
                 if(FileUtil.fileExists(FileUtil.sessionRecordVideoFile(false, sessionName, fileName))) {
-                    ServiceLocator.uploadManager().uploadVideo(sessionName, true, fileName);
+                    ServiceLocator.getUploadApiHandler().uploadRecordingData(sessionName, true, fileName);
 
                     break;
                 }
@@ -171,14 +174,14 @@ public class CachedSession {
 
     public final void checkRecordSettings() {
         // Prepare lookupTable
-        if(FileUtil.isFolderWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))) {
+        if(FileUtil.isWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))) {
             // Keys come from both the frame and the analytics folder names; as a set, the same
             // name from both counts once.
             File[] files = FileUtil.videoImagesFile(false, true, sessionName).listFiles();
             int fileLength = files == null ? 0 : files.length;
 
             for (int i = 0; i < fileLength; i++) {
-                Logger.logPrivate(LogAspect.PRIVATE,
+                Logger.debug(LogAspect.PRIVATE,
                         "b",
                         String.format("Adding video to hash: name=[%s] path=[%s]", files[i].getName(), files[i].getPath())
                 );
@@ -187,12 +190,12 @@ public class CachedSession {
             }
         }
 
-        if(FileUtil.isFolderWorthHandling(FileUtil.sessionAnalyticsFile(true, false, sessionName))) {
+        if(FileUtil.isWorthHandling(FileUtil.sessionAnalyticsFile(true, false, sessionName))) {
             File[] files = FileUtil.sessionAnalyticsFile(true, true, sessionName).listFiles();
             int fileLength = files == null ? 0 : files.length;
 
             for (int i = 0; i < fileLength; i++) {
-                Logger.logPrivate(LogAspect.PRIVATE,
+                Logger.debug(LogAspect.PRIVATE,
                         "b",
                         String.format("Adding analytics to hash: name=[%s] path=[%s]", files[i].getName(), files[i].getPath())
                 );
@@ -208,7 +211,7 @@ public class CachedSession {
         while (sessionKeysIterator.hasNext()) {
             String key = sessionKeysIterator.next();
 
-            Logger.logPrivate(LogAspect.PRIVATE,
+            Logger.debug(LogAspect.PRIVATE,
                     "b",
                     String.format("checkRecordSetting(): checking key=[%s]", key)
             );
@@ -216,12 +219,12 @@ public class CachedSession {
             // The first key with no stored init response triggers one initSession and stops here;
             // syncUploads runs only once every key has a response.
             if(!responses.containsKey(key)) {
-                Logger.logPrivate(LogAspect.PRIVATE,
+                Logger.debug(LogAspect.PRIVATE,
                         "b",
                         String.format("checkRecordSetting(): there is no recording setting for key=[%s] ", key)
                 );
 
-                ServiceLocator.recorderApiHandler().initSession(true, key, "0");
+                ServiceLocator.getRecorderApiHandler().initSession(true, sessionName, key);
 
                 performedUpdate = true;
 

@@ -23,10 +23,10 @@ public class CachedSessionUploader {
 
     public boolean uploadInProgress = false;
 
-    public SessionTracker sessionTracker = ServiceLocator.sessionTracker.getValue();
+    public SessionTracker sessionTracker = ServiceLocator.getSessionHandler();
 
     public void setCheckResponse(@NonNull CheckResponse checkResponse) {
-        Logger.logPrivate(LogAspect.PRIVATE, logTag, "setCheckResponse()");
+        Logger.debug(LogAspect.PRIVATE, logTag, "setCheckResponse()");
 
         if (cachedSession != null) {
             cachedSession.checkResponse = checkResponse;
@@ -41,7 +41,7 @@ public class CachedSessionUploader {
      * on failure the session tries its remaining uploads again.
      */
     public void recordingDataUploaded(boolean success) {
-        Logger.logPrivate(LogAspect.PRIVATE, logTag, "recordingDataUploaded()");
+        Logger.debug(LogAspect.PRIVATE, logTag, "recordingDataUploaded()");
 
         if (cachedSession != null) {
             if (success) {
@@ -53,7 +53,7 @@ public class CachedSessionUploader {
     }
 
     public final void processCachedSession(@NonNull String sessionName) {
-        Logger.logPrivate(LogAspect.PRIVATE, logTag, String.format("processCachedSession(): would handle sessionName=[%s]", sessionName));
+        Logger.debug(LogAspect.PRIVATE, logTag, String.format("processCachedSession(): would handle sessionName=[%s]", sessionName));
 
         cachedSession = new CachedSession(sessionName);
 
@@ -61,7 +61,7 @@ public class CachedSessionUploader {
         // where the result is saved for this session.
         if (cachedSession.checkResponse == null) {
             // Need check response data for session
-            ServiceLocator.recorderApiHandler().checkSettings(true, cachedSession.sessionName);
+            ServiceLocator.getRecorderApiHandler().checkSettings(true, cachedSession.sessionName);
         } else {
             cachedSession.checkRecordSettings();
         }
@@ -80,8 +80,16 @@ public class CachedSessionUploader {
     }
 
 
+    // The analytics batch of the cached session is done; the next one is uploaded, or the session
+    // is deleted when none is left.
+    public void analyticsDataUploaded() {
+        if (cachedSession != null) {
+            cachedSession.uploadRecordings();
+        }
+    }
+
     public void onUploadError() {
-        Logger.logPrivate(LogAspect.PRIVATE, logTag, "uploadError()");
+        Logger.debug(LogAspect.PRIVATE, logTag, "uploadError()");
         uploadNext();
     }
 }

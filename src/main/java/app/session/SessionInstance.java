@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import api.model.CheckResponse;
 import api.model.InitResponse;
-import app.core.ServiceLocator;
-import app.http.model.InterceptedRequest;
+import app.di.ServiceLocator;
+import app.network.intercept.InterceptedRequest;
 import app.overlay.FileUtil;
 import app.overlay.JsonHelper;
 import app.overlay.RandomStrings;
@@ -17,6 +17,7 @@ import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState;
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,8 @@ import keyboard.event.ScreenViewEvent;
 import keyboard.event.ViewClassRecord;
 import keyboard.event.ViewEvent;
 import keyboard.state.ViewStateProvider;
+
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,10 +83,16 @@ public class SessionInstance {
 
   public String sessionName;
 
+  /**
+   * The server's id of this session, from the init response.
+   */
+  public String sid;
+
 //存储视图开始时间
   public HashMap<String, Long> viewStartTimes = new HashMap<>();
 
   public String currentScreen = null;
+  public ViewType currentScreenType = null;
 
   /**
    * Atomic so that only one caller can switch it from false to true, which lets a flush run at
@@ -134,6 +143,8 @@ public class SessionInstance {
       // A second START for the same name overwrites the first, so the duration is measured from
       // the latest start.
       viewStartTimes.put(name,timestamp);
+      currentScreen = name;
+      currentScreenType = type;
     }
 
     // random salt of the event
@@ -172,7 +183,7 @@ public class SessionInstance {
 
     // With recordOnlySelector true the stricter FULL_TRACKING mode is checked, and otherwise
     // IGNORE_NAVIGATION_INTERACTION is checked.
-    if (!eventConfig.isTrackingAllowed(recordOnlySelector ? EventTrackingMode.FULL_TRACKING : EventTrackingMode.IGNORE_NAVIGATION_INTERACTION)) {
+    if (!eventConfig.isEnabled(recordOnlySelector ? EventTrackingMode.FULL_TRACKING : EventTrackingMode.IGNORE_NAVIGATION_INTERACTION)) {
       return;
     }
 
@@ -186,7 +197,7 @@ public class SessionInstance {
     JSONObject[] objects = new JSONObject[2];
     objects[0] = type_obj;
     objects[1] = eventConfig.getCommonProperties();
-    JSONObject obj = JsonHelper.mergeMaps(l.g.d_2.f(objects), false);
+    JSONObject obj = JsonHelper.mergeMaps(CollectionsKt.listOf(objects), false);
     // START events are sent as "url" and every other state as "url_exit", and both share the view
     // event's id.
     eventConfig.addEvent(new ScreenEvent(e.id, name, duration, state == ViewState.START ? "url" : "url_exit", obj));
@@ -226,6 +237,30 @@ public class SessionInstance {
     return isRecordingResponseEnabled && FileUtil.tryToFreeSpaceForWrite() && ViewStateProvider.getState(1) != null;
   }
 
+  /**
+   * True when the current record has captured frames or recorded any interaction, view or request;
+   * the state timelines (keyboard, connection, orientation, modes) carried over from the previous
+   * record do not count.
+   */
+  public boolean hasRecordData() {
+    File[] frames = FileUtil.videoImagesFile(true, false, sessionName, String.valueOf(recordCounter)).listFiles();
+    return (frames != null && frames.length > 0) || !activeViews.isEmpty() || !selectors.isEmpty()
+        || !rageClicks.isEmpty() || !multitouches.isEmpty() || !gestures.isEmpty()
+        || !interceptedRequests.isEmpty() || !scrollEvents.isEmpty();
+  }
+
+  /**
+   * Closes the open screen's view at a record boundary: a STOP view event with the time spent on it
+   * so far. The screen stays open, so no analytics event is sent and its start time is kept.
+   */
+  public void closeActiveScreen() {
+    long timestamp = System.currentTimeMillis();
+    Long startTime = viewStartTimes.get(currentScreen);
+    long duration = startTime != null && startTime != 0 ? timestamp - startTime : -1;
+    activeViews.add(new ViewEvent(timestamp, currentScreen, currentScreenType, ViewState.STOP, duration,
+        RandomStrings.randomString(10)));
+  }
+
   public final void requestMissingRecords() {
     // Counter values from 0 up to and including recordCounter are checked, and only the lowest
     // missing one is requested per call; for example, with 0 and 2 present and counter 2, only "1"
@@ -233,7 +268,7 @@ public class SessionInstance {
     for (int i = 0; i <= recordCounter; i++) {
       String nextRecordNumber = String.valueOf(i);
         if (initResponses.get(nextRecordNumber) == null) {
-          ServiceLocator.getNetService().requestInitResponse(false, sessionName, nextRecordNumber);
+          ServiceLocator.getRecorderApiHandler().initSession(false, sessionName, nextRecordNumber);
           return;
         }
     }

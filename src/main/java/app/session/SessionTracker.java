@@ -13,9 +13,8 @@ import androidx.fragment.app.Fragment;
 import api.model.CheckResponse;
 import api.model.InitResponse;
 import app.activity.view.ViewNameUtils;
-import app.di.NetworkServiceLocator;
 import app.di.ServiceLocator;
-import app.http.client.HttpClient;
+import core.http.HttpClient;
 import app.http.request.HttpRequestExecutor;
 import app.overlay.FileUtil;
 import app.overlay.Logger;
@@ -62,15 +61,15 @@ public class SessionTracker {
 
     public IntegrationListener integrationListener = null;
 
-    public List<WeakReference<View>> trackedViews = new ArrayList<>();
-    public List<WeakReference<View>> focusViews = new ArrayList<>();
-    public Set<Class> sensitiveClasses = new HashSet<>();
-    public EventConfig eventTracker = ServiceLocator.eventConfig();
-    public VisitorStore sessionStore = ServiceLocator.visitorStore.getValue();
+    public List<WeakReference<View>> blacklistedViews = new ArrayList<>();
+    public List<WeakReference<View>> whitelistedViews = new ArrayList<>();
+    public Set<Class> blacklistedClasses = new HashSet<>();
+    public EventConfig eventTracker = ServiceLocator.getEventConfig();
+    public VisitorStore sessionStore = ServiceLocator.getVisitorStore();
 
     public SessionTracker() {
-        sensitiveClasses.add(EditText.class);
-        sensitiveClasses.add(WebView.class);
+        blacklistedClasses.add(EditText.class);
+        blacklistedClasses.add(WebView.class);
     }
 
     public void applyCheckResponse(@NonNull CheckResponse checkResponse) {
@@ -82,6 +81,7 @@ public class SessionTracker {
         if (url != null && !url.equals("null")) {
             if (!url.equals(sentIds[1])) {
                 sessionStore.updateVisitor(url, null);
+                sentIds[1] = url;
             }
             if (!url.equals(readyIds[1]) && integrationListener != null) {
                 integrationListener.onVisitorReady(url);
@@ -95,10 +95,10 @@ public class SessionTracker {
         // and the in-memory event list is cleared.
         if (!currentSession.isTrackingEnabled()) {
             // Tracking is disabled: drop the recorded analytics
-            EventConfig eventConfig = ServiceLocator.eventConfig();
-            String sessionName = eventConfig.getSessionTracker().getSessionName();
+            EventConfig eventConfig = ServiceLocator.getEventConfig();
+            String sessionName = getSessionName();
             FileUtil.deleteFile(FileUtil.sessionAnalyticsFile(true, false, sessionName));
-            FileUtil.deleteFile(FileUtil.sessionEventsFile(true, false, sessionName));
+            FileUtil.deleteFile(FileUtil.analyticsFile(true, false, sessionName));
             eventConfig.cachedEvents = new ArrayList<>();
         }
     }
@@ -166,22 +166,25 @@ public class SessionTracker {
 
 
     public void closeSession(String closeReason) {
-        Logger.logPrivate(LogAspect.PRIVATE, this.logTag, "Closing session");
+        Logger.debug(LogAspect.PRIVATE, this.logTag, "Closing session");
+        if (currentSession == null) {
+            return;
+        }
 
         // Read before currentSession is cleared below, because getSessionName returns "" once it
         // is null.
         String sessionName = getSessionName();
 
-        EventConfig eventConfig = ServiceLocator.eventConfig();
-        Logger.logPrivate(LogAspect.PRIVATE, "TrackingHandler", "Canceling all timed events because of: " + closeReason);
-        // Cancels by event id while iterating timedEvents; if cancelTimedEvent removes entries
-        // from that same map, this loop can fail part way through.
-        for (Map.Entry<String, EventConfig.TimedEvent> entry : eventConfig.timedEvents.entrySet()) {
-            String eventId = entry.getValue().eventId;
+        EventConfig eventConfig = ServiceLocator.getEventConfig();
+        Logger.debug(LogAspect.PRIVATE, "TrackingHandler", "Canceling all timed events because of: " + closeReason);
+        // Cancels by event id while iterating a copy of timedEvents, because cancelTimedEvent
+        // removes entries from the map itself.
+        for (EventConfig.TimedEvent timedEvent : new ArrayList<>(eventConfig.timedEvents.values())) {
+            String eventId = timedEvent.eventId;
             eventConfig.cancelTimedEvent(eventId, closeReason, null);
         }
 
-        ServiceLocator.eventConfig().endSession(
+        ServiceLocator.getEventConfig().flushEvents(
                 true,
                 closeReason.equals("crash"),
                 sessionName
@@ -195,13 +198,12 @@ public class SessionTracker {
             SdkPreferences.saveInitResponse(initResponse);
         }
 
-        // Requires an open session, since currentSession is used here without a null check; after
-        // this line the session can only be reached through closedSessions.
+        // After this line the session can only be reached through closedSessions.
         closedSessions.put(currentSession.sessionName, currentSession);
 
         currentSession = null;
 
-        Logger.logPrivate(LogAspect.PRIVATE, this.logTag, "Session cleaned");
+        Logger.debug(LogAspect.PRIVATE, this.logTag, "Session cleaned");
 
         Iterator hmIterator = closedSessions.entrySet().iterator();
 
@@ -209,15 +211,15 @@ public class SessionTracker {
         while (hmIterator.hasNext()) {
             HashMap.Entry mapElement = (HashMap.Entry) hmIterator.next();
 
-            Logger.logPrivate(LogAspect.PRIVATE,
+            Logger.debug(LogAspect.PRIVATE,
                     this.logTag,
                     String.format("Session cleaned: hashmapObjects=[%s]", mapElement.getValue().toString())
             );
         }
 
-        ServiceLocator.videoCaptureHandler().stopVideoCaptureAndCreateVideo(closeReason.equals("crash"), sessionName, true);
+        ServiceLocator.getVideoCaptureHandler().stopVideoCaptureAndCreateVideo(closeReason.equals("crash"), sessionName, true);
 
-        HttpClient sessionHttpClient = NetworkServiceLocator.httpClient.getValue();
+        HttpClient sessionHttpClient = ServiceLocator.getHttpClient();
 
         // The executor is shut down and set to null, so the next session has to supply a new one.
         HttpRequestExecutor executor = sessionHttpClient.executor;
@@ -227,7 +229,7 @@ public class SessionTracker {
         sessionHttpClient.executor = null;
 
         // Release the network callback
-        NetworkMonitor networkMonitor = ServiceLocator.networkMonitor.getValue();
+        NetworkMonitor networkMonitor = ServiceLocator.getNetworkMonitor();
         // The callback is only unregistered on API 24 and above; any exception, such as the
         // callback never having been registered, is ignored.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -245,7 +247,7 @@ public class SessionTracker {
         // IGNORE_NAVIGATION_INTERACTION; the view is recorded only if that mode is on.
         EventTrackingMode eventTrackingMode = ignoreNavigation ? EventTrackingMode.FULL_TRACKING : EventTrackingMode.IGNORE_NAVIGATION_INTERACTION;
 
-        if(this.currentSession != null && eventTracker.isModeEnabled(eventTrackingMode)) {
+        if(this.currentSession != null && eventTracker.isEnabled(eventTrackingMode)) {
             this.currentSession.recordView(name, type, state, ignoreNavigation);
         }
     }
@@ -260,7 +262,7 @@ public class SessionTracker {
         // Requires a current session; settings are requested first if there is no check response
         // yet.
         if(currentSession.checkResponse == null) {
-            ServiceLocator.recorderApiHandler().checkSettings(false, currentSession.sessionName);
+            ServiceLocator.getRecorderApiHandler().checkSettings(false, currentSession.sessionName);
         } else {
             currentSession.requestMissingRecords();
         }

@@ -5,14 +5,13 @@ import android.view.MotionEvent;
 
 import app.json.schema.JsonMapper;
 import app.session.gesture.FloatPointData;
-import app.view.visibility.TouchBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class FloatPoint extends TouchBase {
+public final class FloatPoint extends PointF {
     public static final Parser PARSER = new Parser(null);
 
     public FloatPoint(float x, float y) {
@@ -25,24 +24,24 @@ public final class FloatPoint extends TouchBase {
      */
     public FloatPoint(FloatPointData floatPoint) {
         super(floatPoint.x, floatPoint.y);
-        d_2.d(floatPoint, "floatPoint");
+        Intrinsics.checkNotNullParameter(floatPoint, "floatPoint");
     }
 
     public FloatPoint(MotionEvent event) {
         super(event.getX(), event.getY());
-        d_2.d(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
     }
 
     /**
      * The constructor argument is ignored; PARSER passes null.
      */
     public static final class Parser implements JsonMapper<PointF> {
-        public Parser(l.j.b.c_2 marker) {
+        public Parser(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override
         public FloatPoint parse(JSONObject json) throws JSONException {
-            d_2.d(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             // Coordinates are read as doubles and narrowed to float.
             return new FloatPoint((float) json.getDouble("x"), (float) json.getDouble("y"));
         }

@@ -1,23 +1,24 @@
 package keyboard.event;
 
-import app.support.format.util.FormatKt;
+import app.util.Strings;
 import app.json.schema.JsonMapper;
 import app.json.schema.JsonSerializable;
+import app.view.visibility.TrackedItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class KeyboardEvent implements JsonSerializable {
+public final class KeyboardEvent extends TrackedItem implements JsonSerializable {
     public static final Parser PARSER = new Parser(null);
     public String type;
     public ViewFrame viewFrame;
     public long time;
 
     public KeyboardEvent(String type, ViewFrame viewFrame, long time) {
-        d_2.d(type, "type");
-        d_2.d(viewFrame, "viewFrame");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(viewFrame, "viewFrame");
         this.type = type;
         this.viewFrame = viewFrame;
         this.time = time;
@@ -40,11 +41,21 @@ public final class KeyboardEvent implements JsonSerializable {
         // Bit 4 in i selects the current time and ignores the time argument, as when building a
         // live event.
         long resolvedTime = (i & 4) != 0 ? System.currentTimeMillis() : time;
-        d_2.d(type, "type");
-        d_2.d(viewFrame, "viewFrame");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(viewFrame, "viewFrame");
         this.type = type;
         this.viewFrame = viewFrame;
         this.time = resolvedTime;
+    }
+
+    @Override
+    public Object getKey() {
+        return this.type;
+    }
+
+    @Override
+    public void setDuration(long durationMillis) {
+        this.time = durationMillis;
     }
 
     @Override
@@ -54,7 +65,7 @@ public final class KeyboardEvent implements JsonSerializable {
                 KeyboardEvent that = (KeyboardEvent) other;
                 // Equal only when type, frame and time all match, so two events of the same kind
                 // at different millisecond times differ.
-                if (d_2.a(this.type, that.type) && d_2.a(this.viewFrame, that.viewFrame) && this.time == that.time) {
+                if (Intrinsics.areEqual(this.type, that.type) && Intrinsics.areEqual(this.viewFrame, that.viewFrame) && this.time == that.time) {
                     return true;
                 }
             }
@@ -77,7 +88,7 @@ public final class KeyboardEvent implements JsonSerializable {
 
     @Override
     public String toString() {
-        return FormatKt.builder("KeyboardEvent(type=").append(this.type).append(", viewFrame=").append(this.viewFrame).append(", time=").append(this.time).append(")").toString();
+        return Strings.startBuilder("KeyboardEvent(type=").append(this.type).append(", viewFrame=").append(this.viewFrame).append(", time=").append(this.time).append(")").toString();
     }
 
     // Rethrows a checked exception without declaring it.
@@ -86,17 +97,17 @@ public final class KeyboardEvent implements JsonSerializable {
     }
 
     public static final class Parser implements JsonMapper<KeyboardEvent> {
-        public Parser(l.j.b.c_2 marker) {
+        public Parser(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override
         public KeyboardEvent parse(JSONObject json) throws JSONException {
-            d_2.d(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             String type = json.getString("type");
-            d_2.c(type, "json.getString(\"type\")");
+            Intrinsics.checkNotNullExpressionValue(type, "json.getString(\"type\")");
             JSONObject frameJson = json.getJSONObject("frame");
-            d_2.c(frameJson, "json.getJSONObject(\"frame\")");
-            d_2.d(frameJson, "json");
+            Intrinsics.checkNotNullExpressionValue(frameJson, "json.getJSONObject(\"frame\")");
+            Intrinsics.checkNotNullParameter(frameJson, "json");
             // The frame is read from the keys x, y, w and h; any missing key throws JSONException.
             ViewFrame viewFrame = new ViewFrame(frameJson.getInt("x"), frameJson.getInt("y"), frameJson.getInt("w"), frameJson.getInt("h"));
             long time = json.getLong("time");

@@ -1,10 +1,11 @@
 package keyboard.event;
 
-import app.support.format.util.FormatKt;
+import app.util.Strings;
+import util.FormatKt;
 import app.json.schema.JsonMapper;
 import app.json.schema.JsonSerializable;
 
-import g.e.a4;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MultiTouchEvent implements JsonSerializable {
     public static final Parser PARSER = new Parser(null);
@@ -20,7 +21,7 @@ public final class MultiTouchEvent implements JsonSerializable {
     public long time;
 
     public MultiTouchEvent(List<PointerTouch> touches, long time) {
-        d_2.d(touches, "touches");
+        Intrinsics.checkNotNullParameter(touches, "touches");
         // The list is kept as passed, so later changes to it show in this event and its JSON.
         this.touches = touches;
         this.time = time;
@@ -42,9 +43,9 @@ public final class MultiTouchEvent implements JsonSerializable {
      * Timestamps the event with the current time.
      */
     public MultiTouchEvent(List<PointerTouch> touches) {
-        d_2.d(touches, "touches");
+        Intrinsics.checkNotNullParameter(touches, "touches");
         long currentTimeMillis = System.currentTimeMillis();
-        d_2.d(touches, "touches");
+        Intrinsics.checkNotNullParameter(touches, "touches");
         this.touches = touches;
         this.time = currentTimeMillis;
     }
@@ -55,7 +56,7 @@ public final class MultiTouchEvent implements JsonSerializable {
             if (other instanceof MultiTouchEvent) {
                 MultiTouchEvent that = (MultiTouchEvent) other;
                 // Equality compares the touch lists element by element and the time.
-                if (d_2.a(this.touches, that.touches) && this.time == that.time) {
+                if (Intrinsics.areEqual(this.touches, that.touches) && this.time == that.time) {
                     return true;
                 }
             }
@@ -75,7 +76,7 @@ public final class MultiTouchEvent implements JsonSerializable {
 
     @Override
     public String toString() {
-        return FormatKt.builder("Multitouch(touches=").append(this.touches).append(", time=").append(this.time).append(")").toString();
+        return Strings.startBuilder("Multitouch(touches=").append(this.touches).append(", time=").append(this.time).append(")").toString();
     }
 
     // Rethrows a checked exception without declaring it.
@@ -84,17 +85,17 @@ public final class MultiTouchEvent implements JsonSerializable {
     }
 
     public static final class Parser implements JsonMapper<MultiTouchEvent> {
-        public Parser(l.j.b.c_2 marker) {
+        public Parser(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override
         public MultiTouchEvent parse(JSONObject json) throws JSONException {
-            d_2.d(json, "json");
-            Iterable touchObjects = FormatKt.jsonArrayToIterable(json.getJSONArray("touches"));
+            Intrinsics.checkNotNullParameter(json, "json");
+            Iterable touchObjects = FormatKt.toJsonObjects(json.getJSONArray("touches"));
             // Capacity is sized from the touch array before the touches are read.
-            ArrayList<PointerTouch> touches = new ArrayList<>(a4.d(touchObjects, 10));
+            ArrayList<PointerTouch> touches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(touchObjects, 10));
             for (JSONObject object : (Iterable<JSONObject>) touchObjects) {
-                d_2.d(object, "json");
+                Intrinsics.checkNotNullParameter(object, "json");
                 // Each touch needs integer x, y and id keys; a missing key throws and fails the
                 // whole event.
                 touches.add(new PointerTouch(object.getInt("x"), object.getInt("y"), object.getInt("id")));

@@ -8,14 +8,13 @@ import app.activity.tracking.ViewEventListener;
 import app.overlay.Logger;
 import app.session.SessionInstance;
 import app.session.SessionTracker;
-import app.support.format.util.FormatKt;
 import keyboard.event.KeyboardEvent;
 import keyboard.event.ViewFrame;
 
 import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode;
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final View view;
@@ -32,7 +31,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
     public void onGlobalLayout() {
         this.view.getWindowVisibleDisplayFrame(this.visibleFrame);
         View rootView = this.view.getRootView();
-        d_2.c(rootView, "activityRoot.rootView");
+        Intrinsics.checkNotNullExpressionValue(rootView, "activityRoot.rootView");
         int screenDisplayHeight = rootView.getHeight();
         int heightDiff = screenDisplayHeight - this.visibleFrame.height();
         // The keyboard counts as shown when it hides more than 15% of the root view.
@@ -57,8 +56,8 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
             ViewFrame keyboardFrame = new ViewFrame(left, bottom, right - visibleFrame.left, screenDisplayHeight - visibleFrame.bottom);
             KeyboardMonitor.frame = keyboardFrame;
             ViewFrame viewFrame = KeyboardMonitor.frame;
-            d_2.b(viewFrame);
-            d_2.d(viewFrame, "viewFrame");
+            Intrinsics.checkNotNull(viewFrame);
+            Intrinsics.checkNotNullParameter(viewFrame, "viewFrame");
             // A copy is sent with the event so later writes to KeyboardMonitor.frame do not alter
             // it.
             eventFrame = new ViewFrame(viewFrame.x, viewFrame.y, viewFrame.width, viewFrame.height);
@@ -94,17 +93,17 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
                 break;
         }
         logArgs[0] = state;
-        logArgs[1] = FormatKt.format(new Object[]{eventFrame.x, eventFrame.y, eventFrame.width, eventFrame.height}, 4,
-                "x=[%d] y=[%d] width=[%d] height=[%d]", "java.lang.String.format(format, *args)");
-        Logger.log(aspect, "Lifecycle",
-                FormatKt.format(logArgs, 2, "Keyboard type=[%s] view frame: %s", "java.lang.String.format(format, *args)"));
-        SessionTracker tracker = listener.controller.getSessionTracker();
+        logArgs[1] = String.format("x=[%d] y=[%d] width=[%d] height=[%d]",
+                new Object[]{eventFrame.x, eventFrame.y, eventFrame.width, eventFrame.height});
+        Logger.debug(aspect, "Lifecycle",
+                String.format("Keyboard type=[%s] view frame: %s", logArgs));
+        SessionTracker tracker = listener.tracker.getSessionTracker();
         // Flag 4 makes the event take the current time instead of the passed 0.
         KeyboardEvent event = new KeyboardEvent(type, eventFrame, 0L, 4);
-        if(tracker.session != null && tracker.trackingSettings.check(EventTrackingMode.IGNORE_USER_INTERACTION)) {
-            SessionInstance session = tracker.session;
-            // Events are dropped once the session is stopped.
-            if(!session.stopped.get()) {
+        if(tracker.currentSession != null && tracker.eventTracker.isEnabled(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+            SessionInstance session = tracker.currentSession;
+            // Events are dropped while the session is flushing.
+            if(!session.isFlushing.get()) {
                 session.keyboardEvents.add(event);
             }
         }

@@ -17,16 +17,16 @@ import com.smartlook.sdk.smartlook.util.annotations.LogAspect
 import org.json.JSONObject
 import app.http.client.ResponseCode
 import api.model.InitResponse
-import recording.sdk.api.model.SdkSettings
+import api.model.CheckResponse as SdkSettings
 import recording.sdk.json.JsonUtil
-import recording.sdk.locator.JsonSerializerHolder
-import recording.sdk.locator.ServiceLocator
+import app.json.holder.JsonSerializerHolder
+import app.di.ServiceLocator
 import app.session.SessionTracker
 import app.activity.tracking.ActivityMonitor
 import app.activity.tracking.VideoCaptureHandler
 import keyboard.event.ModesEvent
 import keyboard.event.ScreenViewEvent
-import recording.sdk.session.capture.settings.CaptureSettings
+import sdk.recorder.core.internal.session.video.capture.CaptureSettings
 import app.sensitive.view.VideoSize
 import app.session.holder.CrashTracker
 import app.session.holder.SessionHolder
@@ -42,7 +42,7 @@ import app.overlay.FileUtil
 import app.overlay.Logger
 import app.overlay.SdkPreferences
 import app.overlay.VidHashStore
-import recording.sdk.visitor.VisitorStore
+import app.visitor.VisitorStore
 import recording.sdk.visitor.segment.SegmentMiddleware
 import recording.sdk.visitor.segment.SegmentStore
 import java.io.File
@@ -76,25 +76,25 @@ public abstract class SdkCore
     val networkMonitorLazy: Lazy<NetworkMonitor> = lazy { ServiceLocator.getNetworkMonitor() }
 
     @JvmField
-    val recordingLazy: Lazy<ActivityMonitor> = lazy { ServiceLocator.getRecording() }
+    val recordingLazy: Lazy<ActivityMonitor> = lazy { ServiceLocator.getActivityMonitor() }
 
     @JvmField
-    val eventSenderLazy: Lazy<EventConfig> = lazy { ServiceLocator.getEventSender() }
+    val eventSenderLazy: Lazy<EventConfig> = lazy { ServiceLocator.getEventConfig() }
 
     @JvmField
-    val sessionManagerLazy: Lazy<SessionTracker> = lazy { ServiceLocator.getSessionManager() }
+    val sessionManagerLazy: Lazy<SessionTracker> = lazy { ServiceLocator.getSessionHandler() }
 
     @JvmField
-    val storageLazy: Lazy<Identifier> = lazy { ServiceLocator.getStorage() }
+    val storageLazy: Lazy<Identifier> = lazy { ServiceLocator.getIdentifier() }
 
     @JvmField
-    val settingsLazy: Lazy<VidHashStore> = lazy { ServiceLocator.getSettings() }
+    val settingsLazy: Lazy<VidHashStore> = lazy { ServiceLocator.getVidHashStore() }
 
     @JvmField
-    val screenshotLazy: Lazy<VisitorStore> = lazy { ServiceLocator.getScreenshotProvider() }
+    val screenshotLazy: Lazy<VisitorStore> = lazy { ServiceLocator.getVisitorStore() }
 
     @JvmField
-    val uploadLazy: Lazy<VideoCaptureHandler> = lazy { ServiceLocator.getUpload() }
+    val uploadLazy: Lazy<VideoCaptureHandler> = lazy { ServiceLocator.getVideoCaptureHandler() }
 
     @JvmField
     val segmentLazy: Lazy<SegmentStore> = lazy { ServiceLocator.getSegmentStore() }
@@ -162,7 +162,7 @@ public abstract class SdkCore
         // Clearing preferences drops the stored session state. The "and user" variant also clears
         // settingsLazy, which a plain new session keeps.
         if (setupOptions.startNewSession || setupOptions.startNewSessionAndUser) {
-            SdkPreferences.clear()
+            SdkPreferences.clearInitResponse()
             if (setupOptions.startNewSessionAndUser) {
                 settingsLazy.value.clear()
             }
@@ -176,21 +176,21 @@ public abstract class SdkCore
         }
 
         //compare and check last sdk version cache
-        val lastKnownSdkVersion = SdkPreferences.preferences.getString("LAST_KNOWN_SDK_VERSION", null)
+        val lastKnownSdkVersion = SdkPreferences.instance.preferences.getString("LAST_KNOWN_SDK_VERSION", null)
         // The full consistency scan runs only on the first setup with this SDK version string, or
         // until a scan has completed once. After that it is skipped.
-        if ("1.7.0-native" == lastKnownSdkVersion && SdkPreferences.getBoolean("CONSISTENCY_CHECKED")) {
+        if ("1.7.0-native" == lastKnownSdkVersion && SdkPreferences.getBoolean(SdkPreferences.instance, "CONSISTENCY_CHECKED", false, 0)) {
             Logger.debug(LogAspect.CONSISTENCY, "Consistency", "SDK files and preferences consistency already checked.")
         } else {
             // Every stored preference group must hold its expected keys. If any is missing, the
             // files are treated as inconsistent and everything is wiped.
-            val isSetted = SdkPreferences.hasValidKeys("FOLDER_SIZE", FileUtil.FolderSize.fieldDescriptors) &&
-                    SdkPreferences.hasValidKeys("SDK_VIDEO_SIZE", VideoSize.fields) &&
-                    SdkPreferences.hasValidKeys("SDK_INIT_RESPONSE", InitResponse.fields) &&
-                    SdkPreferences.hasValidKeys("SDK_ANALYTICS_SETTINGS", SdkSettings.AnalyticsSettings.KEYS) &&
-                    SdkPreferences.hasValidKeys("SDK_RECORDING_SETTINGS", SdkSettings.RecordingSettings.KEYS) &&
-                    SdkPreferences.hasValidKeys("SDK_OPTIONS", SdkSettings.SDKOptions.KEYS) &&
-                    SdkPreferences.hasValidKeys("SDK_CONSENT", SdkSettings.Consent.KEYS)
+            val isSetted = SdkPreferences.instance.matchesList("FOLDER_SIZE", FileUtil.FolderSize.fieldDescriptors) &&
+                    SdkPreferences.instance.matchesList("SDK_VIDEO_SIZE", VideoSize.fields) &&
+                    SdkPreferences.instance.matchesList("SDK_INIT_RESPONSE", InitResponse.requiredFields) &&
+                    SdkPreferences.instance.matchesList("SDK_ANALYTICS_SETTINGS", SdkSettings.AnalyticsSettings.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_RECORDING_SETTINGS", SdkSettings.RecordingSettings.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_OPTIONS", SdkSettings.SDKOptions.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_CONSENT", SdkSettings.Consent.KEYS)
 
             var consistent = false
 
@@ -213,7 +213,7 @@ public abstract class SdkCore
                         val firstConfigRaw = FileUtil.readFile(firstConfigRawFile)
 
                         consistent = if (firstConfigRaw != null) {
-                            JsonUtil.checkConsistency(firstConfigRaw, VideoCaptureHandler.CheckResponse.keys)
+                            JsonUtil.checkConsistency(firstConfigRaw, VideoCaptureHandler.FrameEntry.JSON_NAMES)
                         } else {
                             true
                         }
@@ -231,22 +231,22 @@ public abstract class SdkCore
                 )
                 // Preferences and session files are removed together, so stored settings never
                 // point at deleted recordings or the reverse.
-                SdkPreferences.preferences.edit().clear().apply()
+                SdkPreferences.instance.preferences.edit().clear().apply()
                 FileUtil.deleteFiles(File(FileUtil.sessionsRootPath).listFiles())
             }
             // The flag is written after a possible wipe, so it survives the clear() above.
-            SdkPreferences.saveBoolean(true, "CONSISTENCY_CHECKED")
+            SdkPreferences.instance.saveBoolean(true, "CONSISTENCY_CHECKED")
         }
 
         // The version is saved on every setup so the check at the top of this block matches on the
         // next start.
-        SdkPreferences.saveString("1.7.0-native", "LAST_KNOWN_SDK_VERSION")
+        SdkPreferences.instance.saveString("1.7.0-native", "LAST_KNOWN_SDK_VERSION")
 
         //check adaptive framerate
 
         val adaptiveFramerateEnabled = setupOptions.adaptiveFramerateEnabled
 
-        ContextHolder.get().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+        ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
             .edit().putBoolean("ADAPTIVE_FRAMERATE_ENABLED", adaptiveFramerateEnabled).apply()
 
         val experimental : Boolean = setupOptions.experimental
@@ -257,13 +257,13 @@ public abstract class SdkCore
                 "nativeapp" == "cocos" ||
                 "nativeapp" == "flutter")
 
-        ContextHolder.get().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+        ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
             .edit().putBoolean("SDK_EXPERIMENTAL", experimental).apply()
 
         // GL surface capture turns on for bridge flavours or when experimental mode is requested,
         // and is stored for the capture code to read.
         val gl_surface_capture : Boolean = isBridgeWrapper || experimental
-        ContextHolder.get().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+        ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
             .edit().putBoolean("GL_SURFACE_CAPTURE", gl_surface_capture).apply()
 
         // A missing or invalid fps falls back to the default and lets the rate change later. Only
@@ -342,9 +342,9 @@ public abstract class SdkCore
         // callback is registered.
         if (Build.VERSION.SDK_INT >= 24) {
             val callback = ConnectivityCallback(networkMonitor)
-            networkMonitor.callback = callback
+            networkMonitor.networkCallback = callback
             try {
-                networkMonitor.connectivityManager.registerDefaultNetworkCallback(callback)
+                networkMonitor.connectivityManager.value.registerDefaultNetworkCallback(callback)
             } catch (e: Exception) {
                 // registration failures are ignored
             }
@@ -368,14 +368,14 @@ public abstract class SdkCore
         when {
             settingKey.startsWith("alfa_") -> {
                 JsonSerializerHolder.responseCode = ResponseCode(0)
-                SdkPreferences.saveSettingKey(settingKey.replace("alfa_", ""))
+                SdkPreferences.instance.saveSettingKey(settingKey.replace("alfa_", ""))
             }
             settingKey.startsWith("beta_") -> {
                 JsonSerializerHolder.responseCode = ResponseCode(1)
-                SdkPreferences.saveSettingKey(settingKey.replace("beta_", ""))
+                SdkPreferences.instance.saveSettingKey(settingKey.replace("beta_", ""))
             }
             else -> {
-                SdkPreferences.saveSettingKey(settingKey)
+                SdkPreferences.instance.saveSettingKey(settingKey)
             }
         }
 
@@ -404,7 +404,7 @@ public abstract class SdkCore
         } xor EventTrackingMode.FULL_TRACKING.code.toInt()).toByte()
 
 
-        ContextHolder.get().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+        ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
             .edit().putInt("EVENT_TRACKING_MODE", mode.toInt()).apply()
 
         val sessionTracker = getSessionManager()
@@ -415,9 +415,9 @@ public abstract class SdkCore
         val currentSession = sessionTracker.currentSession
         // Mode changes are recorded into the session only while full tracking is on and the
         // session is still open. Otherwise only the preference is updated.
-        if (currentSession != null && sessionTracker.trackingModes.isEnabled(EventTrackingMode.FULL_TRACKING)) {
-            if (!currentSession.isClosed.get()) {
-                currentSession.trackingModeEvents.add(modesEvent)
+        if (currentSession != null && sessionTracker.eventTracker.isEnabled(EventTrackingMode.FULL_TRACKING)) {
+            if (!currentSession.isFlushing.get()) {
+                currentSession.transitionEvents.add(modesEvent)
             }
         }
     }
@@ -447,10 +447,10 @@ public abstract class SdkCore
         }
 
         //Rendering mode is allowed only for POWER
-        val initResponse = SdkPreferences.getInitResponse()
-        // A missing init response (null) does not block wireframe. Only an explicit non-power
+        val sdkOptions = SdkPreferences.instance.options
+        // Missing SDK options (null) do not block wireframe. Only an explicit non-power
         // response does.
-        if (initResponse?.isPowerUser == false && renderingMode == RenderingMode.WIREFRAME) {
+        if (sdkOptions?.canSwitchRenderingMode == false && renderingMode == RenderingMode.WIREFRAME) {
             Logger.warn(
                 LogAspect.PUBLIC,
                 "Smartlook",
@@ -508,7 +508,7 @@ public abstract class SdkCore
 
     fun saveRenderingMode(renderingMode: String?) {
         //save rendering mode to shared prefs
-        ContextHolder.get().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+        ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
             .edit().putString("INTERNAL_RENDERING_MODE", renderingMode).apply()
 
         //Attach rendering mode to the running session
@@ -520,30 +520,30 @@ public abstract class SdkCore
             System.currentTimeMillis()
         )
         val currentSession = sessionTracker.currentSession
-        if (currentSession != null && sessionTracker.trackingModes.isEnabled(EventTrackingMode.FULL_TRACKING)) {
-            if (!currentSession.isClosed.get()) {
-                currentSession.renderingModeEvents.add(renderingModeEvent)
+        if (currentSession != null && sessionTracker.eventTracker.isEnabled(EventTrackingMode.FULL_TRACKING)) {
+            if (!currentSession.isFlushing.get()) {
+                currentSession.scrollEvents.add(renderingModeEvent)
             }
         }
     }
 
 
     public fun stopRecording() {
-        // Stopping does nothing unless setup finished and a session has been recorded.
-        if (!isSetupDone() || !getSessionManager().hasRecordedSessions()) {
+        // Stopping does nothing unless setup finished and a session is active.
+        if (!isSetupDone() || !getSessionManager().isSessionActive()) {
             return
         }
 
         // Activity tracking is stopped and settling cleared before the session is stopped.
-        // Resetting lastCaptureTime to 0 makes the next capture after resume not wait on the old
+        // Resetting batchStartTime to 0 makes the next capture after resume not wait on the old
         // timestamp.
         recordingLazy.value.apply {
             activityCount = 0
             isStarted.set(false)
             stopTrackActivity()
             isSettling.set(false)
-            sessionTracker.stop("recording stopped")
-            captureHandler.lastCaptureTime.set(0L)
+            sessionTracker.closeSession("recording stopped")
+            captureHandler.batchStartTime.set(0L)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.activity.tracking;
 
-import app.locator.ServiceLocator;
+import app.di.ServiceLocator;
 import app.upload.api.UploadApiHandler;
 
 import kotlin.jvm.functions.Function0;
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Lazily supplies the UploadApiHandler from ServiceLocator; it is reached only through
  * getUploadApiHandler.
  */
-public final class AnalyticsProvider extends Lambda implements Function0<UploadApiHandler> {
+public final class AnalyticsProvider extends Lambda<UploadApiHandler> implements Function0<UploadApiHandler> {
 
     public static final AnalyticsProvider INSTANCE = new AnalyticsProvider();
 

@@ -22,7 +22,7 @@ public final class AppClosedRunnable implements Runnable {
 		// Throws before any state changes if there is no view tracker.
 		Objects.requireNonNull(activityMonitor.getViewTracker());
 		long currentTimeMillis = System.currentTimeMillis();
-		Context context = ContextHolder.getContext();
+		Context context = ContextHolder.getAppContext();
 		SharedPreferences sharedPreferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
 		// apply() writes asynchronously. The settle time is saved before the touch executor stops
 		// and the session closes.

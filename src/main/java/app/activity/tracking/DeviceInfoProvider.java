@@ -1,6 +1,6 @@
 package app.activity.tracking;
 
-import app.locator.ServiceLocator;
+import app.di.ServiceLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazily supplies the ActivityMonitor from ServiceLocator for the handler's deviceInfo field.
  */
-public final class DeviceInfoProvider extends Lambda implements Function0<ActivityMonitor> {
+public final class DeviceInfoProvider extends Lambda<ActivityMonitor> implements Function0<ActivityMonitor> {
 
     public static final DeviceInfoProvider INSTANCE = new DeviceInfoProvider();
 
@@ -18,6 +18,6 @@ public final class DeviceInfoProvider extends Lambda implements Function0<Activi
 
     @Override
     public ActivityMonitor invoke() {
-        return ServiceLocator.getDeviceInfo();
+        return ServiceLocator.getActivityMonitor();
     }
 }

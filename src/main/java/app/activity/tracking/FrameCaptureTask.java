@@ -5,14 +5,12 @@ import android.view.Window;
 
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
-import g.e.a4;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-
-import l.g.d_2;
 
 import app.overlay.render.NativeScreenshotHandler;
 import app.overlay.render.ViewCapturer;
@@ -36,10 +34,10 @@ public final class FrameCaptureTask implements Runnable {
 		// Does nothing while capture is stopped.
 		if (state.captureRunning.get()) {
 			try {
-				List<NativeScreenshotHandler.ViewRoot> viewRoots = ((NativeScreenshotHandler) state.nativeScreenshotHandler.getValue()).getViewRoots(state.getCurrentScreen().getRotation());
+				List<NativeScreenshotHandler.ViewRoot> viewRoots = ((NativeScreenshotHandler) state.nativeScreenshotHandler.getValue()).getViewRoots(state.getSessionHandler().getRotation());
 
 				boolean[] captureWindows;
-				if (VideoCaptureHandler.isAdaptiveFramerateEnabled(state)) {
+				if (VideoCaptureHandler.isAdaptiveFrameRateEnabled(state)) {
 					VideoCaptureHandler videoCaptureHandler2 = state;
 					Objects.requireNonNull(videoCaptureHandler2);
 					ArrayList rootWindows = new ArrayList();
@@ -55,15 +53,15 @@ public final class FrameCaptureTask implements Runnable {
 							rootWindows.add(null);
 						}
 					}
-					captureWindows = VideoCaptureHandler.captureWindows(videoCaptureHandler2, rootWindows);
+					captureWindows = VideoCaptureHandler.getRootViewsToDraw(videoCaptureHandler2, rootWindows);
 				} else {
-					ArrayList<Boolean> rootViewWindows = new ArrayList<>(a4.d(viewRoots, 10));
+					ArrayList<Boolean> rootViewWindows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(viewRoots, 10));
 					for (NativeScreenshotHandler.ViewRoot viewRoot : viewRoots) {
 						// Without adaptive framerate, every root counts as changed, so each tick
 						// captures unless a capture is already in progress.
 						rootViewWindows.add(!false);
 					}
-					boolean[] captureViewsState = d_2.l(rootViewWindows);
+					boolean[] captureViewsState = CollectionsKt.toBooleanArray(rootViewWindows);
 					captureWindows = captureViewsState;
 				}
 
@@ -79,12 +77,12 @@ public final class FrameCaptureTask implements Runnable {
 				// A positive batchCounter forces a capture even without changes. It drops by one
 				// per capture, so 1 yields one more frame.
 				if (rootsChanged || state.batchCounter.get() > 0) {
-					Logger.log(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Should capture new frame.");
+					Logger.debug(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Should capture new frame.");
 					VideoCaptureHandler videoCaptureHandler3 = state;
 					// While another capture runs, this tick is skipped and neither the counter nor
 					// lastSeenTime changes.
 					if (!ViewCapturer.capturing.get()) {
-						VideoCaptureHandler.captureFrame(videoCaptureHandler3, viewRoots, captureWindows);
+						VideoCaptureHandler.captureFrameAndStoreIt(videoCaptureHandler3, viewRoots, captureWindows);
 						VideoCaptureHandler.addFrameEntry(videoCaptureHandler3);
 						VideoCaptureHandler.checkBatchExpired(videoCaptureHandler3);
 						videoCaptureHandler3.lastSeenTime.set(System.currentTimeMillis());
@@ -96,13 +94,13 @@ public final class FrameCaptureTask implements Runnable {
 				// After a long idle spell the counter is set to 1, so the next tick captures
 				// rather than this one.
 				if (System.currentTimeMillis() - state.lastSeenTime.get() > VideoCaptureHandler.MAX_BATCH_DURATION_MS) {
-					Logger.log(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Force frame capture on long idle.");
+					Logger.debug(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Force frame capture on long idle.");
 					state.batchCounter.set(1);
 					return;
 				}
-				Logger.log(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "App is idle -> do not catch new frame.");
+				Logger.debug(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "App is idle -> do not catch new frame.");
 			} catch (Exception e) {
-				ErrorLogger.logError(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler", e);
+				ErrorLogger.logException(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler", e);
 			}
 		}
 	}

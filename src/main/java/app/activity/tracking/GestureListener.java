@@ -5,7 +5,7 @@ import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
 import java.util.Objects;
 
-import lib.sdk.core.internal.services.ServiceLocator;
+import app.di.ServiceLocator;
 import app.session.SessionInstance;
 import app.session.SessionTracker;
 import app.tracking.EventConfig;
@@ -63,7 +63,7 @@ public final class GestureListener implements EventListeners.GestureEventListene
 				str2 = "Unsupported gesture!";
 				break;
 		}
-		Logger.log(aspect, "GestureDetection", str2);
+		Logger.debug(aspect, "GestureDetection", str2);
 
 		SessionTracker sessionTracker = tracker.getSessionTracker();
 		// Gestures are dropped when there is no session or tracking is off. While the session is
@@ -79,7 +79,7 @@ public final class GestureListener implements EventListeners.GestureEventListene
 	public void onRageClick(ViewClassRecord rageClick) {
 		LogAspect aspect = LogAspect.GESTURE_DETECTION;
 
-		Logger.log(
+		Logger.debug(
 				aspect, "RageClick",
 				String.format("Rage click id=[%s] time=[%s] activity=[%s]",
 						new Object[]{rageClick.recordId, rageClick.timestamp, rageClick.activityName}
@@ -98,12 +98,12 @@ public final class GestureListener implements EventListeners.GestureEventListene
 						EventConfig eventTracker = ServiceLocator.getEventConfig();
 						// A missing config becomes an exception here, which the catch below logs.
 						Objects.requireNonNull(eventTracker);
-						if (eventTracker.shouldTrack(EventTrackingMode.IGNORE_RAGE_CLICKS)) {
-							RageClickEvent rageClickEvent = new RageClickEvent(rageClick, eventTracker.getSessionId());
-							eventTracker.track(rageClickEvent);
+						if (eventTracker.isEnabled(EventTrackingMode.IGNORE_RAGE_CLICKS)) {
+							RageClickEvent rageClickEvent = new RageClickEvent(rageClick, eventTracker.getCommonProperties());
+							eventTracker.addEvent(rageClickEvent);
 						}
 					} catch (Exception exception) {
-						ErrorLogger.logError(LogAspect.PRIVATE, "d", exception);
+						ErrorLogger.logException(LogAspect.PRIVATE, "d", exception);
 					}
 				}
 			}

@@ -21,7 +21,7 @@ public final class MultitouchListener implements EventListeners.MultitouchEventL
 
 	public void onMultitouch(String action, MultiTouchEvent multitouch) {
 		LogAspect aspect = LogAspect.TOUCH_DETECTION;
-		Logger.logWithLevel(aspect, 2, "MultitouchDetection", "action=[" + action + "]");
+		Logger.verbose(aspect, "MultitouchDetection", "action=[" + action + "]");
 
 		String str2;
 		try {
@@ -35,7 +35,7 @@ public final class MultitouchListener implements EventListeners.MultitouchEventL
 		if (str2 == null) {
 			str2 = "";
 		}
-		Logger.logWithLevel(aspect, 2, "MultitouchDetection", str2);
+		Logger.verbose(aspect, "MultitouchDetection", str2);
 
 		SessionTracker sessionTracker = tracker.getSessionTracker();
 		// Multitouches are stored only with an active, non-flushing session and user-interaction

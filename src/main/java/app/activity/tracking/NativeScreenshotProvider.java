@@ -1,6 +1,6 @@
 package app.activity.tracking;
 
-import app.locator.ServiceLocator;
+import app.di.ServiceLocator;
 import app.overlay.render.NativeScreenshotHandler;
 
 import kotlin.jvm.functions.Function0;
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Lazily supplies the shared NativeScreenshotHandler from ServiceLocator for the handler's
  * nativeScreenshotHandler field.
  */
-public final class NativeScreenshotProvider extends Lambda implements Function0<NativeScreenshotHandler> {
+public final class NativeScreenshotProvider extends Lambda<NativeScreenshotHandler> implements Function0<NativeScreenshotHandler> {
 
     public static final NativeScreenshotProvider INSTANCE = new NativeScreenshotProvider();
 
@@ -20,6 +20,6 @@ public final class NativeScreenshotProvider extends Lambda implements Function0<
 
     @Override
     public NativeScreenshotHandler invoke() {
-        return (NativeScreenshotHandler) ServiceLocator.nativeScreenshotHandler.getValue();
+        return ServiceLocator.getNativeScreenshotHandler();
     }
 }

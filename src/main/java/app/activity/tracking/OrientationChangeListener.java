@@ -24,7 +24,7 @@ public final class OrientationChangeListener extends OrientationListener {
 
 	@Override
 	public void onRotationChanged(int lastOrientation, int orientation) {
-		Logger.log(
+		Logger.debug(
 				LogAspect.ORIENTATION_CHANGES,
 				"OrientationListener",
 				"onChanged() called with: lastOrientation = [" +

@@ -1,6 +1,6 @@
 package app.activity.tracking;
 
-import app.locator.ServiceLocator;
+import app.di.ServiceLocator;
 import app.session.SessionTracker;
 
 import kotlin.jvm.functions.Function0;
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Lazily supplies the SessionTracker from ServiceLocator; the handler reads all session state
  * through this.
  */
-public final class SessionHandlerProvider extends Lambda implements Function0<SessionTracker> {
+public final class SessionHandlerProvider extends Lambda<SessionTracker> implements Function0<SessionTracker> {
 
     public static final SessionHandlerProvider INSTANCE = new SessionHandlerProvider();
 

@@ -14,12 +14,12 @@ import api.model.CheckResponse;
 import app.analytics.event.Event;
 import app.capture.SessionEventSender;
 import app.capture.VideoRenderStats;
-import app.json.schema.JsonDeserializer;
+import app.json.holder.JsonSerializerHolder;
+import app.json.schema.JsonMapper;
 import app.json.schema.JsonName;
 import app.json.schema.JsonSerializable;
 import app.session.network.connection.ConnectionEvent;
-import app.locator.JsonSerializerHolder;
-import app.locator.ServiceLocator;
+import app.di.ServiceLocator;
 import app.network.intercept.InterceptedRequest;
 import app.overlay.ContextHolder;
 import app.overlay.FileUtil;
@@ -27,28 +27,27 @@ import app.overlay.Logger;
 import app.overlay.SdkPreferences;
 import app.overlay.render.BlueprintScreenshotHandler;
 import app.overlay.render.NativeScreenshotHandler;
-import app.overlay.render.NoRenderingScreenshotHandler;
-import app.overlay.render.ScreenshotHandler;
-import app.overlay.render.WireframeScreenshotHandler;
+import app.overlay.render.ViewBitmapCapture;
+import app.overlay.render.ViewCapturer;
+import app.overlay.render.WireframeRenderer;
 import app.overlay.thread.NamedThreadFactory;
 import app.sensitive.view.VideoSize;
-import app.sensitive.view.VideoSizeProvider;
+import app.sensitive.view.SensitiveViewScanner;
 import app.session.SessionInstance;
 import app.session.SessionTracker;
 import app.tracking.EventConfig;
 import app.upload.api.UploadApiHandler;
 import app.view.visibility.Size;
 import app.view.visibility.TimelineUtil;
-import json.util.JsonArrays;
 import keyboard.event.FocusEvent;
 import keyboard.event.GestureEvent;
-import keyboard.event.InteractionEvent;
 import keyboard.event.KeyboardEvent;
 import keyboard.event.ModesEvent;
 import keyboard.event.MultiTouchEvent;
 import keyboard.event.OrientationRecord;
 import keyboard.event.ScreenViewEvent;
 import keyboard.event.SessionRecordData;
+import keyboard.event.ViewClassRecord;
 import keyboard.event.ViewEvent;
 import recording.sdk.BuildConfig;
 import rendering.frames.FrameMetricsStore;
@@ -56,9 +55,8 @@ import rendering.frames.FrameStats;
 
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
-import g.e.a4;
-
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 
 import java.io.File;
@@ -81,6 +79,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.FormatKt;
+
 /**
  * Captures periodic JPEG frames of the app's view roots into per-record folders, and on batch end
  * writes the record JSON, the frame list and the config for video creation.
@@ -93,12 +93,12 @@ public final class VideoCaptureHandler {
      */
     public static final long MAX_BATCH_DURATION_MS = TimeUnit.MINUTES.toMillis(2L);
 
-    public final Lazy eventConfig = a4.g(TrackingHandlerProvider.INSTANCE);
-    public final Lazy uploadApiHandler = a4.g(AnalyticsProvider.INSTANCE);
-    public final Lazy nativeScreenshotHandler = a4.g(NativeScreenshotProvider.INSTANCE);
-    public final Lazy sessionHandler = a4.g(SessionHandlerProvider.INSTANCE);
-    public final Lazy deviceInfo = a4.g(DeviceInfoProvider.INSTANCE);
-    public final Lazy videoSaver = a4.g(VideoSaverProvider.INSTANCE);
+    public final Lazy eventConfig = LazyKt.lazy(TrackingHandlerProvider.INSTANCE);
+    public final Lazy uploadApiHandler = LazyKt.lazy(AnalyticsProvider.INSTANCE);
+    public final Lazy nativeScreenshotHandler = LazyKt.lazy(NativeScreenshotProvider.INSTANCE);
+    public final Lazy sessionHandler = LazyKt.lazy(SessionHandlerProvider.INSTANCE);
+    public final Lazy deviceInfo = LazyKt.lazy(DeviceInfoProvider.INSTANCE);
+    public final Lazy videoSaver = LazyKt.lazy(VideoSaverProvider.INSTANCE);
     public int videoHeight;
     public int videoWidth;
 
@@ -158,7 +158,7 @@ public final class VideoCaptureHandler {
      */
     public static final void checkBatchExpired(VideoCaptureHandler handler) {
 
-        CheckResponse.SDKOptions options = SdkPreferences.INSTANCE.getOptions();
+        CheckResponse.SDKOptions options = SdkPreferences.instance.getOptions();
 
         Long duration;
 
@@ -188,23 +188,23 @@ public final class VideoCaptureHandler {
      * Throws if viewRoots is empty or the rendering mode is unknown.
      */
     public static final void captureFrameAndStoreIt(VideoCaptureHandler handler,
-            List<NativeScreenshotHandler.ViewRootData> viewRoots, boolean[] rootViewsToDraw) throws Exception {
+            List<NativeScreenshotHandler.ViewRoot> viewRoots, boolean[] rootViewsToDraw) throws Exception {
         String sessionName = handler.getSessionHandler().getSessionName();
-        int recordOrder = handler.getSessionHandler().currentSession.recordOrder;
+        int recordOrder = handler.getSessionHandler().currentSession.recordCounter;
         int frameNumber = handler.frameIndex.get();
-        File file = FileUtil.getFile(false, true, sessionName, String.valueOf(recordOrder), frameNumber + ".jpg");
+        File file = FileUtil.videoImagesFile(false, true, sessionName, String.valueOf(recordOrder), frameNumber + ".jpg");
         LogAspect aspect = LogAspect.PRIVATE;
         String pathMessage = String.format("captureFrameAndStoreIt(): path=[%s]", file.getPath());
         Logger.debug(aspect, "VideoCaptureHandler", pathMessage);
         int rotation = handler.getSessionHandler().getRotation();
         if (handler.videoSize == null) {
-            handler.videoSize = VideoSizeProvider.getMaxVideoSize();
+            handler.videoSize = SensitiveViewScanner.getMaxVideoSize();
         }
 
         // Size of the area covered by all view roots
         int maxRight = Integer.MIN_VALUE;
         int maxBottom = Integer.MIN_VALUE;
-        for (NativeScreenshotHandler.ViewRootData viewRoot : viewRoots) {
+        for (NativeScreenshotHandler.ViewRoot viewRoot : viewRoots) {
             Rect rect = viewRoot.rect;
             int right = rect.right;
             if (right > maxRight) {
@@ -252,33 +252,33 @@ public final class VideoCaptureHandler {
             handler.videoHeight = alignedHeight;
             SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("SDK_VIDEO_SIZE", JsonSerializerHolder.getSerializer().toJson(optimalSize)).apply();
+            editor.putString("SDK_VIDEO_SIZE", JsonSerializerHolder.getConfigReader().toJson(optimalSize)).apply();
         }
         long startTime = System.currentTimeMillis();
-        String renderingMode = SdkPreferences.getRenderingMode();
+        String renderingMode = SdkPreferences.getInternalRenderingMode();
         SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
-        CheckResponse.RecordingSettings settings = JsonSerializerHolder.getSerializer().fromJson(
+        CheckResponse.RecordingSettings settings = JsonSerializerHolder.getConfigReader().fromJson(
                 sharedPreferences.getString("SDK_RECORDING_SETTINGS", ""), CheckResponse.RecordingSettings.class);
         // The server's renderingDisabled flag overrides the local mode; only an explicit true
         // disables rendering.
-        boolean renderingDisabled = Objects.equals(settings != null ? settings.renderingDisabled : null, Boolean.TRUE);
-        ScreenshotHandler screenshotHandler;
+        boolean renderingDisabled = Objects.equals(settings != null ? settings.sensitive : null, Boolean.TRUE);
+        ViewCapturer screenshotHandler;
         if (!Objects.equals(renderingMode, "no_rendering") && !renderingDisabled) {
             if (Objects.equals(renderingMode, "native")) {
-                screenshotHandler = (NativeScreenshotHandler) ServiceLocator.nativeScreenshotHandler.getValue();
+                screenshotHandler = ServiceLocator.getNativeScreenshotHandler();
             } else if (Objects.equals(renderingMode, "blueprint")) {
-                screenshotHandler = (BlueprintScreenshotHandler) ServiceLocator.blueprintHandler.getValue();
+                screenshotHandler = ServiceLocator.getBlueprintHandler();
             } else if (Objects.equals(renderingMode, "icon_blueprint")) {
-                screenshotHandler = (BlueprintScreenshotHandler) ServiceLocator.iconBlueprintHandler.getValue();
+                screenshotHandler = ServiceLocator.getIconBlueprintHandler();
             } else {
                 if (!Objects.equals(renderingMode, "wireframe")) {
                     throw new Exception("Cannot obtain screenshot handler for \"" + renderingMode
                             + "\" rendering mode");
                 }
-                screenshotHandler = (WireframeScreenshotHandler) ServiceLocator.wireframeHandler.getValue();
+                screenshotHandler = ServiceLocator.getWireframeHandler();
             }
         } else {
-            screenshotHandler = (NoRenderingScreenshotHandler) ServiceLocator.noRenderingHandler.getValue();
+            screenshotHandler = ServiceLocator.getNoRenderingHandler();
         }
         List<WeakReference<View>> blacklistedViews = handler.getSessionHandler().blacklistedViews;
         List<WeakReference<View>> whitelistedViews = handler.getSessionHandler().whitelistedViews;
@@ -289,14 +289,14 @@ public final class VideoCaptureHandler {
         if (viewRoots.isEmpty()) {
             throw new Exception("View roots cannot be empty!");
         }
-        AtomicBoolean capturing = ScreenshotHandler.isCapturing;
+        AtomicBoolean capturing = ViewCapturer.capturing;
         capturing.set(true);
         Bitmap bitmap;
         try {
-            bitmap = screenshotHandler.capture(viewRoots, rootsSize, optimalSize, rootViewsToDraw, blacklistedViews,
+            bitmap = screenshotHandler.renderViewRoots(viewRoots, rootsSize, optimalSize, rootViewsToDraw, blacklistedViews,
                     whitelistedViews, blacklistedClasses);
         } catch (Throwable e) {
-            ScreenshotHandler.isCapturing.set(false);
+            ViewCapturer.capturing.set(false);
             throw e;
         }
         capturing.set(false);
@@ -321,11 +321,11 @@ public final class VideoCaptureHandler {
      */
     public static final boolean[] getRootViewsToDraw(VideoCaptureHandler handler, List<Window> windows) {
         long currentTimeMillis = System.currentTimeMillis();
-        ArrayList<Boolean> result = new ArrayList<>(a4.d(windows, 10));
+        ArrayList<Boolean> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(windows, 10));
         for (Window window : windows) {
             Long lastFrameTime = null;
             if (window != null) {
-                WeakHashMap<Window, Long> lastFrameTimes = FrameMetricsStore.lastFrameTimes;
+                WeakHashMap<Window, Long> lastFrameTimes = FrameMetricsStore.windowTimestamps;
                 if (lastFrameTimes != null) {
                     lastFrameTime = lastFrameTimes.get(window);
                 }
@@ -399,8 +399,8 @@ public final class VideoCaptureHandler {
         SessionInstance currentSession = getSessionHandler().currentSession;
         // Only the first batch of a record sets videoStartTime; stopVideoCaptureAndCreateVideo
         // sets it back to 0 for the next record.
-        if (currentSession != null && currentSession.videoStartTime == 0L) {
-            currentSession.videoStartTime = currentTimeMillis;
+        if (currentSession != null && currentSession.videoStart == 0L) {
+            currentSession.videoStart = currentTimeMillis;
         }
         frameEntries = new ArrayList<>();
         currentScreenName.set(newScreenName);
@@ -432,46 +432,45 @@ public final class VideoCaptureHandler {
         captureRunning.set(false);
         frameIndex.set(0);
         batchStartTime.set(System.currentTimeMillis());
-        if (getSessionHandler().getMemoryCachedSession(sessionKey).hasRecordData()) {
+        if (getSessionHandler().getSession(sessionKey).hasRecordData()) {
             if (!isFinal) {
                 ((EventConfig) eventConfig.getValue()).flushEvents(isFinal, handleCrash, sessionKey);
             }
             Logger.debug(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler",
                     "stopVideoCaptureAndCreateVideo(): going to save record");
-            SessionInstance session = getSessionHandler().getMemoryCachedSession(sessionKey);
+            SessionInstance session = getSessionHandler().getSession(sessionKey);
             Point screenSize = ((ActivityMonitor) deviceInfo.getValue()).screenSize;
             float screenWidth = screenSize != null ? screenSize.x : 0.0F;
             Point screenSizeForHeight = ((ActivityMonitor) deviceInfo.getValue()).screenSize;
             float screenHeight = screenSizeForHeight != null ? screenSizeForHeight.y : 0.0F;
             // The serializing flag is held while the event lists are gathered into the record.
-            session.serializing.set(true);
+            session.isFlushing.set(true);
             VideoSize recordVideoSize = SdkPreferences.getVideoSize();
             if (recordVideoSize == null) {
                 recordVideoSize = new VideoSize(-1, -1);
             }
-            ArrayList<ScreenViewEvent> screenViewEvents = session.screenViewEvents;
-            ArrayList<ViewEvent> viewEvents = session.viewEvents;
-            ArrayList<MultiTouchEvent> multiTouchEvents = session.multiTouchEvents;
+            ArrayList<ScreenViewEvent> screenViewEvents = session.scrollEvents;
+            ArrayList<ViewEvent> viewEvents = session.activeViews;
+            ArrayList<MultiTouchEvent> multiTouchEvents = session.multitouches;
             ArrayList<GestureEvent> gestures = session.gestures;
             ArrayList<KeyboardEvent> keyboardEvents = session.keyboardEvents;
-            ArrayList<FocusEvent> focusEvents = session.focusEvents;
+            ArrayList<FocusEvent> focusEvents = session.selectors;
             ArrayList<InterceptedRequest> interceptedRequests = session.interceptedRequests;
             ArrayList<ConnectionEvent> connectionEvents = session.connectionEvents;
-            ArrayList<OrientationRecord> orientations = session.orientations;
-            ArrayList<ModesEvent> modes = session.modes;
-            ArrayList<InteractionEvent> interactionEvents = session.interactionEvents;
-            EventConfig trackingHandler = ServiceLocator.getTrackingHandler();
-            String recordSessionKey = session.sessionKey;
-            int recordOrder = session.recordOrder;
+            ArrayList<OrientationRecord> orientations = session.orientationEvents;
+            ArrayList<ModesEvent> modes = session.transitionEvents;
+            ArrayList<ViewClassRecord> interactionEvents = session.rageClicks;
+            EventConfig trackingHandler = ServiceLocator.getEventConfig();
+            String recordSessionKey = session.sessionName;
+            int recordOrder = session.recordCounter;
             Logger.debug(LogAspect.PRIVATE, "TrackingHandler",
                     "getWholeSessionEventsStack(): sessionKey=[" + recordSessionKey + "] recordOrder=[" + recordOrder + "]");
             ArrayList<Event> pendingEvents = trackingHandler.getPendingEvents();
-            trackingHandler.assignSessionKey(pendingEvents, recordSessionKey);
-            File eventsFile = FileUtil.getEventsFile(true, false, recordSessionKey, String.valueOf(recordOrder));
+            File eventsFile = FileUtil.analyticsFile(true, false, recordSessionKey, String.valueOf(recordOrder));
             // Stored events are merged with pending ones, and only the custom-type events go into
             // the record; the events file is deleted after it is read.
-            ArrayList<Event> storedEvents = FileUtil.readEvents(eventsFile);
-            FileUtil.delete(eventsFile);
+            ArrayList<Event> storedEvents = FileUtil.loadAnalyticsEvents(eventsFile);
+            FileUtil.deleteFile(eventsFile);
             storedEvents.addAll(pendingEvents);
             ArrayList<Event> customEvents = new ArrayList<>();
             for (Event event : storedEvents) {
@@ -480,9 +479,9 @@ public final class VideoCaptureHandler {
                 }
             }
             ArrayList<Event> customEventsCopy = new ArrayList<>(customEvents);
-            long recordStartTime = session.recordStartTime;
-            long recordDuration = System.currentTimeMillis() - session.recordStartTime;
-            long videoStartTime = session.videoStartTime;
+            long recordStartTime = session.lastRecordTime;
+            long recordDuration = System.currentTimeMillis() - session.lastRecordTime;
+            long videoStartTime = session.videoStart;
             int videoWidth = recordVideoSize.width;
             int videoHeight = recordVideoSize.height;
             long renderDuration = VideoRenderStats.renderDuration;
@@ -491,61 +490,61 @@ public final class VideoCaptureHandler {
                     gestures, keyboardEvents, focusEvents, interceptedRequests, connectionEvents, orientations, modes,
                     interactionEvents, customEventsCopy, recordStartTime, recordDuration, videoStartTime,
                     screenWidth, screenHeight, videoWidth, videoHeight, renderDuration, renderCount);
-            session.serializing.set(false);
+            session.isFlushing.set(false);
             LogAspect privateAspect = LogAspect.PRIVATE;
             int frameCount = FrameMetricsStore.frameCount;
-            int slowFrameCount = FrameMetricsStore.slowFrameCount;
+            int slowFrameCount = FrameMetricsStore.jankyFrameCount;
             float frameCountValue = frameCount;
             // If the frame count is 0, these averages and the slow-frame percent become NaN
             // through float division, not an exception.
-            float averageInput = FrameMetricsStore.inputDurationSum / frameCountValue;
-            float averageAnimation = FrameMetricsStore.animationDurationSum / frameCountValue;
+            float averageInput = FrameMetricsStore.totalDuration / frameCountValue;
+            float averageAnimation = FrameMetricsStore.renderDurationSum / frameCountValue;
             float averageLayout = FrameMetricsStore.layoutDurationSum / frameCountValue;
             float averageDraw = FrameMetricsStore.drawDurationSum / frameCountValue;
-            float averageSync = FrameMetricsStore.syncDurationSum / frameCountValue;
+            float averageSync = FrameMetricsStore.gpuDurationSum / frameCountValue;
             FrameStats frameStats = new FrameStats(frameCount, slowFrameCount,
                     slowFrameCount / frameCountValue * 100.0F, averageInput, averageAnimation, averageLayout,
                     averageDraw, averageSync);
             // The frame metrics are reset per record, so each record reports only its own frames.
             FrameMetricsStore.frameCount = 0;
-            FrameMetricsStore.slowFrameCount = 0;
-            FrameMetricsStore.inputDurationSum = 0.0F;
-            FrameMetricsStore.animationDurationSum = 0.0F;
+            FrameMetricsStore.jankyFrameCount = 0;
+            FrameMetricsStore.totalDuration = 0.0F;
+            FrameMetricsStore.renderDurationSum = 0.0F;
             FrameMetricsStore.layoutDurationSum = 0.0F;
             FrameMetricsStore.drawDurationSum = 0.0F;
-            FrameMetricsStore.syncDurationSum = 0.0F;
+            FrameMetricsStore.gpuDurationSum = 0.0F;
             Logger.debug(privateAspect, "SessionFrameMetrics", frameStats.toString());
-            String savedSessionKey = session.sessionKey;
-            int savedRecordOrder = session.recordOrder;
-            File recordFile = FileUtil.getRecordFile(true, savedSessionKey, String.valueOf(savedRecordOrder));
+            String savedSessionKey = session.sessionName;
+            int savedRecordOrder = session.recordCounter;
+            File recordFile = FileUtil.sessionTextFile(true, savedSessionKey, String.valueOf(savedRecordOrder));
             String serialized = recordData.toJson().toString();
-            FileUtil.writeText(serialized, recordFile);
+            FileUtil.writeFile(serialized, recordFile);
             Logger.debug(privateAspect, "d", String.format("Saving session to path=[%s]", recordFile.getPath()));
             Logger.debug(privateAspect, "d", "Serialized data:\n" + serialized);
             // Incremented before the config is written, so the recordIndex below (recordOrder - 1)
             // points at the record that was just saved.
-            session.recordOrder++;
+            session.recordCounter++;
             if (isFinal) {
-                session.finished = true;
+                session.isClosing = true;
             } else {
-                if (session.activeScreen != null) {
+                if (session.currentScreen != null) {
                     session.closeActiveScreen();
                 }
-                session.recordStartTime = System.currentTimeMillis();
-                session.videoStartTime = 0L;
+                session.lastRecordTime = System.currentTimeMillis();
+                session.videoStart = 0L;
                 session.gestures = new ArrayList<>();
-                session.viewEvents = new ArrayList<>();
-                session.multiTouchEvents = new ArrayList<>();
-                session.focusEvents = new ArrayList<>();
-                session.screenViewEvents = new ArrayList<>();
+                session.activeViews = new ArrayList<>();
+                session.multitouches = new ArrayList<>();
+                session.selectors = new ArrayList<>();
+                session.scrollEvents = new ArrayList<>();
                 session.interceptedRequests = new ArrayList<>();
-                session.interactionEvents = new ArrayList<>();
+                session.rageClicks = new ArrayList<>();
                 // These timeline lists are trimmed to the new start, not emptied, because their
                 // state carries over into the next record.
-                session.keyboardEvents = TimelineUtil.trimToStart(session.keyboardEvents, session.recordStartTime);
-                session.connectionEvents = TimelineUtil.trimToStart(session.connectionEvents, session.recordStartTime);
-                session.orientations = TimelineUtil.trimToStart(session.orientations, session.recordStartTime);
-                session.modes = TimelineUtil.trimToStart(session.modes, session.recordStartTime);
+                session.keyboardEvents = TimelineUtil.trimToStart(session.keyboardEvents, session.lastRecordTime);
+                session.connectionEvents = TimelineUtil.trimToStart(session.connectionEvents, session.lastRecordTime);
+                session.orientationEvents = TimelineUtil.trimToStart(session.orientationEvents, session.lastRecordTime);
+                session.transitionEvents = TimelineUtil.trimToStart(session.transitionEvents, session.lastRecordTime);
             }
             Logger.debug(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler",
                     "stopVideoCaptureAndCreateVideo(): going to write configuration");
@@ -560,18 +559,18 @@ public final class VideoCaptureHandler {
                 config = new StringBuilder().append(config).append("\nfileName '").append(entry.fileName)
                         .append("'\n").append("duration ").append(durationSeconds).append(" \n").toString();
             }
-            SessionInstance cachedSession = getSessionHandler().getMemoryCachedSession(sessionKey);
-            int recordIndex = cachedSession.recordOrder - 1;
-            FileUtil.writeText(config, FileUtil.getFile(false, true, sessionKey, String.valueOf(recordIndex), "config.txt"));
-            FileUtil.writeText(JsonSerializerHolder.getSerializer().toJson(entriesCopy),
-                    FileUtil.getFrameEntriesFile(true, sessionKey, recordIndex));
+            SessionInstance cachedSession = getSessionHandler().getSession(sessionKey);
+            int recordIndex = cachedSession.recordCounter - 1;
+            FileUtil.writeFile(config, FileUtil.videoImagesFile(false, true, sessionKey, String.valueOf(recordIndex), "config.txt"));
+            FileUtil.writeFile(JsonSerializerHolder.getConfigReader().toJson(entriesCopy),
+                    FileUtil.configRawFile(true, sessionKey, recordIndex));
             if (!handleCrash) {
                 SessionEventSender sender = (SessionEventSender) videoSaver.getValue();
-                SessionInstance savedSession = getSessionHandler().getMemoryCachedSession(sessionKey);
-                sender.createVideo(sessionKey, false, savedSession.recordOrder - 1);
+                SessionInstance savedSession = getSessionHandler().getSession(sessionKey);
+                sender.createFramelistVideo(sessionKey, false, savedSession.recordCounter - 1);
             }
         } else {
-            FileUtil.delete(FileUtil.getFile(true, false, sessionKey));
+            FileUtil.deleteFile(FileUtil.videoImagesFile(true, false, sessionKey));
         }
     }
 
@@ -610,19 +609,19 @@ public final class VideoCaptureHandler {
         Logger.debug(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler", "captureVideoSequenceIfPossible()");
         // captureRunning guards against a second repeating capture task being scheduled for the
         // same batch.
-        if (!captureRunning.get() && getSessionHandler().isRecordingAllowed()) {
+        if (!captureRunning.get() && getSessionHandler().isRecording()) {
             captureRunning.set(true);
             if (this.captureExecutor.isShutdown()) {
                 this.captureExecutor = new ScheduledThreadPoolExecutor(2, new NamedThreadFactory("vcapture"));
             }
-            this.videoSize = VideoSizeProvider.getMaxVideoSize();
+            this.videoSize = SensitiveViewScanner.getMaxVideoSize();
             LogAspect aspect = LogAspect.PRIVATE;
             Logger.debug(aspect, "TAG", "Going to capture new sequence with videoSize: " + this.videoSize.width + 'x'
                     + this.videoSize.height + ']');
             captureCount.incrementAndGet();
             ArrayList<Future<?>> futures = captureFutures;
             ScheduledThreadPoolExecutor executor = this.captureExecutor;
-            CaptureFrameTask task = new CaptureFrameTask(this);
+            FrameCaptureTask task = new FrameCaptureTask(this);
             SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
             // The period is 1000 / SDK_FRAME_RATE ms, so the default of 2 gives 500 ms. A stored
             // rate of 0 would throw ArithmeticException.
@@ -668,8 +667,8 @@ public final class VideoCaptureHandler {
          * All three keys are required; a missing key throws JSONException.
          */
         public static final List<FrameEntry> fromJsonArray(JSONArray json) throws JSONException {
-            Iterable<JSONObject> objects = JsonArrays.toJsonObjects(json);
-            ArrayList<FrameEntry> list = new ArrayList<>(a4.d(objects, 10));
+            Iterable<JSONObject> objects = FormatKt.toJsonObjects(json);
+            ArrayList<FrameEntry> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(objects, 10));
             for (JSONObject object : objects) {
                 String fileName = object.getString("fileName");
                 list.add(new FrameEntry(fileName, object.getLong("duration"), object.getLong("generalTime")));
@@ -695,13 +694,13 @@ public final class VideoCaptureHandler {
             throw (T) thrown;
         }
 
-        public static final class Deserializer implements JsonDeserializer<FrameEntry> {
+        public static final class Deserializer implements JsonMapper<FrameEntry> {
 
             public Deserializer() {
             }
 
             @Override
-            public FrameEntry fromJson(JSONObject json) throws JSONException {
+            public FrameEntry parse(JSONObject json) throws JSONException {
                 String fileName = json.getString("fileName");
                 long duration = json.getLong("duration");
                 long generalTime = json.getLong("generalTime");

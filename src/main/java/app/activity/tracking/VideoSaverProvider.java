@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Creates a new SessionEventSender each time it is invoked, unlike the other providers, which
  * return a value from ServiceLocator.
  */
-public final class VideoSaverProvider extends Lambda implements Function0<SessionEventSender> {
+public final class VideoSaverProvider extends Lambda<SessionEventSender> implements Function0<SessionEventSender> {
 
     public static final VideoSaverProvider INSTANCE = new VideoSaverProvider();
 

@@ -57,7 +57,7 @@ internal class WindowRegistrar(
         }
 
         // The activity's own decor view is added separately below
-        val decorView: View = activity.window.peekDecorView()
+        val decorView: View? = activity.window.peekDecorView()
         // Matched by identity-equal decor view; if the activity has no decor yet (peekDecorView
         // returns null), nothing is removed.
         rootViews.firstOrNull { it == decorView }?.let { rootViews.remove(it) }
@@ -73,10 +73,10 @@ internal class WindowRegistrar(
                 .filterIsInstance<Window>()
                 .filter { FrameMetricsStore.listeners?.get(it) == null }
                 .forEach { window ->
-                    val observer = FrameMetricsObserver
+                    val observer = FrameMetricsObserver.INSTANCE
                     // The timestamp is stored before the listener is added, so it is kept even if
                     // adding fails.
-                    FrameMetricsStore.timestamps?.put(window, System.currentTimeMillis())
+                    FrameMetricsStore.windowTimestamps?.put(window, System.currentTimeMillis())
                     try {
                         window.addOnFrameMetricsAvailableListener(observer, Handler(Looper.getMainLooper()))
                         // The listener is recorded only after a successful add, so a window whose
@@ -107,7 +107,7 @@ internal class WindowRegistrar(
                 val result = eventListeners?.register(
                     MultitouchListener(listener),
                     GestureListener(listener),
-                    MultitouchEventListener()
+                    ViewEventListener(listener)
                 ) ?: 3
 
                 // Only the "already registered" result (1) is logged at debug level; every other
@@ -123,7 +123,7 @@ internal class WindowRegistrar(
                     // Message example: "Registering window event callbacks to DecorView:<name>
                     // state: ALREADY REGISTERED"; a null view prints an empty class name and
                     // "null" for the name.
-                    Logger.logDebug(
+                    Logger.debug(
                         logAspectSubtype = log.first,
                         logTag = "Lifecycle",
                         msg = "Registering window event callbacks to ${String.format("%s:%s", viewAndTagsWithActivity[idx].view?.let { it.javaClass.simpleName } ?: "",
@@ -137,7 +137,7 @@ internal class WindowRegistrar(
                         3 -> Pair(LogAspect.PRIVATE, "UNSUPPORTED VIEW")
                         else -> Pair(LogAspect.PRIVATE, "UNUSPORTED_VIEW")
                     }
-                    Logger.logVerbose(
+                    Logger.verbose(
                         logAspectSubtype = log.first,
                         logTag = "Lifecycle",
                         msg = "Registering window event callbacks to ${String.format("%s:%s", viewAndTagsWithActivity[idx].view?.let { it.javaClass.simpleName } ?: "",

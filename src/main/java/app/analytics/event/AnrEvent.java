@@ -1,6 +1,6 @@
 package app.analytics.event;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ public final class AnrEvent extends Event {
     public AnrEvent(String startTrace, JSONObject properties) {
         // Reported as an error event whose value carries the start trace.
         super("ApplicationNotResponding", properties);
-        d_2.d(startTrace, "startTrace");
+        Intrinsics.checkNotNullParameter(startTrace, "startTrace");
         this.setType("error");
         this.value = startTrace;
     }

@@ -1,6 +1,6 @@
 package app.analytics.event;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -9,8 +9,8 @@ public final class CrashEvent extends Event {
         // Crash events carry an empty name; the stack trace goes into value and the screen into
         // screenName.
         super("", properties);
-        d_2.d(strackTrace, "crashStackTrace");
-        d_2.d(screenName, "screenName");
+        Intrinsics.checkNotNullParameter(strackTrace, "crashStackTrace");
+        Intrinsics.checkNotNullParameter(screenName, "screenName");
         this.setType("error");
         this.screenName = screenName;
         this.value = strackTrace;

@@ -1,14 +1,14 @@
 package app.analytics.event;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
 public final class CustomEvent extends Event {
     public CustomEvent(String eventName, long duration, JSONObject properties, String reason) {
         super(eventName, properties);
-        d_2.d(eventName, "eventName");
-        d_2.d(reason, "reason");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.setType("custom");
         this.duration = duration;
         this.value = reason;
@@ -22,8 +22,8 @@ public final class CustomEvent extends Event {
         super(eventName, properties);
         // bit 8 of the mask selects the default, empty reason
         String actualReason = (mask & 8) != 0 ? "" : reason;
-        d_2.d(eventName, "eventName");
-        d_2.d(actualReason, "reason");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(actualReason, "reason");
         this.setType("custom");
         this.duration = duration;
         this.value = actualReason;

@@ -1,12 +1,12 @@
 package app.analytics.event;
 
-import app.core.ServiceLocator;
+import app.di.ServiceLocator;
 import app.json.schema.JsonMapper;
 import app.json.schema.JsonSerializable;
 import app.session.SessionInstance;
 import util.FormatKt;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,6 +14,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Analytics event serialized with toJson and read back by parser; both must agree on the same
@@ -55,12 +57,12 @@ public class Event implements JsonSerializable {
     }
 
     public final void setId(String id) {
-        d_2.d(id, "<set-?>");
+        Intrinsics.checkNotNullParameter(id, "<set-?>");
         this.id = id;
     }
 
     public final void setType(String type) {
-        d_2.d(type, "<set-?>");
+        Intrinsics.checkNotNullParameter(type, "<set-?>");
         this.type = type;
     }
 
@@ -105,7 +107,7 @@ public class Event implements JsonSerializable {
 
     public Event(String name, JSONObject properties) {
         this();
-        d_2.d(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         this.name = name;
         // random 10-character id
@@ -123,12 +125,12 @@ public class Event implements JsonSerializable {
         this.elements = new ArrayList<>();
         this.properties = properties;
         this.createdAt = System.currentTimeMillis();
-        long sessionStart = ServiceLocator.INSTANCE.sessionHandler().startTimestamp();
+        long sessionStart = ServiceLocator.getSessionHandler().getSessionStartTime();
         // Time is relative to session start, e.g. start 1000 and now 1500 gives 500; with no
         // session start (0) it stays 0.
         this.time = sessionStart != 0L ? System.currentTimeMillis() - sessionStart : sessionStart;
 
-        SessionInstance session = ServiceLocator.sessionHandler().getSession("");
+        SessionInstance session = ServiceLocator.getSessionHandler().getSession("");
         try {
             JSONObject internalProps = new JSONObject();
             // With no current session the event is marked as foreground.
@@ -154,14 +156,14 @@ public class Event implements JsonSerializable {
     public static final class EventDeserializer implements JsonMapper<Event> {
         @Override
         public Event parse(JSONObject json) throws JSONException {
-            d_2.d(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             String name = json.getString("name");
-            d_2.c(name, "json.getString(\"name\")");
+            Intrinsics.checkNotNullExpressionValue(name, "json.getString(\"name\")");
             String id = json.getString("id");
-            d_2.c(id, "json.getString(\"id\")");
+            Intrinsics.checkNotNullExpressionValue(id, "json.getString(\"id\")");
             // optString yields an empty string rather than null when pageUrl is absent.
             String screenName = json.optString("pageUrl");
-            d_2.c(screenName, "json.optString(\"pageUrl\")");
+            Intrinsics.checkNotNullExpressionValue(screenName, "json.optString(\"pageUrl\")");
             List elementsString = FormatKt.toStringList(json.getJSONArray("elements"));
             String value = json.optString("value");
             long time = json.getLong("time");
@@ -171,15 +173,15 @@ public class Event implements JsonSerializable {
             JSONObject properties = json.optJSONObject("props");
             JSONObject internalProps = json.optJSONObject("internalProps");
             String type = json.getString("type");
-            d_2.c(type, "json.getString(\"type\")");
+            Intrinsics.checkNotNullExpressionValue(type, "json.getString(\"type\")");
             String sourceType = json.getString("sourceType");
-            d_2.c(sourceType, "json.getString(\"sourceType\")");
+            Intrinsics.checkNotNullExpressionValue(sourceType, "json.getString(\"sourceType\")");
 
             Event event = new Event();
             event.name = name;
             event.id = id;
             event.screenName = screenName;
-            event.elements = l.g.d_2.n(elementsString);
+            event.elements = CollectionsKt.toMutableList(elementsString);
             event.value = value;
             event.time = time;
             event.createdAt = createdAt;
@@ -191,7 +193,7 @@ public class Event implements JsonSerializable {
             return event;
         }
 
-        public EventDeserializer(l.j.b.c_2 marker) {
+        public EventDeserializer(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
     }
 

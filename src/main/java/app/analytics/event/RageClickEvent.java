@@ -2,14 +2,14 @@ package app.analytics.event;
 
 import keyboard.event.ViewClassRecord;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
 public final class RageClickEvent extends Event {
     public RageClickEvent(ViewClassRecord rageClick, JSONObject properties) {
         super("RageClick", properties);
-        d_2.d(rageClick, "rageClick");
+        Intrinsics.checkNotNullParameter(rageClick, "rageClick");
         this.setType("rage_click");
         this.setId(rageClick.recordId);
         this.screenName = rageClick.activityName;

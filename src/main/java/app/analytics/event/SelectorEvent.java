@@ -2,9 +2,9 @@ package app.analytics.event;
 
 import keyboard.event.FocusEvent;
 
-import app.core.ServiceLocator;
+import app.di.ServiceLocator;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -13,8 +13,8 @@ import java.util.List;
 public final class SelectorEvent extends Event {
     public SelectorEvent(String type, FocusEvent selector, JSONObject props) {
         super("Selector", props);
-        d_2.d(type, "type");
-        d_2.d(selector, "selector");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(selector, "selector");
         this.setType(type);
         this.setId(selector.id);
         this.screenName = selector.screenName;
@@ -27,6 +27,6 @@ public final class SelectorEvent extends Event {
         elements.add(selector.value);
         elements.add(selector.screenName);
         // No zero session start guard here, unlike the base constructor.
-        this.time = System.currentTimeMillis() - ServiceLocator.INSTANCE.sessionHandler().startTimestamp();
+        this.time = System.currentTimeMillis() - ServiceLocator.getSessionHandler().getSessionStartTime();
     }
 }

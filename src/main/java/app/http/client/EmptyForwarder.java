@@ -3,7 +3,7 @@ package app.http.client;
 import app.http.request.model.HttpResponse;
 import core.http.HttpClient;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Passes on only the status code; the response body is not parsed.
 public final class EmptyForwarder implements HttpClient.ResponseListener {
@@ -19,13 +19,13 @@ public final class EmptyForwarder implements HttpClient.ResponseListener {
 
     @Override
     public void onFailure(Exception exception) {
-        d_2.d(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         this.callback.onFailure(exception);
     }
 
     @Override
     public void onResponse(HttpResponse response) {
-        d_2.d(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         this.callback.onResponse(response.code, null);
     }
 }

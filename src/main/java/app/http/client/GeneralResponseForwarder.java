@@ -4,7 +4,7 @@ import api.model.GeneralResponse;
 import app.http.request.model.HttpResponse;
 import core.http.HttpClient;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Relays client results to a callback, parsing the body as a general response.
@@ -18,15 +18,15 @@ public final class GeneralResponseForwarder implements HttpClient.ResponseListen
 
     @Override
     public void onFailure(Exception exception) {
-        d_2.d(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         this.callback.onFailure(exception);
     }
 
     @Override
     public void onResponse(HttpResponse response) {
-        d_2.d(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         // The code is forwarded as is; any parse exception is thrown from this method, not routed
         // to onFailure.
-        this.callback.onResponse(response.code, (GeneralResponse) GeneralResponse.PARSER.parse(response.body));
+        this.callback.onResponse(response.code, (GeneralResponse) GeneralResponse.PARSER.parseString(response.body));
     }
 }

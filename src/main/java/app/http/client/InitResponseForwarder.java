@@ -3,9 +3,9 @@ package app.http.client;
 import api.model.InitResponse;
 import app.http.request.model.HttpResponse;
 import core.http.HttpClient;
-import util.format.FormatKt;
+import util.FormatKt;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Relays client results to a callback, parsing the body as an init response.
@@ -19,13 +19,13 @@ public final class InitResponseForwarder implements HttpClient.ResponseListener 
 
     @Override
     public void onFailure(Exception exception) {
-        d_2.d(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         this.callback.onFailure(exception);
     }
 
     @Override
     public void onResponse(HttpResponse response) {
-        d_2.d(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         // The status code is passed unchanged, so the callback judges non-200 codes itself.
         this.callback.onResponse(response.code, FormatKt.parse(InitResponse.parser, response.body));
     }

@@ -2,12 +2,12 @@ package app.http.client;
 
 import api.model.BaseResponse;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a coded response into success or failure for a listener, dropping the exception and code.
  */
-public final class ListenerCallback<T extends BaseResponse> implements Services.Callback {
+public final class ListenerCallback<T extends BaseResponse> implements Services.Callback<T> {
     public final Listener<T> listener;
 
     public interface Listener<T> {
@@ -17,18 +17,18 @@ public final class ListenerCallback<T extends BaseResponse> implements Services.
     }
 
     public ListenerCallback(Listener<T> listener) {
-        d_2.d(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
     @Override
     public void onFailure(Exception exception) {
-        d_2.d(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         this.listener.onFailure();
     }
 
     @Override
-    public void onResponse(int code, Object body) {
+    public void onResponse(int code, T body) {
         BaseResponse response = (BaseResponse) body;
         // Success needs all three: code exactly 200, a parsed body, and its ok flag set; anything
         // else is failure.

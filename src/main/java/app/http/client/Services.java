@@ -1,9 +1,13 @@
 package app.http.client;
 
 import app.json.schema.ConfigReader;
-import app.locator.JsonSerializerHolder;
+import app.di.ServiceLocator;
+import app.json.holder.JsonSerializerHolder;
 import core.http.HttpClient;
-import util.lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Holds the HTTP client and config reader; neither is built until its getter is first called.
@@ -11,8 +15,8 @@ import util.lazy.Lazies;
 public final class Services {
 
     // Both dependencies are resolved on first use.
-    public final l.b clientProvider = Lazies.lazy(ClientProvider.INSTANCE);
-    public final l.b configProvider = Lazies.lazy(ConfigProvider.INSTANCE);
+    public final Lazy clientProvider = LazyKt.lazy(ClientProvider.INSTANCE);
+    public final Lazy configProvider = LazyKt.lazy(ConfigProvider.INSTANCE);
 
     public final HttpClient getClient() {
         // The cast relies on the provider yielding an HttpClient; a different type fails here at
@@ -34,7 +38,7 @@ public final class Services {
         void onResponse(int code, T body);
     }
 
-    public static final class ClientProvider extends l.j.b.e_2 implements l.j.a.a_2<HttpClient> {
+    public static final class ClientProvider extends Lambda<HttpClient> implements Function0<HttpClient> {
         public static final ClientProvider INSTANCE = new ClientProvider();
 
         public ClientProvider() {
@@ -42,12 +46,12 @@ public final class Services {
         }
 
         @Override
-        public HttpClient a() {
-            return (HttpClient) JsonSerializerHolder.clientLazy.getValue();
+        public HttpClient invoke() {
+            return ServiceLocator.getHttpClient();
         }
     }
 
-    public static final class ConfigProvider extends l.j.b.e_2 implements l.j.a.a_2<ConfigReader> {
+    public static final class ConfigProvider extends Lambda<ConfigReader> implements Function0<ConfigReader> {
         public static final ConfigProvider INSTANCE = new ConfigProvider();
 
         public ConfigProvider() {
@@ -55,8 +59,8 @@ public final class Services {
         }
 
         @Override
-        public ConfigReader a() {
-            return JsonSerializerHolder.configReader();
+        public ConfigReader invoke() {
+            return JsonSerializerHolder.getConfigReader();
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.http.request;
 
-import app.http.request.model.spec.MultipartRequest;
+import app.http.request.model.request.MultipartRequest;
 import app.overlay.Logger;
 import core.http.HttpClient;
 

@@ -17,7 +17,7 @@ public final class JsonName {
         JsonName otherJsonName = (JsonName) other;
         // Equality needs both the name and the nullable flag to match, so two entries sharing a
         // name differ.
-        return l.j.b.d_2.a(name, otherJsonName.name) && nullable == otherJsonName.nullable;
+        return kotlin.jvm.internal.Intrinsics.areEqual(name, otherJsonName.name) && nullable == otherJsonName.nullable;
       } else {
         return false;
       }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import common.Outline;
+import util.FormatKt;
 
 public final class JsonNameValidator {
 
@@ -53,7 +53,7 @@ public final class JsonNameValidator {
     // false without scanning keys.
     if (containAllRequired) {
       boolean containsOnlyExpected = true;
-      List<String> names = Outline.toStringList(jsonObject.names());
+      List<String> names = FormatKt.toStringList(jsonObject.names());
 
       // An object with no keys passes this pass, but an empty list rejects any object that has
       // keys.
@@ -63,7 +63,7 @@ public final class JsonNameValidator {
 
           if (!consistencyList.isEmpty()) {
             for (JsonName allowedLink : consistencyList) {
-              if (l.j.b.d_2.a(name, allowedLink.name)) {
+              if (kotlin.jvm.internal.Intrinsics.areEqual(name, allowedLink.name)) {
                 achievedValue = true;
                 break;
               }

@@ -7,7 +7,7 @@ import recording.sdk.BuildConfig;
 /**
  * Lazily supplies the shared outline paint for masked views.
  */
-public final class StrokePaintFactory extends l.j.b.e_2 implements l.j.a.a_2<Paint> {
+public final class StrokePaintFactory extends kotlin.jvm.internal.Lambda<Paint> implements kotlin.jvm.functions.Function0<Paint> {
     public static final StrokePaintFactory INSTANCE = new StrokePaintFactory();
 
     public StrokePaintFactory() {
@@ -15,7 +15,7 @@ public final class StrokePaintFactory extends l.j.b.e_2 implements l.j.a.a_2<Pai
     }
 
     @Override
-    public Paint a() {
+    public Paint invoke() {
         // The paint is stroke only, so masked boxes are outlines. White is a default that gets
         // overwritten before each draw.
         Paint paint = new Paint();

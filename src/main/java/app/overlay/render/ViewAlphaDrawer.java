@@ -7,12 +7,12 @@ import android.view.View;
 
 import app.view.visibility.RenderingListItem;
 
-import l.f_2;
-import l.j.a.c_2;
-import l.j.b.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Draws a drawable into the given bounds with its alpha scaled by the view's alpha.
-public final class ViewAlphaDrawer extends l.j.b.e_2 implements c_2<Drawable, Rect, Object> {
+public final class ViewAlphaDrawer extends kotlin.jvm.internal.Lambda<Object> implements Function2<Drawable, Rect, Object> {
     public final RenderingListItem viewHolder;
     public final Canvas canvas;
 
@@ -23,16 +23,14 @@ public final class ViewAlphaDrawer extends l.j.b.e_2 implements c_2<Drawable, Re
     }
 
     @Override
-    public Object b(Object drawableArg, Object boundsArg) {
-        Drawable drawable = (Drawable) drawableArg;
-        Rect bounds = (Rect) boundsArg;
-        d_2.d(drawable, "drawable");
+    public Object invoke(Drawable drawable, Rect bounds) {
+        Intrinsics.checkNotNullParameter(drawable, "drawable");
         Object result;
-        // With no bounds nothing is drawn and null is returned instead of f_2.a.
+        // With no bounds nothing is drawn and null is returned instead of Unit.INSTANCE.
         if(bounds != null) {
             View view = this.viewHolder.view;
-            d_2.d(drawable, "$this$applyViewAlpha");
-            d_2.d(view, "view");
+            Intrinsics.checkNotNullParameter(drawable, "$this$applyViewAlpha");
+            Intrinsics.checkNotNullParameter(view, "view");
             float alpha = drawable.getAlpha();
             // The drawable's own alpha (0-255) is multiplied by the view alpha (0.0-1.0) and
             // truncated; alpha 200 under view alpha 0.5 draws at 100. The scaled value stays on
@@ -40,7 +38,7 @@ public final class ViewAlphaDrawer extends l.j.b.e_2 implements c_2<Drawable, Re
             drawable.setAlpha((int)(view.getAlpha() * alpha));
             drawable.setBounds(bounds);
             drawable.draw(this.canvas);
-            result = f_2.a;
+            result = Unit.INSTANCE;
         } else {
             result = null;
         }

@@ -21,7 +21,7 @@ public abstract class ViewCapturer {
      */
     public static final ViewCapturer NONE = null;
     
-    public abstract Bitmap renderViewRoots( List<? extends ViewRoots.ViewRoot> viewRoots, Size viewRootsSize,
+    public abstract Bitmap renderViewRoots( List<? extends NativeScreenshotHandler.ViewRoot> viewRoots, Size viewRootsSize,
                                             VideoSize optimalVideoSize, boolean[] rootViewsToDraw,
                                             List<? extends WeakReference<View>> blacklistedViews,
                                             List<? extends WeakReference<View>> whitelistedViews,

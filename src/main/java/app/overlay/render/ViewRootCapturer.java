@@ -31,7 +31,7 @@ public abstract class ViewRootCapturer extends ViewCapturer {
 	public abstract void drawRootRenderables( Bitmap bitmap, Canvas canvas, int rootIndex, List<RenderingListItem> renderingList );
 
     @Override
-	public Bitmap renderViewRoots( List<? extends ViewRoots.ViewRoot> viewRoots, Size viewRootsSize,
+	public Bitmap renderViewRoots( List<? extends NativeScreenshotHandler.ViewRoot> viewRoots, Size viewRootsSize,
                                    VideoSize optimalVideoSize, boolean[] rootViewsToDraw,
                                    List<? extends WeakReference<View>> blacklistedViews,
                                    List<? extends WeakReference<View>> whitelistedViews,
@@ -43,7 +43,7 @@ public abstract class ViewRootCapturer extends ViewCapturer {
         final Canvas canvas = new Canvas( bitmap );
         int rootIndex = 0;
         
-        for ( ViewRoots.ViewRoot root : viewRoots )
+        for ( NativeScreenshotHandler.ViewRoot root : viewRoots )
         {
             final WindowManager.LayoutParams lp = root.layoutParams;
             // Dim amount scaled to 0..255, only when the window asks to dim what lies behind it

@@ -48,7 +48,15 @@ import app.view.visibility.ViewPredicate;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import g.e.a4;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -59,21 +67,21 @@ import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
 
-public final class WireframeRenderer extends Renderer {
+public final class WireframeRenderer extends ViewRootCapturer {
     /**
      * A lazily created stroke paint that is shared by all masked views and has its colour changed
      * before every draw.
      */
-    public final l.b strokePaint$delegate = a4.g(StrokePaintFactory.INSTANCE);
+    public final Lazy strokePaint$delegate = LazyKt.lazy(StrokePaintFactory.INSTANCE);
 
     @Override
-    public void render(Bitmap bitmap, Canvas canvas, int mode, List<RenderingListItem> renderingList) {
+    public void drawRootRenderables(Bitmap bitmap, Canvas canvas, int mode, List<RenderingListItem> renderingList) {
         int index = 0;
         for (RenderingListItem item : renderingList) {
             int nextIndex = index + 1;
             // Guard against index overflow that can never occur in a list this size.
             if (index < 0) {
-                l.g.d_2.k();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             if (index == 0) {
@@ -120,7 +128,7 @@ public final class WireframeRenderer extends Renderer {
             } else {
                 View view = item.view;
                 Iterable drawableStates = ViewDrawables.getDrawables(view);
-                ArrayList groups = new ArrayList<>(a4.d(drawableStates, 10));
+                ArrayList groups = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(drawableStates, 10));
                 for (DrawableState state : (Iterable<DrawableState>) drawableStates) {
                     // Buttons are simplified differently. The image-content flag of the source
                     // state is copied onto every extracted part so that ImageView placement can be
@@ -142,7 +150,7 @@ public final class WireframeRenderer extends Renderer {
                         drawables.add(element);
                     }
                 }
-                ArrayList drawableRects = new ArrayList<>(a4.d(drawables, 10));
+                ArrayList drawableRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(drawables, 10));
                 for (ExtractedDrawable extracted : (ArrayList<ExtractedDrawable>) drawables) {
                     View itemView = item.view;
                     Rect drawableRect;
@@ -185,8 +193,8 @@ public final class WireframeRenderer extends Renderer {
                                 // CENTER centres the image unscaled. Example: a 100x40 image in a
                                 // 60x60 box is translated by (-20, 10), so it overflows left and
                                 // right.
-                                imageMatrix.setTranslate(a4.m((width - intrinsicWidth) * 0.5F),
-                                        a4.m((height - intrinsicHeight) * 0.5F));
+                                imageMatrix.setTranslate(MathKt.roundToInt((width - intrinsicWidth) * 0.5F),
+                                        MathKt.roundToInt((height - intrinsicHeight) * 0.5F));
                             } else {
                                 float dx = 0.0F;
                                 if (ImageView.ScaleType.CENTER_CROP == scaleType) {
@@ -207,7 +215,7 @@ public final class WireframeRenderer extends Renderer {
                                         dy = (height - intrinsicHeight * scale) * 0.5F;
                                     }
                                     imageMatrix.setScale(scale, scale);
-                                    imageMatrix.postTranslate(a4.m(dx), a4.m(dy));
+                                    imageMatrix.postTranslate(MathKt.roundToInt(dx), MathKt.roundToInt(dy));
                                 } else {
                                     if (ImageView.ScaleType.CENTER_INSIDE == scaleType) {
                                         float scale;
@@ -221,8 +229,8 @@ public final class WireframeRenderer extends Renderer {
                                             // dy = 25.
                                             scale = Math.min((float) width / intrinsicWidth, (float) height / intrinsicHeight);
                                         }
-                                        float offsetX = a4.m((width - intrinsicWidth * scale) * 0.5F);
-                                        float offsetY = a4.m((height - intrinsicHeight * scale) * 0.5F);
+                                        float offsetX = MathKt.roundToInt((width - intrinsicWidth * scale) * 0.5F);
+                                        float offsetY = MathKt.roundToInt((height - intrinsicHeight * scale) * 0.5F);
                                         imageMatrix.setScale(scale, scale);
                                         imageMatrix.postTranslate(offsetX, offsetY);
                                     } else {
@@ -231,7 +239,7 @@ public final class WireframeRenderer extends Renderer {
                                         // FIT_START, FIT_CENTER and FIT_END reach here. The
                                         // ordinal below is one-based, hence fitIndex - 1 when
                                         // indexing the ScaleFitModes table.
-                                        Matrix.ScaleToFit[] scaleToFit = ScaleFitModes.scaleToFit;
+                                        Matrix.ScaleToFit[] scaleToFit = ScaleFitModes.scaleModes;
                                         int fitIndex;
                                         switch (scaleType) {
                                             case MATRIX:
@@ -344,15 +352,15 @@ public final class WireframeRenderer extends Renderer {
                             Rect gravityRect = new Rect();
                             Gravity.apply(gravity, width, height, container, gravityRect);
                             // A drawable outside the visible rect gets a null rect, and
-                            // DrawDrawableOperation receives it in that state.
+                            // ViewAlphaDrawer receives it in that state.
                             drawableRect = !gravityRect.intersect(visibleRect) ? null : gravityRect;
                         }
                     }
-                    drawableRects.add(new l.c_2(extracted.drawable, drawableRect));
+                    drawableRects.add(new kotlin.Pair(extracted.drawable, drawableRect));
                 }
-                DrawDrawableOperation drawOperation = new DrawDrawableOperation(item, canvas);
-                for (l.c_2 pair : (ArrayList<l.c_2>) drawableRects) {
-                    drawOperation.b((Drawable) pair.a, (Rect) pair.b);
+                ViewAlphaDrawer drawOperation = new ViewAlphaDrawer(item, canvas);
+                for (kotlin.Pair pair : (ArrayList<kotlin.Pair>) drawableRects) {
+                    drawOperation.invoke((Drawable) pair.getFirst(), (Rect) pair.getSecond());
                 }
                 View textCandidate = item.view;
                 if (textCandidate instanceof TextView) {
@@ -476,34 +484,34 @@ public final class WireframeRenderer extends Renderer {
                                     alignment, lineSpacingMultiplier, lineSpacingExtra, false, ellipsize, width);
                         }
                         // Bounds of every laid-out line
-                        l.k.c_2 lineRange = a4.q(0, layout.getLineCount());
-                        l.g.e_2 lineSequence = new l.g.e_2(lineRange);
+                        IntRange lineRange = RangesKt.until(0, layout.getLineCount());
+                        Sequence lineSequence = CollectionsKt.asSequence(lineRange);
                         LineBoundsFunction lineBounds = new LineBoundsFunction(layout);
-                        l.m.d_2 boundsSequence = new l.m.d_2<>(lineSequence, lineBounds);
+                        Sequence boundsSequence = SequencesKt.map(lineSequence, lineBounds);
                         ArrayList lineRects = new ArrayList<>();
-                        Iterator lineIterator = boundsSequence.a.iterator();
+                        Iterator lineIterator = boundsSequence.iterator();
                         while (lineIterator.hasNext()) {
-                            lineRects.add(boundsSequence.b.c(lineIterator.next()));
+                            lineRects.add(lineIterator.next());
                         }
-                        List lines = l.g.d_2.h(lineRects);
+                        List lines = CollectionsKt.toList(lineRects);
                         if (!lines.isEmpty()) {
                             ArrayList roundRects;
                             // A single line is placed by the view's gravity directly inside the
                             // content rect.
                             if (lines.size() == 1) {
                                 int gravity = textView.getGravity();
-                                ArrayList placedRects = new ArrayList<>(a4.d(lines, 10));
+                                ArrayList placedRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                 for (Rect lineRect : (List<Rect>) lines) {
                                     Rect placed = new Rect();
                                     Gravity.apply(gravity, lineRect.width(), lineRect.height(), contentRect, placed);
                                     placedRects.add(placed);
                                 }
-                                ArrayList clippedRects = new ArrayList<>(a4.d(placedRects, 10));
+                                ArrayList clippedRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(placedRects, 10));
                                 for (Rect placed : (ArrayList<Rect>) placedRects) {
                                     placed.intersect(contentRect);
                                     clippedRects.add(placed);
                                 }
-                                roundRects = new ArrayList<>(a4.d(clippedRects, 10));
+                                roundRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clippedRects, 10));
                                 for (Rect clipped : (ArrayList<Rect>) clippedRects) {
                                     roundRects.add(GraphicsUtils.toRectF(clipped));
                                 }
@@ -512,8 +520,8 @@ public final class WireframeRenderer extends Renderer {
                                 // Several lines are treated as one block from the top-left of the
                                 // first line to the bottom-right of the last. The block is placed
                                 // by gravity, then every line is shifted by the same offset.
-                                Rect textBounds = new Rect(((Rect) l.g.d_2.a(lines)).left, ((Rect) l.g.d_2.a(lines)).top,
-                                        ((Rect) l.g.d_2.d(lines)).right, ((Rect) l.g.d_2.d(lines)).bottom);
+                                Rect textBounds = new Rect(((Rect) CollectionsKt.first(lines)).left, ((Rect) CollectionsKt.first(lines)).top,
+                                        ((Rect) CollectionsKt.last(lines)).right, ((Rect) CollectionsKt.last(lines)).bottom);
                                 Rect placed = new Rect();
                                 Gravity.apply(gravity, textBounds.width(), textBounds.height(), contentRect, placed);
                                 int left = contentRect.left;
@@ -526,19 +534,19 @@ public final class WireframeRenderer extends Renderer {
                                 // rects that are relative to the layout.
                                 int offsetX = left + deltaX;
                                 int offsetY = top + deltaY;
-                                ArrayList offsetRects = new ArrayList<>(a4.d(lines, 10));
+                                ArrayList offsetRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                 for (Rect lineRect : (List<Rect>) lines) {
                                     lineRect.offset(offsetX, offsetY);
                                     offsetRects.add(lineRect);
                                 }
-                                ArrayList clippedRects = new ArrayList<>(a4.d(offsetRects, 10));
+                                ArrayList clippedRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(offsetRects, 10));
                                 for (Rect lineRect : (ArrayList<Rect>) offsetRects) {
                                     // Each line is clipped to the content rect, and a line lying
                                     // fully outside it is left as it was.
                                     lineRect.intersect(contentRect);
                                     clippedRects.add(lineRect);
                                 }
-                                roundRects = new ArrayList<>(a4.d(clippedRects, 10));
+                                roundRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clippedRects, 10));
                                 for (Rect lineRect : (ArrayList<Rect>) clippedRects) {
                                     roundRects.add(GraphicsUtils.toRectF(lineRect));
                                 }
@@ -560,7 +568,7 @@ public final class WireframeRenderer extends Renderer {
     }
 
     @Override
-    public ViewPredicate getViewPredicate() {
+    public ViewPredicate getConditions() {
         return new ViewPredicate() {
             @Override
             public boolean isIgnored(View view) {
@@ -612,11 +620,11 @@ public final class WireframeRenderer extends Renderer {
                 return true;
             }
             String simpleName = view.getClass().getSimpleName();
-            if (l.n.h_2.a(simpleName, "AdView", false, 2)) {
+            if (StringsKt.contains(simpleName, "AdView", false)) {
                 return true;
             }
             String className = view.getClass().getSimpleName();
-            if (l.n.h_2.a(className, "MapView", false, 2)) {
+            if (StringsKt.contains(className, "MapView", false)) {
                 return true;
             }
             if (!(view instanceof FloatingActionButton)) {

@@ -10,11 +10,11 @@ import app.activity.tracking.ActivityMonitor;
 import app.overlay.Logger;
 import app.overlay.RectangleFetcher;
 import app.overlay.clip.ViewDrawables;
+import app.util.Strings;
 
 import com.smartlook.sdk.smartlook.R;
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
-import g.e.a4;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -24,12 +24,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import l.g.g_2;
-import l.g.h_2;
-import l.g.j_2;
-import l.j.b.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
-import recording.sdk.core.ServiceLocator;
+import app.di.ServiceLocator;
 
 /**
  * Finds the areas of a view tree to paint over with the mask color, as rectangles keyed by view
@@ -39,7 +44,7 @@ public final class SensitiveViewScanner {
 
     public static final SensitiveViewScanner INSTANCE;
 
-    public static final l.b paint$delegate;
+    public static final Lazy paint$delegate;
 
     // Color painted over sensitive areas
     public static int maskColor;
@@ -47,7 +52,7 @@ public final class SensitiveViewScanner {
     static {
         INSTANCE = null;
 
-        paint$delegate = a4.g(PaintFactory.INSTANCE);
+        paint$delegate = LazyKt.lazy(PaintFactory.INSTANCE);
 
         // Opaque black as an ARGB int (0xFF000000). The paint built by PaintFactory reads this
         // value when it is created.
@@ -63,26 +68,26 @@ public final class SensitiveViewScanner {
                                                                List<? extends WeakReference<View>>
                                                                        whitelistedViews,
                                                                List<? extends Class<?>> blacklistedClasses) {
-        l.j.b.d_2.d(rootView, "rootView");
-        l.j.b.d_2.d(blacklistedViews, "blacklistedViews");
-        l.j.b.d_2.d(whitelistedViews, "whitelistedViews");
-        l.j.b.d_2.d(blacklistedClasses, "blacklistedClasses");
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(blacklistedViews, "blacklistedViews");
+        Intrinsics.checkNotNullParameter(whitelistedViews, "whitelistedViews");
+        Intrinsics.checkNotNullParameter(blacklistedClasses, "blacklistedClasses");
         Map linkedHashMap = new LinkedHashMap();
         collectRects(rootView, blacklistedViews, whitelistedViews, blacklistedClasses, linkedHashMap);
-        l.j.b.d_2.d(linkedHashMap, "$this$toMap");
+        Intrinsics.checkNotNullParameter(linkedHashMap, "$this$toMap");
         // An empty or single-entry result is returned as a separate map; larger results are copied
         // into a new LinkedHashMap, so traversal order is kept.
         int size = linkedHashMap.size();
         Map result;
         if (size != 0) {
             if (size != 1) {
-                l.j.b.d_2.d(linkedHashMap, "$this$toMutableMap");
+                Intrinsics.checkNotNullParameter(linkedHashMap, "$this$toMutableMap");
                 result = new LinkedHashMap(linkedHashMap);
             } else {
-                result = a4.p(linkedHashMap);
+                result = MapsKt.toSingletonMap(linkedHashMap);
             }
         } else {
-            result = h_2.a;
+            result = MapsKt.emptyMap();
         }
         return result;
     }
@@ -97,21 +102,21 @@ public final class SensitiveViewScanner {
                                           List<? extends Class<?>> blacklistedClasses,
                                           Map<ViewMapKey, Rect> map) {
         try {
-            l.k.a_2 childIndices = a4.q(0, viewGroup.getChildCount());
+            IntProgression childIndices = RangesKt.until(0, viewGroup.getChildCount());
             // Takes a snapshot of the children first, so the loop reads a fixed list of views.
-            ArrayList arrayList = new ArrayList(a4.d(childIndices, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(childIndices, 10));
             Iterator it = childIndices.iterator();
-            while (((l.k.b) it).b) {
-                arrayList.add(viewGroup.getChildAt(((j_2) it).a()));
+            while (it.hasNext()) {
+                arrayList.add(viewGroup.getChildAt(((IntIterator) it).nextInt()));
             }
             for (View child : (ArrayList<View>) arrayList) {
-                l.j.b.d_2.c(child, "child");
+                Intrinsics.checkNotNullExpressionValue(child, "child");
                 // Invisible children are skipped together with their whole subtree.
                 if (ViewDrawables.isVisible(child)) {
-                    l.j.b.d_2.d(child, "$this$isSensitive");
-                    l.j.b.d_2.d(blacklistedViews, "blacklistedViews");
-                    l.j.b.d_2.d(whitelistedViews, "whitelistedViews");
-                    l.j.b.d_2.d(blacklistedClasses, "blacklistedClasses");
+                    Intrinsics.checkNotNullParameter(child, "$this$isSensitive");
+                    Intrinsics.checkNotNullParameter(blacklistedViews, "blacklistedViews");
+                    Intrinsics.checkNotNullParameter(whitelistedViews, "whitelistedViews");
+                    Intrinsics.checkNotNullParameter(blacklistedClasses, "blacklistedClasses");
                     // A blacklist tag wins; otherwise whitelisting beats blacklisted classes and views
                     boolean isBlacklisted;
                     if (child.getTag(R.id.smartlook_blacklisted_view) != null) {
@@ -121,7 +126,7 @@ public final class SensitiveViewScanner {
                         // References whose view has been collected return null and never match a
                         // child.
                         for (WeakReference<View> reference : whitelistedViews) {
-                            if (l.j.b.d_2.a(reference.get(), child)) {
+                            if (Intrinsics.areEqual(reference.get(), child)) {
                                 isWhitelisted = true;
                                 break;
                             }
@@ -138,7 +143,7 @@ public final class SensitiveViewScanner {
                             }
                             if (!isBlacklisted) {
                                 for (WeakReference<View> reference : blacklistedViews) {
-                                    if (l.j.b.d_2.a(reference.get(), child)) {
+                                    if (Intrinsics.areEqual(reference.get(), child)) {
                                         isBlacklisted = true;
                                         break;
                                     }
@@ -157,10 +162,10 @@ public final class SensitiveViewScanner {
                         }
                     } else if (child instanceof WebView) {
                         WebView webView = (WebView) child;
-                        l.j.b.d_2.d(webView, "webView");
+                        Intrinsics.checkNotNullParameter(webView, "webView");
                         // Starts as an empty list, so a fetch that adds nothing leaves no entries.
-                        f_2 rectsRef = new f_2<>();
-                        rectsRef.a = g_2.a;
+                        Ref.ObjectRef<List<Rect>> rectsRef = new Ref.ObjectRef<>();
+                        rectsRef.element = CollectionsKt.emptyList();
                         // The rects are collected on the WebView's thread; wait for them
                         CountDownLatch latch = new CountDownLatch(1);
                         webView.post(new RectangleFetcher(webView, latch, rectsRef));
@@ -168,7 +173,7 @@ public final class SensitiveViewScanner {
                         // hangs.
                         latch.await();
                         int i = 0;
-                        for (Object rect : (List) rectsRef.a) {
+                        for (Object rect : (List) rectsRef.element) {
                             // The indices 0, 1, 2... keep each rectangle of one WebView as a
                             // separate key.
                             map.put(new ViewMapKey(child, Integer.valueOf(i)), (Rect) rect);
@@ -197,7 +202,7 @@ public final class SensitiveViewScanner {
     public static final VideoSize getMaxVideoSize() {
         ActivityMonitor activityMonitor = ServiceLocator.getActivityMonitor();
         Resources system = Resources.getSystem();
-        l.j.b.d_2.c(system, "Resources.getSystem()");
+        Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
         int orientation = system.getConfiguration().orientation;
         Integer orientationIndex;
         // Orientation 1 is portrait and 2 is landscape. Any other value falls to the y/x branch,
@@ -223,33 +228,33 @@ public final class SensitiveViewScanner {
         }
         VideoSize videoSize
                 = new VideoSize((int) (ratio * maxVideoHeight), getMaxVideoHeight());
-        StringBuilder builder = c.a.a.a.a_2.g("Max video size: ");
-        l.j.b.d_2.d(videoSize, "videoSize");
-        Logger.log(LogAspect.PRIVATE, "VideoSize",
-                builder.append(c.a.a.a.a_2.f(new Object[]{Integer.valueOf(videoSize.width), Integer.valueOf(videoSize.height)}, 2,
-                        "width=[%d] height=[%d]", "java.lang.String.format(format, *args)")).toString());
+        StringBuilder builder = Strings.startBuilder("Max video size: ");
+        Intrinsics.checkNotNullParameter(videoSize, "videoSize");
+        Logger.debug(LogAspect.PRIVATE, "VideoSize",
+                builder.append(String.format("width=[%d] height=[%d]",
+                        new Object[]{Integer.valueOf(videoSize.width), Integer.valueOf(videoSize.height)})).toString());
         return videoSize;
     }
 
     // Half of the screen's longer side, at most 720
     public static final int getMaxVideoHeight() {
         Resources system = Resources.getSystem();
-        l.j.b.d_2.c(system, "Resources.getSystem()");
+        Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
         int orientation = system.getConfiguration().orientation;
         int heightPixels;
         if (orientation != 1) {
             if (orientation != 2) {
                 Resources resources = Resources.getSystem();
-                l.j.b.d_2.c(resources, "Resources.getSystem()");
+                Intrinsics.checkNotNullExpressionValue(resources, "Resources.getSystem()");
                 heightPixels = resources.getDisplayMetrics().heightPixels;
             } else {
                 Resources resources = Resources.getSystem();
-                l.j.b.d_2.c(resources, "Resources.getSystem()");
+                Intrinsics.checkNotNullExpressionValue(resources, "Resources.getSystem()");
                 heightPixels = resources.getDisplayMetrics().widthPixels;
             }
         } else {
             Resources resources = Resources.getSystem();
-            l.j.b.d_2.c(resources, "Resources.getSystem()");
+            Intrinsics.checkNotNullExpressionValue(resources, "Resources.getSystem()");
             heightPixels = resources.getDisplayMetrics().heightPixels;
         }
         // Example: heightPixels 1600 gives min(800, 720) = 720; heightPixels 1000 gives 500.
@@ -273,7 +278,7 @@ public final class SensitiveViewScanner {
 
         // Default-argument constructor: the index is always null
         public ViewMapKey(View view, Integer index, int defaults) {
-            l.j.b.d_2.d(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             this.view = view;
             this.index = null;
         }
@@ -281,7 +286,7 @@ public final class SensitiveViewScanner {
         @Override
         public boolean equals(Object obj) {
             if (obj != null && (obj instanceof ViewMapKey)) {
-                if (l.j.b.d_2.a(this.view, ((ViewMapKey) obj).view) && l.j.b.d_2.a(this.index, ((ViewMapKey) obj).index)) {
+                if (Intrinsics.areEqual(this.view, ((ViewMapKey) obj).view) && Intrinsics.areEqual(this.index, ((ViewMapKey) obj).index)) {
                     return true;
                 }
             }
@@ -298,14 +303,14 @@ public final class SensitiveViewScanner {
         }
 
         public ViewMapKey(View view, Integer index) {
-            l.j.b.d_2.d(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             this.view = view;
             this.index = index;
         }
 
         @Override
         public String toString() {
-            StringBuilder sb = c.a.a.a.a_2.g("ViewMapKey(view=");
+            StringBuilder sb = Strings.startBuilder("ViewMapKey(view=");
             sb.append(this.view);
             sb.append(", index=");
             sb.append(this.index);

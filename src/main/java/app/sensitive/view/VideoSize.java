@@ -27,7 +27,7 @@ public final class VideoSize implements JsonSerializable {
 
         Companion = new Companion(null);
 
-        list = l.g.d_2.f(new JsonName[]{new JsonName("width", false), new JsonName("height", false)});
+        list = kotlin.collections.CollectionsKt.listOf(new JsonName[]{new JsonName("width", false), new JsonName("height", false)});
         fields = list;
     }
 
@@ -75,12 +75,12 @@ public final class VideoSize implements JsonSerializable {
     }
 
     public static final class Companion implements JsonMapper {
-        public Companion(l.j.b.c_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override // app.json.schema.JsonMapper
         public VideoSize parse(JSONObject jSONObject) {
-            l.j.b.d_2.d(jSONObject, "json");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject, "json");
             // A missing or non-numeric key becomes -1 rather than throwing. A null json is
             // rejected by the check above.
             return new VideoSize(jSONObject.optInt("width", -1), jSONObject.optInt("height", -1));

@@ -1,5 +1,8 @@
 package app.session.holder;
 
+import app.analytics.event.AnrEvent;
+import app.tracking.EventConfig;
+
 public final class SessionHolderListener implements SessionLifecycle.Listener {
 
     /**
@@ -9,5 +12,11 @@ public final class SessionHolderListener implements SessionLifecycle.Listener {
 
     public SessionHolderListener(SessionHolder sessionHolder_) {
         this.sessionHolder = sessionHolder_;
+    }
+
+    @Override
+    public void onAppNotResponding(String mainThreadStackTrace) {
+        EventConfig eventConfig = (EventConfig) sessionHolder.session$delegate.getValue();
+        eventConfig.addEvent(new AnrEvent(mainThreadStackTrace, eventConfig.getCommonProperties()));
     }
 }

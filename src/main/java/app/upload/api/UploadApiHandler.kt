@@ -8,11 +8,11 @@ import api.model.EventsRequest
 import api.model.GeneralResponse
 import api.model.InitResponse
 import app.analytics.event.Event
-import app.di.RecorderApiFactory
 import app.di.ServiceLocator
-import app.http.client.CallbackForwarder
+import app.http.client.EmptyForwarder
+import app.http.client.GeneralResponseForwarder
 import app.http.client.ListenerCallback
-import app.http.client.ListenerForwarder
+import app.http.client.ResponseCode
 import app.http.client.Services
 import app.http.request.MultipartPostTask
 import app.http.request.model.Query
@@ -21,26 +21,27 @@ import app.http.request.model.part.MultipartPart
 import app.http.request.model.part.StringPart
 import app.http.request.model.request.ApiRequest
 import app.http.request.model.request.MultipartRequest
-import app.overlay.ContextExtractor
+import app.json.holder.JsonSerializerHolder
+import app.overlay.ContextHolder
 import app.overlay.FileUtil
 import app.overlay.Logger
 import app.overlay.SdkPreferences
-import app.upload.client.RestClient
+import core.http.HttpClient
 import keyboard.event.RecordData
-import sdk.recorder.api.ApiHandlerBase
+import sdk.recorder.api.BaseApiHandler
 import sdk.recorder.api.VideoUploadTask
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class UploadApiHandler : ApiHandlerBase() {
+class UploadApiHandler : BaseApiHandler() {
 
-    private val environment by lazy { RecorderApiFactory.environment }
-    private val uploadDispatcher by lazy { ServiceLocator.uploadDispatcher }
-    private val apiClient by lazy { RecorderApiFactory.api }
-    private val serializer by lazy { RecorderApiFactory.jsonSerializer() }
-    private val sessionStore = lazy { ServiceLocator.sessionStore }
+    private val environment by lazy { JsonSerializerHolder.responseCode }
+    private val uploadDispatcher by lazy { ServiceLocator.getRecorderApiHandler() }
+    private val apiClient by lazy { ServiceLocator.getServices() }
+    private val serializer by lazy { JsonSerializerHolder.getConfigReader() }
+    private val sessionStore = lazy { ServiceLocator.getVidHashStore() }
 
     fun getSessionStore() = sessionStore.value
 
@@ -50,10 +51,10 @@ class UploadApiHandler : ApiHandlerBase() {
      * allowed, nothing is checked and the result is always false.
      */
     fun isUploadBlocked(isCachedSession: Boolean): Boolean {
-        val options = SdkPreferences.getOptions()
+        val options = SdkPreferences.instance.getOptions()
 
         if (options == null || !options.mobileData) {
-            val connectivityManager = ContextExtractor.appContext().getSystemService(Context.CONNECTIVITY_SERVICE)
+            val connectivityManager = ContextHolder.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)
                     as ConnectivityManager
 
             val activeNetwork = connectivityManager.activeNetworkInfo
@@ -62,12 +63,12 @@ class UploadApiHandler : ApiHandlerBase() {
                     && activeNetwork.isConnected
                     && activeNetwork.type == ConnectivityManager.TYPE_WIFI) {
             } else {
-                Logger.log(LogAspect.PRIVATE, LOG_TAG, "Cannot upload recording data -> no WIFI && mobile not allowed")
+                Logger.debug(LogAspect.PRIVATE, LOG_TAG, "Cannot upload recording data -> no WIFI && mobile not allowed")
 
                 // For a cached session, the uploader is moved on to the next item so a blocked
                 // upload does not stall its queue.
                 if (isCachedSession) {
-                    cachedSessionUploader().uploadNext()
+                    cachedSessionUploader.uploadNext()
                 }
 
                 return true
@@ -98,7 +99,7 @@ class UploadApiHandler : ApiHandlerBase() {
             if (!isCachedSession) {
                 cleanUpSession(sessionName)
             } else {
-                cachedSessionUploader().recordingDataUploaded(true)
+                cachedSessionUploader.recordingDataUploaded(true)
             }
             return
         }
@@ -107,8 +108,8 @@ class UploadApiHandler : ApiHandlerBase() {
 
         val recordingApi = apiClient
 
-        val listener = object : Services.Callback<Void> {
-            override fun onResponse(code: Int, body: Void?) {
+        val listener = object : Callback(this@UploadApiHandler, sessionName, isCachedSession, recordingOrder) {
+            override fun onResponse(code: Int, body: ResponseCode?) {
                 // Handler() binds to the looper of the thread that delivers the response, so that
                 // thread must have one.
                 Handler().post(VideoUploadTask(this))
@@ -118,15 +119,15 @@ class UploadApiHandler : ApiHandlerBase() {
                 // A failed live upload is not retried here. Only a cached session moves on to the
                 // next item.
                 if (isCachedSession) {
-                    cachedSessionUploader().uploadNext()
+                    cachedSessionUploader.uploadNext()
                 }
             }
         }
 
         val request = MultipartRequest(bundle.url, bundle.parts, bundle.queries, null, false, null)
-        val client = recordingApi.client()
-        val forwarder = CallbackForwarder(listener)
-        val requestCallback = RestClient.RequestCallback(forwarder)
+        val client = recordingApi.client
+        val forwarder = EmptyForwarder(listener)
+        val requestCallback = HttpClient.RequestCallback(forwarder)
 
         // the client creates its executor on first use
         if (client.executor == null) {
@@ -139,7 +140,7 @@ class UploadApiHandler : ApiHandlerBase() {
         } else {
             // Without an executor, the failure still goes through the same callback chain as a
             // failed request.
-            requestCallback.onFailure(RestClient.EnqueueException("Could not enqueue post because executor is null"))
+            requestCallback.onFailure(HttpClient.EnqueueException("Could not enqueue post because executor is null"))
         }
     }
 
@@ -150,7 +151,7 @@ class UploadApiHandler : ApiHandlerBase() {
             sessionName: String,
             recordingOrder: String
     ): RecordingDataBundle {
-        val eventsFile = FileUtil.sessionInitInfoFile(false, sessionName, recordingOrder)
+        val eventsFile = FileUtil.sessionTextFile(false, sessionName, recordingOrder)
         // The events file is required, because its JSON is sent as event_data and also feeds
         // record_data below.
         val eventsData = FileUtil.readFile(eventsFile) ?: throw MissingEventDataException()
@@ -171,11 +172,11 @@ class UploadApiHandler : ApiHandlerBase() {
         if (isCachedSession) {
             // Cached sessions take state from the uploader's cached session, and live ones from
             // the in-memory session. In both, init responses are keyed by recordingOrder.
-            recordingReadyResponses = cachedSessionUploader().cachedSession?.checkResponse
-            initResponse = cachedSessionUploader().cachedSession?.initResponses?.get(recordingOrder)
+            recordingReadyResponses = cachedSessionUploader.cachedSession?.checkResponse
+            initResponse = cachedSessionUploader.cachedSession?.responses?.get(recordingOrder)
         } else {
-            recordingReadyResponses = sessionHandler.getMemoryCachedSession(sessionName).checkResponse
-            initResponse = sessionHandler.getMemoryCachedSession(sessionName).initResponses[recordingOrder]
+            recordingReadyResponses = sessionTracker.getSession(sessionName).checkResponse
+            initResponse = sessionTracker.getSession(sessionName).initResponses[recordingOrder]
         }
 
         if (recordingReadyResponses == null || initResponse == null)
@@ -204,11 +205,11 @@ class UploadApiHandler : ApiHandlerBase() {
         )
 
         val queries = listOf(
-                Query("group", recordingReadyResponses.options.group),
+                Query("group", recordingReadyResponses.options.storeGroup),
                 Query("rid", initResponse.rid ?: throw MissingSessionStateException()),
                 Query("vid", getSessionStore().getVidForSession(sessionName) ?: throw MissingSessionStateException()),
                 // environment type: 0 = alfa, 1 = beta, anything else = production
-                Query("serverHost", when (environment.type) {
+                Query("serverHost", when (environment.code) {
                     0 -> "manager.alfa.recorder.example"
                     1 -> "manager.beta.recorder.example"
                     else -> "manager.recorder.example"
@@ -227,8 +228,8 @@ class UploadApiHandler : ApiHandlerBase() {
         // The session is left in place while its session folder or video-images folder still has
         // work worth handling. Otherwise the whole session path is deleted and the session is
         // dropped from the store.
-        if (FileUtil.isFolderWorthHandling(FileUtil.sessionFile(true, false, sessionId))
-                || FileUtil.isFolderWorthHandling(FileUtil.videoImagesFile(true, false, sessionId))) {
+        if (FileUtil.isWorthHandling(FileUtil.sessionFile(true, false, sessionId))
+                || FileUtil.isWorthHandling(FileUtil.videoImagesFile(true, false, sessionId))) {
             return
         }
 
@@ -254,13 +255,13 @@ class UploadApiHandler : ApiHandlerBase() {
          * The check response is chosen by checkResponse() for cached or live sessions. The init
          * response for a live session comes from the current session only, not from sessionName.
          */
-        val eventsReadyResponse = checkResponse(isCachedSession)
+        val eventsReadyResponse = getCheckResponse(isCachedSession)
         val initResponse: InitResponse?
 
         if (isCachedSession) {
-            initResponse = cachedSessionUploader().cachedSession?.initResponses?.get(recordingOrder)
+            initResponse = cachedSessionUploader.cachedSession?.responses?.get(recordingOrder)
         } else {
-            initResponse = sessionHandler.currentSession?.initResponses?.get(recordingOrder)
+            initResponse = sessionTracker.currentSession?.initResponses?.get(recordingOrder)
         }
 
         if (eventsReadyResponse == null || initResponse == null)
@@ -276,9 +277,9 @@ class UploadApiHandler : ApiHandlerBase() {
                 Query("rid", initResponse.rid ?: throw MissingSessionStateException()),
                 Query("sid", initResponse.sid ?: throw MissingSessionStateException()),
                 Query("vid", getSessionStore().getVidForSession(sessionName) ?: throw MissingSessionStateException()),
-                Query("key", ContextExtractor.appContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+                Query("key", ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
                         .getString("SDK_SETTING_KEY", "NOT_DEFINED")!!),
-                Query("group", eventsReadyResponse.options.group)
+                Query("group", eventsReadyResponse.options.storeGroup)
         )
 
         return EventsBatchBundle(url, events, queries)
@@ -320,7 +321,7 @@ class UploadApiHandler : ApiHandlerBase() {
 
             // The uploader is told analytics are done even for a live session, so a cached queue
             // never waits on a batch that cannot be built.
-            cachedSessionUploader().analyticsDataUploaded()
+            cachedSessionUploader.analyticsDataUploaded()
 
             return
         }
@@ -333,15 +334,15 @@ class UploadApiHandler : ApiHandlerBase() {
 
         val recordingApi = apiClient
 
-        recordingApi.client().post(ApiRequest(
+        recordingApi.client.enqueue(ApiRequest(
                 bundle.url,
-                recordingApi.serializer().toJson(bundle.events),
+                recordingApi.config.toJson(bundle.events),
                 0,
                 bundle.queries,
                 null,
                 false,
                 null
-        ), ListenerForwarder(ListenerCallback(object : ListenerCallback.Listener<GeneralResponse> {
+        ), GeneralResponseForwarder(ListenerCallback(object : ListenerCallback.Listener<GeneralResponse> {
             override fun onSuccess(responseBody: GeneralResponse) {
                 // On success, the uploaded batch file is deleted so it is not sent again. A cached
                 // session also signals that its analytics step is complete.
@@ -350,9 +351,9 @@ class UploadApiHandler : ApiHandlerBase() {
                         FileUtil.deleteFile(batchPath)
                     }
 
-                    cachedSessionUploader().analyticsDataUploaded()
+                    cachedSessionUploader.analyticsDataUploaded()
                 } else {
-                    Logger.log(LogAspect.PRIVATE, LOG_TAG, "Upload events batch response batchPath=[$batchPath]")
+                    Logger.debug(LogAspect.PRIVATE, LOG_TAG, "Upload events batch response batchPath=[$batchPath]")
                     // For a live session, either the single file or the set of files is deleted,
                     // depending on which one was passed.
                     if (batchPath != null) {
@@ -368,11 +369,22 @@ class UploadApiHandler : ApiHandlerBase() {
                 Logger.warn(LogAspect.PRIVATE, LOG_TAG, "Upload events batch rest call failed -> fallback")
 
                 if (isCachedSession) {
-                    cachedSessionUploader().uploadNext()
+                    cachedSessionUploader.uploadNext()
                 }
             }
         })))
     }
+
+    /**
+     * Says which upload a response belongs to; VideoUploadTask reads it. recordingUploaded is
+     * true for a cached session's upload.
+     */
+    abstract class Callback(
+            @JvmField val uploadApiHandler: UploadApiHandler,
+            @JvmField val sessionId: String,
+            @JvmField val recordingUploaded: Boolean,
+            @JvmField val recordingId: String
+    ) : Services.Callback<ResponseCode>
 
     abstract class UploadRequestException : Exception()
 

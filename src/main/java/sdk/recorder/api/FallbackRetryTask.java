@@ -12,7 +12,7 @@ public final class FallbackRetryTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (this.owner.getSessionTracker().getCurrentSession() != null && !this.owner.getSessionTracker().hasRecordedSessions()) {
+		if (this.owner.getSessionTracker().currentSession != null && !this.owner.getSessionTracker().hasRecordedSessions()) {
 			this.owner.getSessionTracker().finishSession("0");
 		}
 

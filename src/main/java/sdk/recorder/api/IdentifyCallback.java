@@ -15,7 +15,7 @@ public final class IdentifyCallback implements ListenerCallback.Listener {
 
 	@Override
 	public void onSuccess(Object o) {
-		SharedPreferences prefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 
 		prefs.edit().putBoolean("IDENTIFY_ALREADY_DONE", true).apply();
 	}

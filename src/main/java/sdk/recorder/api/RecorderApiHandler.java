@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.smartlook.sdk.smartlook.integrations.IntegrationListener;
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
-import g.e.a4;
+import kotlin.LazyKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,13 +20,12 @@ import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
-import sdk.recorder.core.internal.di.ServiceLocator;
-import sdk.recorder.core.internal.http.CheckResponseForwarder;
-import sdk.recorder.core.internal.http.IdentifyResponseForwarder;
-import sdk.recorder.core.internal.http.InitResponseForwarder;
+import app.di.ServiceLocator;
+import app.http.client.CheckResponseForwarder;
+import app.http.client.GeneralResponseForwarder;
+import app.http.client.InitResponseForwarder;
 import app.http.client.ListenerCallback;
 import app.http.client.Services;
-import sdk.recorder.core.internal.http.UpdateResponseForwarder;
 import api.model.BaseResponse;
 import api.model.CheckRequest;
 import api.model.CheckResponse;
@@ -35,7 +34,7 @@ import api.model.InitRequest;
 import api.model.InitResponse;
 import api.model.UpdateRequest;
 import app.http.request.model.Query;
-import sdk.recorder.core.internal.http.request.model.api.ApiRequest;
+import app.http.request.model.request.ApiRequest;
 import app.session.CachedSession;
 import app.session.CachedSessionUploader;
 import app.session.SessionInstance;
@@ -63,8 +62,8 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	 * Both dependencies resolve lazily on first getter call, so building the handler never touches
 	 * the network module or service locator.
 	 */
-	public final Lazy recorderApi = a4.g(RecorderApiProvider.instance);
-	public final Lazy sessionManager = a4.g(SessionManagerProvider.instance);
+	public final Lazy recorderApi = LazyKt.lazy(RecorderApiProvider.instance);
+	public final Lazy sessionManager = LazyKt.lazy(SessionManagerProvider.instance);
 
 	/**
 	 * A cached upload reports the error to its uploader. A live session waits fallbackDelayMs and
@@ -73,10 +72,10 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	public static void onRestCallFailed(RecorderApiHandler handler, boolean cached) {
 		Logger.warn(LogAspect.PRIVATE, "RecorderApiHandler", "Check rest call failed and trying to fallback!");
 		if (cached) {
-			handler.getUploader().onUploadError();
+			handler.getCachedSessionUploader().onUploadError();
 		} else {
 			// Checked again when the task runs, because the state can change during the delay.
-			if (handler.getSessionTracker().getCurrentSession() != null && !handler.getSessionTracker().hasRecordedSessions()) {
+			if (handler.getSessionTracker().currentSession != null && !handler.getSessionTracker().hasRecordedSessions()) {
 				FallbackRetryTask task = new FallbackRetryTask(handler);
 
 				// new Handler() binds to the calling thread's looper, so this must run on a thread
@@ -96,13 +95,13 @@ public final class RecorderApiHandler extends BaseApiHandler {
 		boolean skip = true;
 		if (!(vid == null || vid.length() == 0)) {
 			SdkPreferences prefs = SdkPreferences.instance;
-			String userId = prefs.getUserId();
+			String userId = prefs.getUserIdentifier();
 			// IdentifyCallback sets this flag only on success, so a failed identify is attempted
 			// again on a later call.
-			if (!(userId == null || userId.length() == 0) && !SdkPreferences.getBooleanWithDefault(prefs, "IDENTIFY_ALREADY_DONE", false, 2)) {
-				CheckResponse.Consent consent = (CheckResponse.Consent) prefs.getObject("SDK_CONSENT", CheckResponse.Consent.class);
+			if (!(userId == null || userId.length() == 0) && !SdkPreferences.getBoolean(prefs, "IDENTIFY_ALREADY_DONE", false, 2)) {
+				CheckResponse.Consent consent = (CheckResponse.Consent) prefs.readObject("SDK_CONSENT", CheckResponse.Consent.class);
 				// Identify only when the consent has been granted
-				if (consent != null && consent.granted) {
+				if (consent != null && consent.api) {
 					skip = false;
 				}
 			}
@@ -111,22 +110,22 @@ public final class RecorderApiHandler extends BaseApiHandler {
 			return;
 		}
 		SdkPreferences prefs = SdkPreferences.instance;
-		JSONObject json = JsonHelper.buildJson(prefs.getUserProperties(), prefs.getSessionProperties(), true);
+		JSONObject json = JsonHelper.buildJson(prefs.getSessionUserImmutableProps(), prefs.getSessionUserProperties(), true);
 		VidHashStore sessionStore = getSessionManager();
 		// The vid is looked up a second time rather than reused from the guard above.
 		String sessionVid = sessionStore.getVidForSession(getSessionTracker().getSessionName());
-		String userId = prefs.getUserId();
+		String userId = prefs.getUserIdentifier();
 		IdentifyRequest request = new IdentifyRequest(sessionVid, userId, json);
 
 		Services recorderApi = getRecorderApi();
 		IdentifyCallback listener = new IdentifyCallback();
 		ListenerCallback callback = new ListenerCallback<BaseResponse>(listener);
 
-		String body = recorderApi.getSerializer().toJson(request);
+		String body = recorderApi.getConfig().toJson(request);
 
 		ApiRequest apiRequest = new ApiRequest("rec/identify/", body, 0, null, null, true, null);
 
-		recorderApi.getClient().enqueue(apiRequest, new IdentifyResponseForwarder(callback));
+		recorderApi.getClient().enqueue(apiRequest, new GeneralResponseForwarder(callback));
 	}
 
 	/**
@@ -135,10 +134,10 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	 * stores settings and applies the response.
 	 */
 	public final void checkSettings(final boolean cached, final String sessionName) {
-		String tag = l.n.h_2.h("") ? null : "";
+		String tag = kotlin.text.StringsKt.isBlank("") ? null : "";
 		SdkPreferences prefs = SdkPreferences.instance;
 
-		CheckRequest checkRequest = new CheckRequest(prefs.getApiKey(), getSessionManager().getVidForSession(sessionName), prefs.getUserId(), prefs.getSessionProperties(), tag);
+		CheckRequest checkRequest = new CheckRequest(prefs.getSettingKey(), getSessionManager().getVidForSession(sessionName), prefs.getUserIdentifier(), prefs.getSessionUserProperties(), tag);
 
 		Services recorderApi = getRecorderApi();
 		ListenerCallback callback = new ListenerCallback<CheckResponse>(new ListenerCallback.Listener() {
@@ -157,35 +156,35 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					RecorderApiHandler handler = RecorderApiHandler.this;
 					SdkPreferences settings = SdkPreferences.instance;
 
-					settings.putBoolean(response.ok, "SDK_SETTING_ENABLED");
+					settings.saveBoolean(response.ok, "SDK_SETTING_ENABLED");
 
 					String visitorUrl = response.visitorUrl;
 					if (visitorUrl != null) {
-						settings.putString(visitorUrl, "SDK_DASHBOARD_VISITOR_URL");
+						settings.saveString(visitorUrl, "SDK_DASHBOARD_VISITOR_URL");
 					}
 
 					CheckResponse.AnalyticsSettings analytics = response.analytics;
 					if (analytics != null) {
-						settings.putObject(analytics, "SDK_ANALYTICS_SETTINGS");
+						settings.saveObject(analytics, "SDK_ANALYTICS_SETTINGS");
 					}
 
 					CheckResponse.RecordingSettings recording = response.recording;
 					if (recording != null) {
-						settings.putObject(recording, "SDK_RECORDING_SETTINGS");
+						settings.saveObject(recording, "SDK_RECORDING_SETTINGS");
 					}
 
 					CheckResponse.SDKOptions options = response.options;
 					if (options != null) {
-						settings.putObject(options, "SDK_OPTIONS");
-						settings.putString(options.mobileRenderingMode, "SERVER_INTERNAL_RENDERING_MODE");
+						settings.saveObject(options, "SDK_OPTIONS");
+						settings.saveString(options.mobileRenderingMode, "SERVER_INTERNAL_RENDERING_MODE");
 					}
 
 					CheckResponse.Consent consent = response.consent;
-					settings.putObject(consent, "SDK_CONSENT");
+					settings.saveObject(consent, "SDK_CONSENT");
 					if (!cached) {
 						handler.getSessionTracker().applyCheckResponse(response);
 					} else {
-						handler.getUploader().setCheckResponse2(response);
+						handler.getCachedSessionUploader().setCheckResponse(response);
 					}
 				} else if (response.vid == null) {
 					onRestCallFailed(RecorderApiHandler.this, cached);
@@ -193,38 +192,38 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					RecorderApiHandler handler = RecorderApiHandler.this;
 					SdkPreferences settings = SdkPreferences.instance;
 
-					settings.putBoolean(response.ok, "SDK_SETTING_ENABLED");
+					settings.saveBoolean(response.ok, "SDK_SETTING_ENABLED");
 
 					String visitorUrl = response.visitorUrl;
 					if (visitorUrl != null) {
-						settings.putString(visitorUrl, "SDK_DASHBOARD_VISITOR_URL");
+						settings.saveString(visitorUrl, "SDK_DASHBOARD_VISITOR_URL");
 					}
 
 					CheckResponse.AnalyticsSettings analytics = response.analytics;
 					if (analytics != null) {
-						settings.putObject(analytics, "SDK_ANALYTICS_SETTINGS");
+						settings.saveObject(analytics, "SDK_ANALYTICS_SETTINGS");
 					}
 
 					CheckResponse.RecordingSettings recording = response.recording;
 					if (recording != null) {
-						settings.putObject(recording, "SDK_RECORDING_SETTINGS");
+						settings.saveObject(recording, "SDK_RECORDING_SETTINGS");
 					}
 
 					CheckResponse.SDKOptions options = response.options;
 					if (options != null) {
-						settings.putObject(options, "SDK_OPTIONS");
-						settings.putString(options.mobileRenderingMode, "SERVER_INTERNAL_RENDERING_MODE");
+						settings.saveObject(options, "SDK_OPTIONS");
+						settings.saveString(options.mobileRenderingMode, "SERVER_INTERNAL_RENDERING_MODE");
 					}
 
 					CheckResponse.Consent consent = response.consent;
-					settings.putObject(consent, "SDK_CONSENT");
+					settings.saveObject(consent, "SDK_CONSENT");
 
 					String vid = response.vid;
 					if (vid != null) {
 						VidHashStore store = handler.getSessionManager();
-						SessionList sessionList = store.sessionList;
+						SessionList sessionList = store.hashTable;
 						// Assign the vid to this session and to every session sharing its hash
-						Iterable entries = sessionList.entries;
+						Iterable entries = sessionList.sessions;
 						if (entries != null) {
 							Iterator iterator = entries.iterator();
 							Object found;
@@ -237,9 +236,9 @@ public final class RecorderApiHandler extends BaseApiHandler {
 							} while (!Objects.equals(((SessionToVidHash) found).sessionKey, sessionName));
 							SessionToVidHash entry = (SessionToVidHash) found;
 							if (entry != null) {
-								entry.vid = vid;
+								entry.secondaryHash = vid;
 								String vidHash = entry.vidHash;
-								Iterable allEntries = sessionList.entries;
+								Iterable allEntries = sessionList.sessions;
 								if (allEntries != null) {
 									ArrayList matching = new ArrayList<>();
 									for (Object item : allEntries) {
@@ -249,12 +248,12 @@ public final class RecorderApiHandler extends BaseApiHandler {
 									}
 									Iterator matchingIterator = matching.iterator();
 									while (matchingIterator.hasNext()) {
-										((SessionToVidHash) matchingIterator.next()).vid = vid;
+										((SessionToVidHash) matchingIterator.next()).secondaryHash = vid;
 									}
 								}
 							}
 						}
-						store.persist();
+						store.persistHashTable();
 					}
 
 					// This branch assumes options is present and dereferences it without a null
@@ -262,15 +261,15 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					CheckResponse.SDKOptions sdkOptions = response.options;
 
 					int frameRate = sdkOptions.mobileFramerate;
-					SharedPreferences framePrefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+					SharedPreferences framePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 					framePrefs.edit().putInt("LAST_CHECK_FRAMERATE", frameRate).apply();
 					int bitrate = sdkOptions.mobileBitrate;
-					SharedPreferences bitratePrefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+					SharedPreferences bitratePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 					bitratePrefs.edit().putInt("LAST_CHECK_BITRATE", bitrate).apply();
 					int newFrameRate = sdkOptions.mobileFramerate;
 					// The new framerate is applied only when capture is enabled and the value
 					// passes isValidFramerate. Bitrate is applied without a check.
-					if (CaptureSettings.enabled && CaptureSettings.isValidFramerate(newFrameRate)) {
+					if (CaptureSettings.allowFrameRateChange && CaptureSettings.isValidFrameRate(newFrameRate)) {
 						CaptureSettings.frameRate = newFrameRate;
 						SdkPreferences.setFrameRate(newFrameRate);
 						Logger.debug(LogAspect.PRIVATE, "b", String.format("Set new framerate: frameRate=[%d]", Integer.valueOf(newFrameRate)));
@@ -280,7 +279,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					Logger.debug(LogAspect.PRIVATE, "b", String.format("Set new bitrate: bitrate=[%d]", Integer.valueOf(newBitrate)));
 					CaptureSettings.bitrate = newBitrate;
 					boolean canSwitchRenderingMode = response.options.canSwitchRenderingMode;
-					String renderingMode = SdkPreferences.getRenderingMode();
+					String renderingMode = SdkPreferences.getInternalRenderingMode();
 					boolean resetRenderingMode;
 					// Without the server's permission to switch, a stored wireframe, blueprint or
 					// icon_blueprint mode is cleared.
@@ -292,7 +291,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 
 					if (resetRenderingMode) {
 						Logger.warn(LogAspect.PUBLIC, "RenderingMode", "Only POWER users can change rendering mode!");
-						SharedPreferences modePrefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+						SharedPreferences modePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 						modePrefs.edit().putString("INTERNAL_RENDERING_MODE", (String) null).apply();
 					}
 
@@ -301,7 +300,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					if (!cached) {
 						handler.getSessionTracker().applyCheckResponse(response);
 					} else {
-						handler.getUploader().setCheckResponse2(response);
+						handler.getCachedSessionUploader().setCheckResponse(response);
 					}
 
 					// Init needs the check response already applied, because initSession reads it
@@ -312,7 +311,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 			}
 		});
 
-		String body = recorderApi.getSerializer().toJson(checkRequest);
+		String body = recorderApi.getConfig().toJson(checkRequest);
 
 		ApiRequest apiRequest = new ApiRequest("rec/check/mobile/", body, 0, null, null, true, null);
 
@@ -332,23 +331,23 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	 * non-empty sid and vid. A successful send clears the flag.
 	 */
 	public final void updateReferrer() {
-		SessionInstance session = getSessionTracker().getCurrentSession();
+		SessionInstance session = getSessionTracker().currentSession;
 
-		SharedPreferences prefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 		boolean force = prefs.getBoolean("REFERRER_UPDATE_FORCE", false);
 
-		if (!force || session == null || session.uploader == null) {
+		if (!force || session == null) {
 			return;
 		}
 
 		String sid = session.sid;
-		String vid = session.uploader.vid;
+		String vid = getSessionManager().getVidForSession(session.sessionName);
 
 		UpdateRequest updateRequest = null;
 		if (!(sid == null || sid.length() == 0) && !(vid == null || vid.length() == 0)) {
-			SharedPreferences valuePrefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+			SharedPreferences valuePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 			String referrerValue = valuePrefs.getString("REFERRER_VALUE", null);
-			SharedPreferences sourcePrefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+			SharedPreferences sourcePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 			String referrerSource = sourcePrefs.getString("REFERRER_SOURCE", null);
 
 			updateRequest = new UpdateRequest(vid, sid, referrerValue, referrerSource);
@@ -358,11 +357,11 @@ public final class RecorderApiHandler extends BaseApiHandler {
 			ReferrerUpdateCallback listener = new ReferrerUpdateCallback();
 			ListenerCallback callback = new ListenerCallback<BaseResponse>(listener);
 
-			String body = recorderApi.getSerializer().toJson(updateRequest);
+			String body = recorderApi.getConfig().toJson(updateRequest);
 
 			ApiRequest apiRequest = new ApiRequest("rec/update/", body, 0, null, null, true, null);
 
-			recorderApi.getClient().enqueue(apiRequest, new UpdateResponseForwarder(callback));
+			recorderApi.getClient().enqueue(apiRequest, new GeneralResponseForwarder(callback));
 		}
 
 	}
@@ -377,7 +376,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 		if (responseData != null) {
 			String sessionId;
 			if (cached) {
-				sessionId = getUploader().cachedSession.sid;
+				sessionId = getCachedSessionUploader().cachedSession.sid;
 			} else {
 				SessionInstance currentSession = getSessionTracker().currentSession;
 				if (currentSession == null) {
@@ -397,7 +396,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 				}
 			}
 
-			SharedPreferences prefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+			SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 
 			String settingKey = prefs.getString("SDK_SETTING_KEY", "NOT_DEFINED");
 
@@ -405,7 +404,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 			// Without a vid no init request is sent and no failure handling runs.
 			if (vid != null) {
 				CheckResponse.RecordingSettings recording = responseData.recording;
-				String recordingMode = recording != null ? recording.recordingMode : null;
+				String recordingMode = recording != null ? recording.writerHost : null;
 				InitRequest initRequest = new InitRequest(settingKey, vid, recordingMode);
 				pair = new Pair(initRequest, CollectionsKt.listOf(new Query[]{new Query("lookup", "find"), new Query("sid", sessionId == null ? "" : sessionId)}));
 			}
@@ -456,7 +455,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 						}
 
 						if (cached) {
-							CachedSessionUploader uploader = handler.getUploader();
+							CachedSessionUploader uploader = handler.getCachedSessionUploader();
 							Logger.debug(LogAspect.PRIVATE, uploader.logTag, "setInitResponse()");
 							CachedSession session = uploader.cachedSession;
 							if (session != null) {
@@ -464,17 +463,17 @@ public final class RecorderApiHandler extends BaseApiHandler {
 								session.sid = response.sid;
 								// The response is written to disk so a later cached upload can
 								// reuse it.
-								FileUtil.writeJson(response.toJson(), FileUtil.recordResponseFile(true, session.sessionName, recordOrder));
+								FileUtil.saveJson(response.toJson(), FileUtil.sessionRecordingInfoFile(true, session.sessionName, recordOrder));
 								session.checkRecordSettings();
 							}
 						} else {
-							SdkPreferences.setInitResponse(response);
+							SdkPreferences.saveInitResponse(response);
 							SessionTracker tracker = handler.getSessionTracker();
 							if (tracker.currentSession == null) {
 								return;
 							}
 
-							String sessionUrl = response.sessionUrl;
+							String sessionUrl = response.playUrl;
 							if (sessionUrl != null) {
 								// Index 0 holds the last URL handled, so each URL triggers removal
 								// and onSessionReady only once.
@@ -494,11 +493,11 @@ public final class RecorderApiHandler extends BaseApiHandler {
 							SessionInstance session = tracker.currentSession;
 							session.initResponses.put(recordOrder, response);
 							session.sid = response.sid;
-							FileUtil.writeString(response.toJson().toString(), FileUtil.recordResponseFile(true, session.sessionName, recordOrder));
+							FileUtil.writeFile(response.toJson().toString(), FileUtil.sessionRecordingInfoFile(true, session.sessionName, recordOrder));
 							// Records numbered before the current counter whose data file exists
 							// are ready to upload now that their init response is present.
-							if (Integer.parseInt(recordOrder) < session.recordCounter && FileUtil.readFile(FileUtil.recordDataFile(false, session.sessionName, recordOrder)) != null) {
-								ServiceLocator.getRecordUploader().scheduleUpload(session.sessionName, false, recordOrder);
+							if (Integer.parseInt(recordOrder) < session.recordCounter && FileUtil.readFile(FileUtil.sessionTextFile(false, session.sessionName, recordOrder)) != null) {
+								ServiceLocator.getUploadApiHandler().uploadRecordingData(session.sessionName, false, recordOrder);
 							}
 
 							session.requestMissingRecords();
@@ -509,8 +508,8 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					RecorderApiHandler handler = RecorderApiHandler.this;
 					Logger.warn(LogAspect.PRIVATE, "RecorderApiHandler", "Init rest call failed and trying to fallback!");
 					if (cached) {
-						handler.getUploader().onUploadError();
-					} else if (handler.getSessionTracker().getCurrentSession() != null && !handler.getSessionTracker().hasRecordedSessions()) {
+						handler.getCachedSessionUploader().onUploadError();
+					} else if (handler.getSessionTracker().currentSession != null && !handler.getSessionTracker().hasRecordedSessions()) {
 						// Init retry goes through InitRetryTask with the same recordOrder, unlike
 						// the check failure, which finishes the session.
 						InitRetryTask task = new InitRetryTask(handler, recordOrder);
@@ -522,7 +521,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 
 			ListenerCallback callback = new ListenerCallback<InitResponse>(listener);
 
-			String body = recorderApi.getSerializer().toJson(request);
+			String body = recorderApi.getConfig().toJson(request);
 
 			ApiRequest apiRequest = new ApiRequest("rec/init/mobile/", body, 0, queries, null, true, null);
 

@@ -3,13 +3,13 @@ package sdk.recorder.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import sdk.recorder.core.internal.di.NetworkModule;
+import app.di.ServiceLocator;
 import app.http.client.Services;
 
 /**
  * Supplies the shared network Services for the handler's lazy recorderApi field.
  */
-public final class RecorderApiProvider extends Lambda implements Function0<Services> {
+public final class RecorderApiProvider extends Lambda<Services> implements Function0<Services> {
 	public static final RecorderApiProvider instance = new RecorderApiProvider();
 
 	public RecorderApiProvider() {
@@ -18,8 +18,6 @@ public final class RecorderApiProvider extends Lambda implements Function0<Servi
 
 	@Override
 	public Services invoke() {
-		NetworkModule module = NetworkModule.instance;
-
-		return (Services) NetworkModule.services.getValue();
+		return ServiceLocator.getServices();
 	}
 }

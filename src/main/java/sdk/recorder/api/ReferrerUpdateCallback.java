@@ -16,7 +16,7 @@ public final class ReferrerUpdateCallback implements ListenerCallback.Listener {
 
 	@Override
 	public void onSuccess(Object o) {
-		SharedPreferences prefs = ContextHolder.getContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
 
 		prefs.edit().putBoolean("REFERRER_UPDATE_FORCE", false).apply();
 	}

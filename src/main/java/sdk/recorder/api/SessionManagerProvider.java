@@ -3,13 +3,13 @@ package sdk.recorder.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import sdk.recorder.core.internal.di.ServiceLocator;
+import app.di.ServiceLocator;
 import app.overlay.VidHashStore;
 
 /**
  * Supplies the service locator's VidHashStore for the handler's lazy sessionManager field.
  */
-public final class SessionManagerProvider extends Lambda implements Function0<VidHashStore> {
+public final class SessionManagerProvider extends Lambda<VidHashStore> implements Function0<VidHashStore> {
 	public static final SessionManagerProvider instance = new SessionManagerProvider();
 
 	public SessionManagerProvider() {
@@ -18,8 +18,6 @@ public final class SessionManagerProvider extends Lambda implements Function0<Vi
 
 	@Override
 	public VidHashStore invoke() {
-		ServiceLocator locator = ServiceLocator.instance;
-
 		return ServiceLocator.getVidHashStore();
 	}
 }

@@ -7,7 +7,7 @@ import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 import java.io.File;
 import java.util.ArrayList;
 
-import sdk.common.text.format.FormatKt;
+import app.util.Strings;
 import app.session.CachedSessionUploader;
 import app.overlay.FileUtil;
 import app.overlay.Logger;
@@ -30,48 +30,48 @@ public final class VideoUploadTask implements Runnable {
     // Both paths are built from the same session and recording ids, so the images folder and data
     // file removed below belong to this one recording.
     File videoFolder = FileUtil.videoImagesFile(true, false, sessionId, recordingId);
-    File sessionDbFile = FileUtil.sessionDataFile(true, false, sessionId, recordingId);
+    File sessionDbFile = FileUtil.sessionFile(true, false, sessionId, recordingId);
 
     FileUtil.deleteFile(videoFolder);
     FileUtil.deleteFile(sessionDbFile);
-    Logger.log(LogAspect.PRIVATE, "UploadApiHandler",
-      FormatKt.newBuilder("videoFolderPath=[").append(videoFolder.getPath()).append(']').toString());
+    Logger.debug(LogAspect.PRIVATE, "UploadApiHandler",
+      Strings.startBuilder("videoFolderPath=[").append(videoFolder.getPath()).append(']').toString());
 
-    // A recording that was not uploaded triggers a one-time scan for other cached sessions; an
-    // uploaded one only reports completion.
+    // A live session's upload (flag false) triggers a one-time scan for other cached sessions; a
+    // cached session's upload only reports completion.
     if (!recordingUploaded) {
       uploadApiHandler.cleanUpSession(sessionId);
 
       if (uploadApiHandler.getSessionStore().findSession(sessionId) != null) {
         CachedSessionUploader cachedSessionUploader = uploadApiHandler.getCachedSessionUploader();
         // Collect the cached sessions other than the current one, only once
-        if (!cachedSessionUploader.cachedSessionsChecked) {
+        if (!cachedSessionUploader.uploadInProgress) {
           // The flag is set before the scan, so a missing directory or a failed listing still
           // counts as checked and the scan is not repeated.
-          cachedSessionUploader.cachedSessionsChecked = true;
-          File sessionsDir = new File(FileUtil.sessionsDirPath);
+          cachedSessionUploader.uploadInProgress = true;
+          File sessionsDir = new File(FileUtil.sessionsRootPath);
           if (sessionsDir.exists()) {
             File[] files = sessionsDir.listFiles();
             // listFiles returns null on an I/O error; the id list then stays unset and
-            // processCachedSessions still runs.
+            // uploadNext still runs.
             if (files != null) {
-              cachedSessionUploader.cachedSessionIds = new ArrayList<>();
+              cachedSessionUploader.pendingSessions = new ArrayList<>();
               for (File file : files) {
-                Logger.log(LogAspect.PRIVATE, cachedSessionUploader.tag,
+                Logger.debug(LogAspect.PRIVATE, cachedSessionUploader.logTag,
                   String.format("checkCachedSessions(): looking at file=[%s]", file.getName()));
                 // Each file name is taken as a session id, and the current session is left out so
                 // it is not handled as cached.
-                if (!file.getName().equals(cachedSessionUploader.sessionProvider.getCurrentSessionId())) {
-                  cachedSessionUploader.cachedSessionIds.add(file.getName());
+                if (!file.getName().equals(cachedSessionUploader.sessionTracker.getSessionName())) {
+                  cachedSessionUploader.pendingSessions.add(file.getName());
                 }
               }
             }
           }
-          cachedSessionUploader.processCachedSessions();
+          cachedSessionUploader.uploadNext();
         }
       }
     } else {
-      uploadApiHandler.getCachedSessionUploader().recordingDataUploaded2(false);
+      uploadApiHandler.getCachedSessionUploader().recordingDataUploaded(false);
     }
   }
 }

@@ -1,6 +1,6 @@
 package app.http.request.model;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A header fixed to the name "Content-Type".
@@ -8,6 +8,6 @@ import l.j.b.d_2;
 public final class ContentTypeHeader extends Header {
     public ContentTypeHeader(String value) {
         super("Content-Type", value);
-        d_2.d(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
     }
 }

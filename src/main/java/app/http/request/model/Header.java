@@ -1,6 +1,6 @@
 package app.http.request.model;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One request header as a name and value pair, both required non-null.
@@ -10,8 +10,8 @@ public class Header {
     public final String value;
 
     public Header(String name, String value) {
-        d_2.d(name, "name");
-        d_2.d(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.name = name;
         this.value = value;
     }

@@ -1,9 +1,8 @@
 package app.http.request.model;
 
-import util.format.FormatKt;
-import util.strings.StringConcat;
+import app.util.Strings;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One URL query parameter; both parts are required non-null and compared by value.
@@ -13,8 +12,8 @@ public final class Query {
     public final String value;
 
     public Query(String name, String value) {
-        d_2.d(name, "name");
-        d_2.d(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.name = name;
         this.value = value;
     }
@@ -26,7 +25,7 @@ public final class Query {
                 Query query = (Query) obj;
                 // Equal when both name and value match; the null-safe comparison covers either
                 // field being null.
-                if (d_2.a(this.name, query.name) && d_2.a(this.value, query.value)) {
+                if (Intrinsics.areEqual(this.name, query.name) && Intrinsics.areEqual(this.value, query.value)) {
                     return true;
                 }
             }
@@ -51,6 +50,6 @@ public final class Query {
 
     @Override
     public final String toString() {
-        return StringConcat.appendTwoStrings(FormatKt.startBuilder("Query(name=").append(this.name).append(", value="), this.value, ")");
+        return Strings.appendTwoStrings(Strings.startBuilder("Query(name=").append(this.name).append(", value="), this.value, ")");
     }
 }

@@ -4,7 +4,7 @@ import app.json.schema.JsonMapper;
 import app.json.schema.JsonSerializable;
 import app.view.visibility.TrackedItem;
 
-import l.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import lombok.SneakyThrows;
 
@@ -67,7 +67,7 @@ public final class ConnectionEvent extends TrackedItem implements JsonSerializab
         if (this != other) {
             if (other instanceof ConnectionEvent) {
                 ConnectionEvent that = (ConnectionEvent) other;
-                if (d_2.a(this.connection, that.connection) && this.time == that.time) {
+                if (Intrinsics.areEqual(this.connection, that.connection) && this.time == that.time) {
                     return true;
                 }
             }
