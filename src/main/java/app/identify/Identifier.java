@@ -60,6 +60,18 @@ public final class Identifier {
     }
 
     /**
+     * Stores the user identifier that identify sends; a changed one needs another identify.
+     */
+    public final void setUserIdentifier(String userIdentifier) {
+        SdkPreferences preferences = SdkPreferences.instance;
+        if (userIdentifier != null && !userIdentifier.equals(preferences.getUserIdentifier())) {
+            preferences.saveString(userIdentifier, "SESSION_USER_IDENTIFIER");
+            preferences.saveBoolean(false, "IDENTIFY_ALREADY_DONE");
+            this.identify();
+        }
+    }
+
+    /**
      * When property is true the values are merged into the immutable set, otherwise into the
      * mutable one.
      */
