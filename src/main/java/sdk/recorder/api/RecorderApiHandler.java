@@ -493,6 +493,8 @@ public final class RecorderApiHandler extends BaseApiHandler {
 							SessionInstance session = tracker.currentSession;
 							session.initResponses.put(recordOrder, response);
 							session.sid = response.sid;
+							// The session now has sid and vid: a referrer saved before is sent.
+							handler.updateReferrer();
 							FileUtil.writeFile(response.toJson().toString(), FileUtil.sessionRecordingInfoFile(true, session.sessionName, recordOrder));
 							// Records numbered before the current counter whose data file exists
 							// are ready to upload now that their init response is present.
