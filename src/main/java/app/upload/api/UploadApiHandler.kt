@@ -110,6 +110,8 @@ class UploadApiHandler : BaseApiHandler() {
 
         val listener = object : Callback(this@UploadApiHandler, sessionName, isCachedSession, recordingOrder) {
             override fun onResponse(code: Int, body: ResponseCode?) {
+                // A refused upload (not 2xx) is a failure: its files are kept.
+                if (code !in 200..299) return onFailure(java.io.IOException("HTTP $code"))
                 // Handler() binds to the looper of the thread that delivers the response, so that
                 // thread must have one.
                 Handler().post(VideoUploadTask(this))
