@@ -6,9 +6,11 @@ import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.util.Strings;
 import app.session.CachedSessionUploader;
+import app.overlay.FileComparator;
 import app.overlay.FileUtil;
 import app.overlay.Logger;
 
@@ -55,6 +57,8 @@ public final class VideoUploadTask implements Runnable {
             // listFiles returns null on an I/O error; the id list then stays unset and
             // uploadNext still runs.
             if (files != null) {
+              // Oldest first, so the sessions are uploaded in the order they were recorded.
+              Arrays.sort(files, new FileComparator());
               cachedSessionUploader.pendingSessions = new ArrayList<>();
               for (File file : files) {
                 Logger.debug(LogAspect.PRIVATE, cachedSessionUploader.logTag,
