@@ -41,7 +41,7 @@ public class LeftSessionTest {
             ActivityController<Activity> app = StandIn.show();
             SessionInstance session = StandIn.session();
             left.add(session);
-            Thread.sleep(1500);
+            StandIn.awaitFrames(session);
             app.pause().stop();
             assertTrue(StandIn.await(20_000, () -> StandIn.session() == null
                     && FileUtil.sessionRecordVideoFile(false, session.sessionName, "0").exists()));

@@ -68,9 +68,16 @@ final class StandIn {
         ActivityController<Activity> app = show();
         SessionInstance session = session();
         await(20_000, () -> session.sid != null);
-        Thread.sleep(1500);
+        awaitFrames(session);
         app.pause().stop();
         return session;
+    }
+
+    /** Waits until the session's first record has a few frames on disk. */
+    static void awaitFrames(SessionInstance session) throws InterruptedException {
+        File frames = FileUtil.videoImagesFile(false, false, session.sessionName, "0");
+        await(20_000, () -> frames.list((dir, name) -> name.endsWith(".jpg")) != null
+                && frames.list((dir, name) -> name.endsWith(".jpg")).length >= 3);
     }
 
     static SessionInstance session() {
