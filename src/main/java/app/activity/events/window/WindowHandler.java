@@ -66,6 +66,8 @@ public final class WindowHandler implements WindowEventHandler {
         }
         try {
             TouchDetector detector = new TouchDetector(view, multitouchListener, gestureListener);
+            // The decor view's own context leads to the application; the window's is the activity
+            detector.context = window.getContext();
             window.setCallback(new TrackingCallback(callback, detector));
             if (keyboardCallback != null) {
                 KeyboardLayoutListener keyboardListener = new KeyboardLayoutListener(view, keyboardCallback);
@@ -97,6 +99,11 @@ public final class WindowHandler implements WindowEventHandler {
 
         public final EventListeners.GestureEventListener gestureListener;
 
+        /**
+         * The context the touched screen belongs to; rage clicks name its activity.
+         */
+        public Context context;
+
         private final GestureDetector gestureDetector;
 
         private final ScaleGestureDetector scaleDetector;
@@ -119,6 +126,7 @@ public final class WindowHandler implements WindowEventHandler {
             this.multitouchListener = multitouchListener;
             this.gestureListener = gestureListener;
             Context context = root.getContext();
+            this.context = context;
             Handler handler = new Handler(Looper.getMainLooper());
             rageClickRadius = 48 * context.getResources().getDisplayMetrics().density;
             gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -279,7 +287,7 @@ public final class WindowHandler implements WindowEventHandler {
         }
 
         private String activityName() {
-            Context context = root.getContext();
+            Context context = this.context;
             while (context instanceof ContextWrapper) {
                 if (context instanceof Activity) {
                     return context.getClass().getName();
