@@ -123,6 +123,7 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
             session.weakActivity = new WeakReference<>(activity);
             sessionTracker.currentSession = session;
             ServiceLocator.getVidHashStore().addSession(session.sessionName);
+            ServiceLocator.getNetworkMonitor().registerCallback();
             ServiceLocator.getRecorderApiHandler().checkSettings(false, session.sessionName);
         } else {
             sessionTracker.currentSession.weakActivity = new WeakReference<>(activity);

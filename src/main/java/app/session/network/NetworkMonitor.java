@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 
 import app.di.ServiceLocator;
 import app.overlay.ContextHolder;
@@ -27,6 +28,20 @@ public final class NetworkMonitor {
      * The callback registered for the default network, kept so it can be unregistered.
      */
     public ConnectivityManager.NetworkCallback networkCallback;
+
+    /**
+     * Registers the callback again for a new session, since closing a session unregisters it; a
+     * callback that is still registered is rejected and left as it is.
+     */
+    public void registerCallback() {
+        if (Build.VERSION.SDK_INT >= 24 && networkCallback != null) {
+            try {
+                connectivityManager.getValue().registerDefaultNetworkCallback(networkCallback);
+            } catch (Exception e) {
+                // registration failures are ignored
+            }
+        }
+    }
 
     /**
      * Re-reads the active network and records it unless the session's timeline already ends in the
