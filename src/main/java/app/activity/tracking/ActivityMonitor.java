@@ -8,6 +8,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import app.di.ServiceLocator;
 import app.overlay.ContextHolder;
 import app.overlay.thread.NamedThreadFactory;
@@ -205,6 +209,10 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        if (activity instanceof FragmentActivity) {
+            ((FragmentActivity) activity).getSupportFragmentManager()
+                    .registerFragmentLifecycleCallbacks(new FragmentCallbacks(this), true);
+        }
     }
 
     @Override
@@ -227,6 +235,7 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
+        getSessionTracker().trackView(activity.getClass().getSimpleName(), ViewType.ACTIVITY, ViewState.STOP, false);
         activityCount = Math.max(0, activityCount - 1);
         if (activityCount == 0 && isStarted.get() && getSessionTracker().currentSession != null) {
             settleTimestamp.set(System.currentTimeMillis());
@@ -241,5 +250,27 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+    }
+
+    /**
+     * Tracks the fragments of an activity as screens while they are shown.
+     */
+    public static final class FragmentCallbacks extends FragmentManager.FragmentLifecycleCallbacks {
+
+        public final ActivityMonitor tracker;
+
+        public FragmentCallbacks(ActivityMonitor activityMonitor) {
+            tracker = activityMonitor;
+        }
+
+        @Override
+        public void onFragmentResumed(FragmentManager fragmentManager, Fragment fragment) {
+            tracker.getSessionTracker().trackFragment(fragment, ViewState.START, false);
+        }
+
+        @Override
+        public void onFragmentStopped(FragmentManager fragmentManager, Fragment fragment) {
+            tracker.getSessionTracker().trackFragment(fragment, ViewState.STOP, false);
+        }
     }
 }
