@@ -124,6 +124,10 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
             sessionTracker.currentSession = session;
             ServiceLocator.getVidHashStore().addSession(session.sessionName);
             ServiceLocator.getRecorderApiHandler().checkSettings(false, session.sessionName);
+            // The new session's first record starts afresh: the screen and batch clock left by the
+            // closed session would keep its batch or end it at once.
+            getCaptureHandler().currentScreenName.set("");
+            getCaptureHandler().batchStartTime.set(0L);
         } else {
             sessionTracker.currentSession.weakActivity = new WeakReference<>(activity);
         }

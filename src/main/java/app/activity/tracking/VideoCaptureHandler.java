@@ -246,8 +246,8 @@ public final class VideoCaptureHandler {
         int alignedHeight = height - height % 16;
         VideoSize optimalSize = new VideoSize(alignedWidth, alignedHeight);
         // Only the first frame after a reset persists the size as SDK_VIDEO_SIZE; later frames in
-        // the session reuse the same stored value.
-        if (handler.videoHeight == 0 || handler.videoWidth == 0) {
+        // the session reuse the same stored value. A tick without view roots has no size to store.
+        if ((handler.videoHeight == 0 || handler.videoWidth == 0) && !viewRoots.isEmpty()) {
             handler.videoWidth = alignedWidth;
             handler.videoHeight = alignedHeight;
             SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
