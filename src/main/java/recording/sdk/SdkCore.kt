@@ -350,17 +350,6 @@ public abstract class SdkCore
             }
         }
 
-        // Lifecycle callbacks are always registered. Monitoring starts immediately only when setup
-        // received an activity, because otherwise the current one is not yet known.
-        val activity = setupOptions.activity
-        if (activity != null) {
-            val activityMonitor = getRecorder()
-            activityMonitor.registerLifecycleCallbacks()
-            activityMonitor.startMonitoring(activity)
-        } else {
-            getRecorder().registerLifecycleCallbacks()
-        }
-
         //Check key if welcome to beta or alpha
         val settingKey = setupOptions.smartlookAPIKey
         // An "alfa_" or "beta_" prefix selects the response code, and the key is stored without
@@ -377,6 +366,17 @@ public abstract class SdkCore
             else -> {
                 SdkPreferences.instance.saveSettingKey(settingKey)
             }
+        }
+
+        // Lifecycle callbacks are always registered. Monitoring starts immediately only when setup
+        // received an activity, because otherwise the current one is not yet known.
+        val activity = setupOptions.activity
+        if (activity != null) {
+            val activityMonitor = getRecorder()
+            activityMonitor.registerLifecycleCallbacks()
+            activityMonitor.startMonitoring(activity)
+        } else {
+            getRecorder().registerLifecycleCallbacks()
         }
 
         // setupDone is set last, so an exception in any step above leaves setup marked as not

@@ -1,0 +1,43 @@
+package recording.sdk;
+
+import static org.junit.Assert.*;
+import static recording.sdk.PublicCallsSupport.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.RecorderServerStub;
+import org.json.JSONObject;
+import app.overlay.SdkPreferences;
+
+/** User properties are stored and identify sends them to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PublicCallsIdentifyTest {
+    private RecorderServerStub stub;
+    private final SmartlookCore sdk = SmartlookCore.INSTANCE;
+
+    @Before
+    public void start() throws Exception {
+        stub = new RecorderServerStub(0);
+        app(stub);
+    }
+
+    @After
+    public void stop() {
+        stub.close();
+    }
+
+    @Test
+    public void setsUserPropertiesAndIdentifies() throws Exception {
+        record();
+        sdk.getStorage().setUserProperties(new JSONObject().put("plan", "gold"), false);
+        assertEquals("gold", SdkPreferences.instance.getSessionUserProperties().getString("plan"));
+        assertTrue(await(() -> stub.visitors().toString().contains("gold"), 15000));
+    }
+}
