@@ -165,7 +165,6 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
             orientationListener = null;
         }
         cancelAppClosed();
-        currentActivity = null;
     }
 
     public synchronized void shutdownTouchExecutor() {
