@@ -36,8 +36,12 @@ public class PublicCallsIdentifyTest {
     @Test
     public void setsUserPropertiesAndIdentifies() throws Exception {
         record();
+        // no public call stores the user id that identify needs: it is stored as a setter would
+        SdkPreferences.instance.saveString("player-7", "SESSION_USER_IDENTIFIER");
         sdk.getStorage().setUserProperties(new JSONObject().put("plan", "gold"), false);
         assertEquals("gold", SdkPreferences.instance.getSessionUserProperties().getString("plan"));
-        assertTrue(await(() -> stub.visitors().toString().contains("gold"), 15000));
+        assertTrue(await(() -> stub.visitors().toString().contains("identifyProps"), 15000));
+        assertEquals("gold", stub.visitors().get(0).getJSONObject("identifyProps").getString("plan"));
+        assertEquals("player-7", stub.visitors().get(0).getString("uid"));
     }
 }

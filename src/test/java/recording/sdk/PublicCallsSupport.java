@@ -84,12 +84,12 @@ final class PublicCallsSupport {
         return options;
     }
 
-    /** Runs the main looper's posts and lets background work go on for a while. */
+    /** Lets background work go on for a while, the main looper's clock keeping pace and its posts run. */
     static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
     }
 
