@@ -174,7 +174,6 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
             orientationListener = null;
         }
         cancelAppClosed();
-        currentActivity = null;
     }
 
     public synchronized void shutdownTouchExecutor() {
