@@ -9,6 +9,7 @@ import app.overlay.FileUtil;
 import app.session.SessionInstance;
 import stubs.RecorderServerStub;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,14 @@ public class LeftSessionTest {
             app.pause().stop();
             assertTrue(StandIn.await(20_000, () -> StandIn.session() == null
                     && FileUtil.sessionRecordVideoFile(false, session.sessionName, "0").exists()));
+            Thread.sleep(1500); // the app stays away a moment: a screen shown within a second joins the last batch
         }
-        assertTrue(StandIn.sessionFolder(left.get(0).sessionName).exists());
+        // The folder the device lists last is made the oldest: only an oldest-first upload sends it first.
+        File[] listed = new File(FileUtil.sessionsRootPath).listFiles();
+        assertEquals(2, listed.length);
+        assertTrue(listed[1].setLastModified(System.currentTimeMillis() - 3_600_000));
+        SessionInstance oldest = left.get(0).sessionName.equals(listed[1].getName()) ? left.get(0) : left.get(1);
+        SessionInstance newest = oldest == left.get(0) ? left.get(1) : left.get(0);
 
         RecorderServerStub server = StandIn.startServer(port);
         SessionInstance current = StandIn.record();
@@ -56,7 +63,7 @@ public class LeftSessionTest {
                 && !StandIn.sessionFolder(left.get(1).sessionName).exists()));
         List<JSONObject> videos = server.videos();
         assertEquals(current.sid, videos.get(0).getString("sid"));
-        assertEquals(left.get(0).start, videos.get(1).getJSONObject("record_data").getLong("session_start"));
-        assertEquals(left.get(1).start, videos.get(2).getJSONObject("record_data").getLong("session_start"));
+        assertEquals(oldest.start, videos.get(1).getJSONObject("record_data").getLong("session_start"));
+        assertEquals(newest.start, videos.get(2).getJSONObject("record_data").getLong("session_start"));
     }
 }
