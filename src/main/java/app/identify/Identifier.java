@@ -60,15 +60,12 @@ public final class Identifier {
     }
 
     /**
-     * Stores the user identifier that identify sends; a changed one needs another identify.
+     * Stores the user identifier that identify sends, and asks for identify again.
      */
     public final void setUserIdentifier(String userIdentifier) {
-        SdkPreferences preferences = SdkPreferences.instance;
-        if (userIdentifier != null && !userIdentifier.equals(preferences.getUserIdentifier())) {
-            preferences.saveString(userIdentifier, "SESSION_USER_IDENTIFIER");
-            preferences.saveBoolean(false, "IDENTIFY_ALREADY_DONE");
-            this.identify();
-        }
+        SdkPreferences.instance.saveString(userIdentifier, "SESSION_USER_IDENTIFIER");
+        SdkPreferences.instance.saveBoolean(false, "IDENTIFY_ALREADY_DONE");
+        this.identify();
     }
 
     /**
