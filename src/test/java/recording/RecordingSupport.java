@@ -18,14 +18,13 @@ import app.di.ServiceLocator;
 import app.overlay.ContextHolder;
 import app.session.SessionInstance;
 
+import com.smartlook.sdk.smartlook.R;
 import com.smartlook.sdk.smartlook.analytics.video.annotations.RenderingMode;
 import com.smartlook.sdk.smartlook.analytics.video.annotations.RenderingModeOption;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -69,7 +68,10 @@ final class RecordingSupport {
     static Rect editText;
     static Rect redView;
     static Rect surface;
+    static Rect blacklisted;
+    static Rect whitelisted;
     static int screenWidth;
+    static int screenHeight;
     /** First record (ended by the screen change) and the record of every mode (ended by the session close). */
     static Rec screenChangeRecord;
     static final Map<String, Rec> records = new LinkedHashMap<>();
@@ -111,7 +113,10 @@ final class RecordingSupport {
         editText = screenRect(activity.editText);
         redView = screenRect(activity.redView);
         surface = screenRect(activity.surfaceView);
+        blacklisted = screenRect(activity.blacklisted);
+        whitelisted = screenRect(activity.whitelisted);
         screenWidth = activity.getWindow().getDecorView().getWidth();
+        screenHeight = activity.getWindow().getDecorView().getHeight();
         screenChangeRecord = new Rec(firstSession.sessionName, 0);
         awaitFrames(screenChangeRecord, 2);
         ShadowStatFs.registerStats(root, 1_000_000, 500_000, 500_000); // 2 GB free from now on
@@ -141,12 +146,12 @@ final class RecordingSupport {
         }
     }
 
-    /** Sends the app to the background until the SDK has closed its session. */
+    /** Sends the app to the background until the SDK has closed its session and written its last record. */
     static void closeApp(ActivityController<?> controller) throws InterruptedException {
+        SessionInstance session = ServiceLocator.getSessionHandler().currentSession;
+        int order = session.recordCounter;
         controller.pause().stop();
-        for (int i = 0; i < 200 && ServiceLocator.getSessionHandler().currentSession != null; i++) {
-            Thread.sleep(50);
-        }
+        awaitFile(new File(new Rec(session.sessionName, order).frames(), "config_raw.txt"));
     }
 
     static void awaitFrames(Rec record, int count) throws InterruptedException {
@@ -168,8 +173,8 @@ final class RecordingSupport {
 
     /** The pixel of the frame at the centre of a rect given in screen pixels. */
     static int pixelAt(Bitmap frame, Rect rect) {
-        float scale = (float) frame.getWidth() / screenWidth;
-        return frame.getPixel(Math.round(rect.exactCenterX() * scale), Math.round(rect.exactCenterY() * scale));
+        return frame.getPixel(Math.round(rect.exactCenterX() * frame.getWidth() / screenWidth),
+                Math.round(rect.exactCenterY() * frame.getHeight() / screenHeight));
     }
 
     static Bitmap frame(Rec record, int index) {
@@ -181,21 +186,16 @@ final class RecordingSupport {
                 && Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
     }
 
-    static List<File> jpegs(Rec record) {
-        List<File> files = new ArrayList<>();
-        for (File file : record.frames().listFiles()) {
-            if (file.getName().endsWith(".jpg")) {
-                files.add(file);
-            }
-        }
-        return files;
-    }
-
-    /** The app's screen: an EditText, a red view and a surface, with a dialog over them at first. */
+    /**
+     * The app's screen: an EditText, a red view, a surface, a text tagged to be masked and an EditText tagged never
+     * to be, with a dialog over them at first.
+     */
     public static class FirstScreen extends Activity {
         EditText editText;
         View redView;
         SurfaceView surfaceView;
+        TextView blacklisted;
+        EditText whitelisted;
         Dialog dialog;
 
         @Override
@@ -209,9 +209,16 @@ final class RecordingSupport {
             layout.addView(editText, new LinearLayout.LayoutParams(-1, 80));
             redView = new View(this);
             redView.setBackgroundColor(Color.RED);
-            layout.addView(redView, new LinearLayout.LayoutParams(-1, 100));
+            layout.addView(redView, new LinearLayout.LayoutParams(-1, 80));
             surfaceView = new SurfaceView(this);
-            layout.addView(surfaceView, new LinearLayout.LayoutParams(200, 200));
+            layout.addView(surfaceView, new LinearLayout.LayoutParams(200, 150));
+            blacklisted = new TextView(this);
+            blacklisted.setBackgroundColor(Color.WHITE);
+            blacklisted.setTag(R.id.smartlook_blacklisted_view, true);
+            layout.addView(blacklisted, new LinearLayout.LayoutParams(-1, 40));
+            whitelisted = new EditText(this);
+            whitelisted.setTag(R.id.smartlook_whitelisted_view, true);
+            layout.addView(whitelisted, new LinearLayout.LayoutParams(-1, 40));
             setContentView(layout);
             if (!(this instanceof NextScreen)) {
                 dialog = new Dialog(this);

@@ -78,8 +78,11 @@ public class RecordingTest {
     }
 
     @Test
-    public void theEditTextIsMaskedInNativeFrames() {
-        assertTrue(near(pixelAt(frame(records.get("native"), 1), editText), Color.BLACK));
+    public void theEditTextAndTheTaggedViewAreMaskedInNativeFrames() {
+        Bitmap nativeFrame = frame(records.get("native"), 1);
+        assertTrue(near(pixelAt(nativeFrame, editText), Color.BLACK));
+        assertTrue(near(pixelAt(nativeFrame, blacklisted), Color.BLACK));
+        assertFalse(near(pixelAt(nativeFrame, whitelisted), Color.BLACK));
         assertFalse(near(pixelAt(frame(records.get("wireframe"), 1), editText), Color.BLACK));
     }
 
@@ -89,12 +92,17 @@ public class RecordingTest {
             JSONObject json = new JSONObject(FileUtil.readFile(record.json()));
             assertTrue(json.getLong("session_start") > 0);
             assertTrue(json.getLong("session_duration") > 0);
-            int frames = jpegs(record).size();
-            assertEquals(frames, new JSONArray(FileUtil.readFile(new File(record.frames(), "config_raw.txt"))).length());
+            JSONArray entries = new JSONArray(FileUtil.readFile(new File(record.frames(), "config_raw.txt")));
+            assertTrue(entries.length() >= 2);
+            long expectedDuration = 1000 / 4; // the last frame lasts one frame interval
+            for (int i = 0; i < entries.length(); i++) {
+                assertTrue(new File(record.frames(), entries.getJSONObject(i).getString("fileName")).exists());
+                expectedDuration += i > 0 ? Math.max(1L, entries.getJSONObject(i).getLong("duration")) : 0L;
+            }
             assertTrue(FileUtil.readFile(new File(record.frames(), "config.txt")).contains("fileName '0.jpg'"));
             assertTrue(new File(record.frames(), "session_record.mp4").length() > 0);
-            long duration = Long.parseLong(FileUtil.readFile(new File(record.frames(), "config_duration.txt")).trim());
-            assertTrue(duration >= (frames - 1) * 200L);
+            assertEquals(expectedDuration,
+                    Long.parseLong(FileUtil.readFile(new File(record.frames(), "config_duration.txt")).trim()));
         }
         // The video size stored with the first frame is that of the native frames
         Bitmap frame = frame(records.get("native"), 0);
