@@ -65,6 +65,8 @@ final class RecordingSupport {
     static File oldSession;
     static FirstScreen activity;
     static SessionInstance firstSession;
+    /** The screen the capture recorded while the first activity was shown. */
+    static String recordedScreen;
     static Rect editText;
     static Rect redView;
     static Rect surface;
@@ -119,6 +121,7 @@ final class RecordingSupport {
         screenHeight = activity.getWindow().getDecorView().getHeight();
         screenChangeRecord = new Rec(firstSession.sessionName, 0);
         awaitFrames(screenChangeRecord, 2);
+        recordedScreen = ServiceLocator.getVideoCaptureHandler().currentScreenName.get();
         ShadowStatFs.registerStats(root, 1_000_000, 500_000, 500_000); // 2 GB free from now on
         activity.dialog.dismiss();
 

@@ -47,7 +47,7 @@ public class RecordingTest {
         assertNotNull(row.vidHash);
         Point size = ServiceLocator.getActivityMonitor().screenSize;
         assertEquals(screenWidth, size.x);
-        assertEquals("NextScreen", ServiceLocator.getVideoCaptureHandler().currentScreenName.get());
+        assertEquals("FirstScreen", recordedScreen);
         assertTrue(new File(screenChangeRecord.frames(), "0.jpg").exists());
     }
 

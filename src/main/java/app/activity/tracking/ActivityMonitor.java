@@ -124,8 +124,9 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
             sessionTracker.currentSession = session;
             ServiceLocator.getVidHashStore().addSession(session.sessionName);
             ServiceLocator.getRecorderApiHandler().checkSettings(false, session.sessionName);
-            // The new session's first record starts afresh: the screen and batch clock left by the
-            // closed session would keep its batch or end it at once.
+            // The new session's first record starts afresh: with the screen and batch clock left by
+            // the closed session, a start soon after the close only renames that batch and never
+            // captures.
             getCaptureHandler().currentScreenName.set("");
             getCaptureHandler().batchStartTime.set(0L);
         } else {
