@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
 
 import app.activity.events.window.WindowHandler;
 import app.activity.tracking.ActivityMonitor;
@@ -16,6 +20,8 @@ import app.session.SessionInstance;
 import app.session.SessionTracker;
 import app.tracking.EventConfig;
 
+import com.smartlook.sdk.smartlook.R;
+import com.smartlook.sdk.smartlook.SmartlookNamedController;
 import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode;
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState;
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType;
@@ -27,6 +33,7 @@ import keyboard.event.FloatPoint;
 import keyboard.event.GestureEvent;
 import keyboard.event.MultiTouchEvent;
 import keyboard.event.ViewClassRecord;
+import keyboard.event.ViewEvent;
 import keyboard.event.ViewFrame;
 import lib.sdk.core.internal.session.tracking.touch.EventListeners;
 
@@ -39,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import recording.sdk.SmartlookCore;
 
@@ -115,6 +123,35 @@ public class EventRulesTest {
         assertEquals(1, session.activeViews.size());
         assertEquals(1, ServiceLocator.getEventConfig().getPendingEvents().stream()
                 .filter(e -> e.type.equals("rage_click")).count());
+    }
+
+    public static final class Basket extends Fragment implements SmartlookNamedController {
+        @Override
+        public String getCustomName() {
+            return "Basket";
+        }
+    }
+
+    public static final class Checkout extends Fragment {
+    }
+
+    @Test
+    public void aFragmentIsNamedByItsControllerElseByTheTagOnItsViewElseByItsClass() {
+        ActivityMonitor.FragmentCallbacks callbacks = new ActivityMonitor.FragmentCallbacks(ServiceLocator.getActivityMonitor());
+        Fragment tagged = new Checkout();
+        View view = new FrameLayout(RuntimeEnvironment.getApplication());
+        view.setTag(R.id.smartlook_custom_controller_name, "Pay");
+        ReflectionHelpers.setField(tagged, "mView", view); // the view it was shown with
+        callbacks.onFragmentResumed(null, new Basket());
+        callbacks.onFragmentResumed(null, tagged);
+        callbacks.onFragmentResumed(null, new Checkout());
+        callbacks.onFragmentStopped(null, new Checkout());
+        StringBuilder views = new StringBuilder();
+        for (ViewEvent event : sessions.currentSession.activeViews) {
+            views.append(event.name).append(' ').append(event.type.getCode()).append(' ').append(event.state.getCode()).append(", ");
+        }
+        assertEquals("Basket fragment start, Pay fragment start, Checkout fragment start, Checkout fragment stop, ",
+                views.toString());
     }
 
     @Test
