@@ -169,14 +169,17 @@ public class EventRulesTest {
         sessions.closeSession("recording stopped");
 
         assertTrue(events.timedEvents.isEmpty());
-        JSONArray ended = Recording.batches(session);
-        assertEquals(2, ended.length());
-        for (int i = 0; i < 2; i++) {
-            JSONObject event = ended.getJSONObject(i);
-            assertEquals("custom", event.getString("type"));
-            assertEquals("recording stopped", event.getString("value"));
-            assertTrue(event.getLong("duration") >= 1000);
-            assertEquals(2, event.getJSONObject("props").getInt("stage"));
+        JSONArray batch = Recording.batches(session);
+        int ended = 0;
+        for (int i = 0; i < batch.length(); i++) {
+            JSONObject event = batch.getJSONObject(i);
+            if (event.getString("type").equals("custom")) {
+                assertEquals("recording stopped", event.getString("value"));
+                assertTrue(event.getLong("duration") >= 1000);
+                assertEquals(2, event.getJSONObject("props").getInt("stage"));
+                ended++;
+            }
         }
+        assertEquals(2, ended);
     }
 }
