@@ -34,7 +34,7 @@ public final class NetworkMonitor {
      * callback that is still registered is rejected and left as it is.
      */
     public void registerCallback() {
-        if (Build.VERSION.SDK_INT >= 24 && networkCallback != null) {
+        if (Build.VERSION.SDK_INT >= 24) {
             try {
                 connectivityManager.getValue().registerDefaultNetworkCallback(networkCallback);
             } catch (Exception e) {
