@@ -54,19 +54,15 @@ public final class Recording {
     private Recording() {
     }
 
-    public static ActivityController<Screen> start() throws Exception {
-        return start(Screen.class);
-    }
-
     /** Sets the SDK up (nothing listens at the REST base URL) and starts the activity with its session. */
-    public static <T extends Activity> ActivityController<T> start(Class<T> type) throws Exception {
+    public static ActivityController<Screen> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 100_000, 100_000);
         System.setProperty("sdk.rest.baseUrl", "https://localhost:1/");
         ContextHolder.setAppContext(app);
         SmartlookCore.INSTANCE.setup2(SmartlookCore.INSTANCE.buildSetupOptions(
                 "{\"ApiKey\":\"events-key\",\"Fps\":2,\"StartNewSession\":false,\"StartNewSessionAndUser\":false}").build());
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
         idle();
         return controller;
     }
