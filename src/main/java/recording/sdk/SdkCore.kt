@@ -369,7 +369,8 @@ public abstract class SdkCore
         }
 
         // Lifecycle callbacks are always registered. Monitoring starts immediately only when setup
-        // received an activity, because otherwise the current one is not yet known.
+        // received an activity, because otherwise the current one is not yet known. It starts after
+        // the key is stored, so the first check of the session carries the key.
         val activity = setupOptions.activity
         if (activity != null) {
             val activityMonitor = getRecorder()
