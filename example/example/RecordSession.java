@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -109,6 +110,8 @@ public class RecordSession {
             // the app's part: its context, then setup from the options before its first screen shows
             ContextHolder.setAppContext(RuntimeEnvironment.getApplication());
             ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+            // the host's video encoder: Robolectric's copies each frame's input buffer to its output
+            ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 22, 1 << 22, (in, out) -> out.put(in)));
             SmartlookCore sdk = SmartlookCore.INSTANCE;
             sdk.setup2(sdk.buildSetupOptions(options).build());
             if (given.has("RenderingMode")) {
