@@ -3,36 +3,19 @@ package recording.sdk;
 import static org.junit.Assert.*;
 import static recording.sdk.PublicCallsSupport.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import stubs.RecorderServerStub;
 import com.smartlook.sdk.smartlook.Smartlook;
 import app.overlay.SdkPreferences;
 
 /** Setup from options, through the concrete SDK object, with the stand-in as server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class PublicCallsSetupTest {
-    private RecorderServerStub stub;
-    private final SmartlookCore sdk = SmartlookCore.INSTANCE;
-
-    @Before
-    public void start() throws Exception {
-        stub = new RecorderServerStub(0);
-        app(stub);
-    }
-
-    @After
-    public void stop() {
-        stub.close();
-    }
-
+public class PublicCallsSetupTest extends PublicCallsSupport.WithStandIn {
     @Test
     public void setupRefusesAnEmptyKeyIgnoresASecondOneAndRecordsOnceAnActivityShows() throws Exception {
         sdk.setup2(new Smartlook.SetupOptionsBuilder("").build());

@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import app.overlay.ContextHolder;
@@ -28,7 +30,7 @@ import stubs.RecorderServerStub;
  * method sets. The SDK keeps its services for the whole JVM, so each test that records a session is a class of its
  * own (surefire forks one JVM per class).
  */
-final class PublicCallsSupport {
+public final class PublicCallsSupport {
     static final String KEY = "{\"ApiKey\":\"key1\",\"Fps\":2,\"StartNewSession\":false,\"StartNewSessionAndUser\":false}";
 
     /** A small screen of the app under test: a title, a text field and a button. */
@@ -44,6 +46,23 @@ final class PublicCallsSupport {
             layout.addView(new EditText(this));
             layout.addView(new Button(this));
             setContentView(layout);
+        }
+    }
+
+    /** A test with the stand-in started as the app's server before it and closed after it. */
+    public abstract static class WithStandIn {
+        protected RecorderServerStub stub;
+        protected final SmartlookCore sdk = SmartlookCore.INSTANCE;
+
+        @Before
+        public void start() throws Exception {
+            stub = new RecorderServerStub(0);
+            app(stub);
+        }
+
+        @After
+        public void stop() {
+            stub.close();
         }
     }
 

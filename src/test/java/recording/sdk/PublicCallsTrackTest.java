@@ -3,15 +3,12 @@ package recording.sdk;
 import static org.junit.Assert.*;
 import static recording.sdk.PublicCallsSupport.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import stubs.RecorderServerStub;
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState;
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType;
 import org.json.JSONObject;
@@ -19,21 +16,7 @@ import org.json.JSONObject;
 /** A tracked view and a custom event reach the stand-in once recording stops. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class PublicCallsTrackTest {
-    private RecorderServerStub stub;
-    private final SmartlookCore sdk = SmartlookCore.INSTANCE;
-
-    @Before
-    public void start() throws Exception {
-        stub = new RecorderServerStub(0);
-        app(stub);
-    }
-
-    @After
-    public void stop() {
-        stub.close();
-    }
-
+public class PublicCallsTrackTest extends PublicCallsSupport.WithStandIn {
     @Test
     public void tracksAViewAndACustomEvent() throws Exception {
         record();

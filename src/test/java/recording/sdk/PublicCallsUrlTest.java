@@ -3,35 +3,18 @@ package recording.sdk;
 import static org.junit.Assert.*;
 import static recording.sdk.PublicCallsSupport.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import stubs.RecorderServerStub;
 import com.smartlook.sdk.smartlook.integrations.IntegrationListener;
 
 /** The session URL, given to the caller and to the integration listener. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class PublicCallsUrlTest {
-    private RecorderServerStub stub;
-    private final SmartlookCore sdk = SmartlookCore.INSTANCE;
-
-    @Before
-    public void start() throws Exception {
-        stub = new RecorderServerStub(0);
-        app(stub);
-    }
-
-    @After
-    public void stop() {
-        stub.close();
-    }
-
+public class PublicCallsUrlTest extends PublicCallsSupport.WithStandIn {
     @Test
     public void givesTheSessionUrlToTheCallerAndTheIntegrationListener() throws Exception {
         record();
