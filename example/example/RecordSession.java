@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -50,7 +51,7 @@ import stubs.RecorderServerStub;
 
 /**
  * A small app that sets the recording SDK up as its host would, uses its screen for a while, stops recording and
- * prints the session URL and what the server stand-in received.
+ * prints the session URL and what the server stand-in received for that session.
  * Options (property record.options: a file, or the JSON itself): the SDK's setup options (ApiKey, Fps,
  * StartNewSession, StartNewSessionAndUser, UseAdaptiveFramerate) and, for this app, RenderingMode,
  * RenderingModeOption (set after setup) and Seconds (how long the screen is used).
@@ -60,6 +61,7 @@ import stubs.RecorderServerStub;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordSession {
 
     /** The app's screen: a title, a text field and a button that counts its presses. */
@@ -135,28 +137,32 @@ public class RecordSession {
             String sessionUrl = sdk.getSessionUrl(false);
             sdk.stopRecording();
 
+            // this run's session: the last part of its URL; a stand-in started apart may hold earlier ones
+            String sid = sessionUrl == null ? null : sessionUrl.substring(sessionUrl.lastIndexOf('/') + 1);
             JSONObject state = state(server, tls);
             for (long stop = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < stop
-                    && (state.getJSONArray("videos").length() == 0 || state.getJSONArray("eventBatches").length() == 0); ) {
+                    && (objects(state, "videos", "sid", sid).isEmpty() || objects(state, "eventBatches", "sid", sid).isEmpty()); ) {
                 pause(500);
                 state = state(server, tls);
             }
             System.out.println("typed=" + form.name.getText() + " presses=" + form.presses);
             System.out.println("session URL: " + sessionUrl);
             System.out.println("stand-in received:");
-            for (JSONObject visitor : objects(state, "visitors")) {
+            List<JSONObject> sessions = objects(state, "sessions", "sid", sid);
+            String vid = sessions.isEmpty() ? null : sessions.get(0).getString("vid");
+            for (JSONObject visitor : objects(state, "visitors", "vid", vid)) {
                 System.out.println("  check: visitor " + visitor.get("vid") + " key=" + visitor.get("key")
                         + " checks=" + visitor.get("checks"));
             }
-            for (JSONObject session : objects(state, "sessions")) {
+            for (JSONObject session : sessions) {
                 System.out.println("  init: session " + session.get("sid") + " records="
                         + session.getJSONArray("records").length() + " " + session.get("playUrl"));
             }
-            for (JSONObject video : objects(state, "videos")) {
+            for (JSONObject video : objects(state, "videos", "sid", sid)) {
                 System.out.println("  video: record " + video.get("rid") + " " + video.get("filename") + " bytes="
                         + video.get("bytes") + " duration=" + video.get("duration"));
             }
-            for (JSONObject batch : objects(state, "eventBatches")) {
+            for (JSONObject batch : objects(state, "eventBatches", "sid", sid)) {
                 StringBuilder names = new StringBuilder();
                 for (JSONObject event : objects(batch, "events")) {
                     names.append(' ').append(event.optString("type")).append(':').append(event.optString("name"));
@@ -195,6 +201,18 @@ public class RecordSession {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /** The objects listed under the name whose field holds the value (none when the value is null). */
+    private static List<JSONObject> objects(JSONObject holder, String name, String field, String value) throws Exception {
+        JSONArray array = holder.getJSONArray(name);
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).optString(field).equals(value)) {
+                list.add(array.getJSONObject(i));
+            }
         }
         return list;
     }
