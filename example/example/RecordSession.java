@@ -207,13 +207,8 @@ public class RecordSession {
 
     /** The objects listed under the name whose field holds the value (none when the value is null). */
     private static List<JSONObject> objects(JSONObject holder, String name, String field, String value) throws Exception {
-        JSONArray array = holder.getJSONArray(name);
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            if (array.getJSONObject(i).optString(field).equals(value)) {
-                list.add(array.getJSONObject(i));
-            }
-        }
+        List<JSONObject> list = objects(holder, name);
+        list.removeIf(object -> !object.optString(field).equals(value));
         return list;
     }
 
