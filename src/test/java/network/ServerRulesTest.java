@@ -13,11 +13,17 @@ import api.model.GeneralResponse;
 import app.di.ServiceLocator;
 import app.http.client.GeneralResponseForwarder;
 import app.http.client.ListenerCallback;
+import app.http.request.UrlBuilder;
 import app.http.request.model.HttpResponse;
+import app.http.request.model.Query;
+import app.http.request.model.request.ApiRequest;
 import app.overlay.ContextHolder;
 import app.upload.api.UploadApiHandler;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules the server jobs rest on: when a JSON reply is a success, when uploads wait for Wi-Fi. */
+/** The rules the server jobs rest on: when a JSON reply is a success, how a query is sent, when uploads wait for Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 
@@ -54,6 +60,17 @@ public class ServerRulesTest {
         forwarder.onResponse(new HttpResponse(200, null));
         forwarder.onFailure(new IOException("unreachable"));
         assertEquals(List.of("success", "failure", "failure", "failure", "failure", "failure", "failure"), outcomes);
+    }
+
+    @Test
+    public void eachQueryValueReachesTheServerWhole() throws Exception {
+        URL url = UrlBuilder.buildUrl("https://127.0.0.1/", new ApiRequest("rec/events/android", null, 0,
+                List.of(new Query("key", "a&b=c #1"), new Query("group", "g")), null, true, null));
+        assertEquals(null, url.getRef());
+        String[] pairs = url.getQuery().split("&");
+        assertEquals(2, pairs.length);
+        assertEquals("key=a&b=c #1", URLDecoder.decode(pairs[0], StandardCharsets.UTF_8));
+        assertEquals("group=g", pairs[1]);
     }
 
     @Test

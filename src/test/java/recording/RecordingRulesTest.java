@@ -8,21 +8,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import app.activity.tracking.VideoCaptureHandler;
 import app.di.ServiceLocator;
 import app.overlay.ContextHolder;
 import app.overlay.FileUtil;
 import app.overlay.SdkPreferences;
+import app.overlay.clip.ViewDrawables;
 import app.overlay.render.NativeScreenshotHandler;
+import app.overlay.render.WireframeRenderer;
 import app.session.SessionInstance;
+import app.view.visibility.RenderingListItem;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,7 +50,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import recording.sdk.BuildConfig;
 import rendering.frames.FrameMetricsStore;
 
-/** The rules a recording rests on: batch expiry, the choice of rendering, adaptive frame rate, the storage guard. */
+/**
+ * The rules a recording rests on: batch expiry, the choice of rendering, wireframe drawing, adaptive frame rate, the
+ * storage guard.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingRulesTest {
@@ -99,6 +114,60 @@ public class RecordingRulesTest {
 
         preferences.edit().putString("INTERNAL_RENDERING_MODE", "sketch").remove("SDK_RECORDING_SETTINGS").commit();
         assertThrows(Exception.class, () -> VideoCaptureHandler.captureFrameAndStoreIt(new VideoCaptureHandler(), roots, null));
+    }
+
+    private static TextView text(Activity activity, String text, int gravity) {
+        TextView view = new TextView(activity);
+        view.setText(text);
+        view.setGravity(gravity);
+        view.setTextColor(Color.BLACK);
+        return view;
+    }
+
+    @Test
+    public void wireframeTextBarsStandWhereTheTextIsShownAndTheAppsDrawablesStayAsTheyWere() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout layout = new FrameLayout(activity);
+        layout.setBackgroundColor(Color.WHITE);
+        TextView centred = text(activity, "wrapped words over several lines of text", Gravity.CENTER);
+        layout.addView(centred, new FrameLayout.LayoutParams(120, 200));
+        // A text scrolled out of its parent's visible part
+        FrameLayout scrolled = new FrameLayout(activity);
+        scrolled.addView(text(activity, "hidden", Gravity.TOP), new FrameLayout.LayoutParams(200, 200));
+        FrameLayout.LayoutParams scrolledParams = new FrameLayout.LayoutParams(200, 100);
+        scrolledParams.topMargin = 300;
+        layout.addView(scrolled, scrolledParams);
+        View faded = new View(activity);
+        ColorDrawable background = new ColorDrawable(Color.BLUE);
+        faded.setBackground(background);
+        faded.setAlpha(0.5f);
+        FrameLayout.LayoutParams fadedParams = new FrameLayout.LayoutParams(100, 50);
+        fadedParams.leftMargin = 150;
+        layout.addView(faded, fadedParams);
+        activity.setContentView(layout);
+        scrolled.scrollTo(0, 100);
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 470);
+        decor.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+
+        WireframeRenderer renderer = new WireframeRenderer();
+        List<RenderingListItem> items = new ArrayList<>();
+        ViewDrawables.fillRenderingList(layout, items, null, true, renderer.getConditions());
+        Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        renderer.drawRootRenderables(frame, new Canvas(frame), 0, items);
+
+        Rect text = RecordingSupport.screenRect(centred);
+        assertTrue(centred.getLineCount() > 1);
+        assertEquals(Color.BLACK, frame.getPixel(text.centerX(), text.centerY()));
+        assertEquals(Color.WHITE, frame.getPixel(text.centerX(), text.top + 2));
+        Rect shown = RecordingSupport.screenRect(scrolled);
+        for (int y = shown.top - 100; y < shown.bottom; y += 4) {
+            assertEquals(Color.WHITE, frame.getPixel(shown.left + 4, y));
+        }
+        assertEquals(255, background.getAlpha());
+        assertEquals(new Rect(0, 0, 100, 50), background.getBounds());
     }
 
     @Test

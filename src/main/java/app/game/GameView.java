@@ -227,7 +227,10 @@ public class GameView extends SurfaceView implements Runnable {
                 maxCount++;
                 player.touching = false;
                 if (event.getX() > viewWidth / 2) {
-                    player.tapCount++;
+                    // The game thread takes taps off the same count.
+                    synchronized (player) {
+                        player.tapCount++;
+                    }
                 }
 
                 break;
@@ -260,7 +263,10 @@ public class GameView extends SurfaceView implements Runnable {
                     won = false;
                 }}
 
-            // Wrap a background around once it has scrolled fully off screen.
+            // Both backgrounds scroll left; one wraps around once it has scrolled fully off screen.
+            background1.offsetX -= 10 * scaleX;
+            background2.offsetX -= 10 * scaleX;
+
             if (background1.offsetX + background1.bitmap.getWidth() < 0) {
                 background1.offsetX = viewWidth;
             }
@@ -367,6 +373,7 @@ public class GameView extends SurfaceView implements Runnable {
                 coins.remove(collectedCoins.get(i));
 
             }
+            collectedCoins.clear();
 
             flagY = flagY;
 
@@ -569,7 +576,9 @@ public class GameView extends SurfaceView implements Runnable {
                             WebConfig.flashing = false;
                         }
 
-                        player.tapCount = (player.tapCount)-1;
+                        synchronized (player) {
+                            player.tapCount = (player.tapCount)-1;
+                        }
 
                         WebConfig.bounced = WebConfig.bounced;
 

@@ -334,11 +334,11 @@ public class SessionTracker {
     }
 
     /**
-     * Throws if there is no current session, since isClosing is read before the size of
-     * closedSessions is checked.
+     * True while the current session is closing or when closed sessions wait; with no current
+     * session only the closed sessions count.
      */
     public boolean hasRecordedSessions() {
-        return currentSession.isClosing ||
+        return (currentSession != null && currentSession.isClosing) ||
                 this.closedSessions.size() > 0;
     }
 

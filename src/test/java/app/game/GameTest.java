@@ -68,6 +68,18 @@ public class GameTest {
     }
 
     @Test
+    public void theBackgroundsScrollLeftAndWrapAroundOnceOffScreen() throws InterruptedException {
+        int first = game.background1.offsetX, second = game.background2.offsetX;
+        assertTrue(holder.step());
+        assertEquals(first - 10, game.background1.offsetX);
+        assertEquals(second - 10, game.background2.offsetX);
+
+        game.background1.offsetX = -1075;
+        assertTrue(holder.step());
+        assertEquals(1080, game.background1.offsetX);
+    }
+
+    @Test
     public void holdingTheLeftHalfMovesLeftAndReleasingDriftsRight() throws InterruptedException {
         game.player.x = 500;
         touch(MotionEvent.ACTION_DOWN, 100);

@@ -1,5 +1,7 @@
 package app.http.request;
 
+import android.net.Uri;
+
 import app.http.request.model.Query;
 import app.http.request.model.spec.RequestSpec;
 import app.util.Strings;
@@ -36,8 +38,8 @@ public final class UrlBuilder {
                     throw null;
                 }
                 Query query = (Query) next;
-                // Names and values are appended without URL encoding.
-                builder.append(query.name + "=" + query.value);
+                // Names and values are URL encoded, so each pair reaches the server whole.
+                builder.append(Uri.encode(query.name) + "=" + Uri.encode(query.value));
                 // No '&' after the last entry; for two queries a, b the result is "?a=1&b=2".
                 if (index != CollectionsKt.getLastIndex(queries)) {
                     builder.append('&');

@@ -32,12 +32,15 @@ public final class ViewAlphaDrawer extends kotlin.jvm.internal.Lambda<Object> im
             Intrinsics.checkNotNullParameter(drawable, "$this$applyViewAlpha");
             Intrinsics.checkNotNullParameter(view, "view");
             float alpha = drawable.getAlpha();
+            Rect ownBounds = drawable.copyBounds();
             // The drawable's own alpha (0-255) is multiplied by the view alpha (0.0-1.0) and
-            // truncated; alpha 200 under view alpha 0.5 draws at 100. The scaled value stays on
-            // the drawable afterwards.
+            // truncated; alpha 200 under view alpha 0.5 draws at 100. The drawable is the app's
+            // own, so its alpha and bounds are given back afterwards.
             drawable.setAlpha((int)(view.getAlpha() * alpha));
             drawable.setBounds(bounds);
             drawable.draw(this.canvas);
+            drawable.setBounds(ownBounds);
+            drawable.setAlpha((int) alpha);
             result = Unit.INSTANCE;
         } else {
             result = null;

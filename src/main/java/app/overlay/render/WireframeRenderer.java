@@ -368,7 +368,9 @@ public final class WireframeRenderer extends ViewRootCapturer {
                     // Empty text draws no line bars.
                     if (text.length() > 0) {
                         TextView textView = (TextView) item.view;
-                        Rect viewRect = item.visibleRect;
+                        // The text is laid out and placed in the whole view, as it is shown, and
+                        // its bars are then clipped to the visible part.
+                        Rect viewRect = item.viewRect;
                         Rect contentRect = new Rect(viewRect);
                         // Compound padding includes the space taken by compound drawables, so the
                         // text bars stay out of it.
@@ -508,8 +510,9 @@ public final class WireframeRenderer extends ViewRootCapturer {
                                 }
                                 ArrayList clippedRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(placedRects, 10));
                                 for (Rect placed : (ArrayList<Rect>) placedRects) {
-                                    placed.intersect(contentRect);
-                                    clippedRects.add(placed);
+                                    if (placed.intersect(contentRect) && placed.intersect(item.visibleRect)) {
+                                        clippedRects.add(placed);
+                                    }
                                 }
                                 roundRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clippedRects, 10));
                                 for (Rect clipped : (ArrayList<Rect>) clippedRects) {
@@ -517,23 +520,24 @@ public final class WireframeRenderer extends ViewRootCapturer {
                                 }
                             } else {
                                 int gravity = textView.getGravity();
-                                // Several lines are treated as one block from the top-left of the
-                                // first line to the bottom-right of the last. The block is placed
-                                // by gravity, then every line is shifted by the same offset.
-                                Rect textBounds = new Rect(((Rect) CollectionsKt.first(lines)).left, ((Rect) CollectionsKt.first(lines)).top,
-                                        ((Rect) CollectionsKt.last(lines)).right, ((Rect) CollectionsKt.last(lines)).bottom);
+                                // Several lines are treated as one block that bounds them all, so
+                                // lines aligned within the layout keep their places. The block is
+                                // placed by gravity, then every line is shifted by the same offset.
+                                Rect textBounds = new Rect((Rect) CollectionsKt.first(lines));
+                                for (Rect lineRect : (List<Rect>) lines) {
+                                    textBounds.union(lineRect);
+                                }
                                 Rect placed = new Rect();
                                 Gravity.apply(gravity, textBounds.width(), textBounds.height(), contentRect, placed);
-                                int left = contentRect.left;
-                                int deltaX = left - placed.left;
-                                int top = contentRect.top;
-                                int deltaY = top - placed.top;
-                                // The offset is the content origin plus the gap between that
-                                // origin and the placed block. Example: content left 10 and placed
-                                // left 40 give deltaX -30 and offsetX -20. This is applied to line
-                                // rects that are relative to the layout.
-                                int offsetX = left + deltaX;
-                                int offsetY = top + deltaY;
+                                int left = textBounds.left;
+                                int deltaX = placed.left - left;
+                                int top = textBounds.top;
+                                int deltaY = placed.top - top;
+                                // The offset moves the block's origin onto the placed origin.
+                                // Example: block left 0 and placed left 40 give offsetX 40. This
+                                // is applied to line rects that are relative to the layout.
+                                int offsetX = deltaX;
+                                int offsetY = deltaY;
                                 ArrayList offsetRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                 for (Rect lineRect : (List<Rect>) lines) {
                                     lineRect.offset(offsetX, offsetY);
@@ -541,10 +545,11 @@ public final class WireframeRenderer extends ViewRootCapturer {
                                 }
                                 ArrayList clippedRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(offsetRects, 10));
                                 for (Rect lineRect : (ArrayList<Rect>) offsetRects) {
-                                    // Each line is clipped to the content rect, and a line lying
-                                    // fully outside it is left as it was.
-                                    lineRect.intersect(contentRect);
-                                    clippedRects.add(lineRect);
+                                    // Each line is clipped to the visible content, and a line lying
+                                    // fully outside it is dropped.
+                                    if (lineRect.intersect(contentRect) && lineRect.intersect(item.visibleRect)) {
+                                        clippedRects.add(lineRect);
+                                    }
                                 }
                                 roundRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clippedRects, 10));
                                 for (Rect lineRect : (ArrayList<Rect>) clippedRects) {
