@@ -20,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = GameSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
 
     private ActivityController<Start> controller;
@@ -130,6 +132,10 @@ public class GameTest {
         assertTrue(holder.step());
         assertEquals(firstY - 40, first.posY);
         assertEquals(secondY - 40, second.posY);
+        for (Coin coin : new Coin[]{first, second}) {
+            int x = coin.width / 2, y = coin.height / 2;
+            assertEquals(coin.bitmap.getPixel(x, y), holder.bitmap.getPixel(coin.posX + x, coin.posY + y));
+        }
 
         for (int i = 0; i < 80 && !game.coins.isEmpty(); i++) {
             assertTrue(holder.step());
