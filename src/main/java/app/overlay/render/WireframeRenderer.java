@@ -529,15 +529,11 @@ public final class WireframeRenderer extends ViewRootCapturer {
                                 }
                                 Rect placed = new Rect();
                                 Gravity.apply(gravity, textBounds.width(), textBounds.height(), contentRect, placed);
-                                int left = textBounds.left;
-                                int deltaX = placed.left - left;
-                                int top = textBounds.top;
-                                int deltaY = placed.top - top;
                                 // The offset moves the block's origin onto the placed origin.
                                 // Example: block left 0 and placed left 40 give offsetX 40. This
                                 // is applied to line rects that are relative to the layout.
-                                int offsetX = deltaX;
-                                int offsetY = deltaY;
+                                int offsetX = placed.left - textBounds.left;
+                                int offsetY = placed.top - textBounds.top;
                                 ArrayList offsetRects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                 for (Rect lineRect : (List<Rect>) lines) {
                                     lineRect.offset(offsetX, offsetY);
