@@ -3,8 +3,6 @@ package recording.sdk;
 import static org.junit.Assert.*;
 import static recording.sdk.PublicCallsSupport.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +13,11 @@ import java.io.File;
 import app.overlay.ContextHolder;
 import app.overlay.FileUtil;
 import app.overlay.SdkPreferences;
-import stubs.RecorderServerStub;
 
 /** The consistency scan on a new SDK version keeps what a recorded session left behind. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class PublicRulesRestartTest {
-    private RecorderServerStub stub;
-
-    @Before
-    public void start() throws Exception {
-        stub = new RecorderServerStub(0);
-        app(stub);
-    }
-
-    @After
-    public void stop() {
-        if (stub != null) {
-            stub.close();
-        }
-    }
+public class PublicRulesRestartTest extends WithStandIn {
 
     @Test
     public void consistencyScanKeepsWhatARecordedSessionStored() throws Exception {
@@ -42,7 +25,6 @@ public class PublicRulesRestartTest {
         String session = SmartlookCore.INSTANCE.getSessionManager().getSessionName();
         File frames = FileUtil.configRawFile(false, session, 0);
         stub.close(); // the record stays on the device, unsent
-        stub = null;
         SmartlookCore.INSTANCE.stopRecording();
         assertTrue(await(frames::exists, 15000));
 
