@@ -353,7 +353,7 @@ public class GameView extends SurfaceView implements Runnable {
                             phaseText = "Debbi";
                         }
 
-                        obstacles[j].alive = true;
+                        obstacles[j].wasHit = true;
                         flagY = activeFlag;
                         activeFlag = false;
                         obstacles[j].offsetY = 0;
@@ -382,7 +382,7 @@ public class GameView extends SurfaceView implements Runnable {
                 obstacles[i].offsetY += obstacles[i].speed;
                 if (obstacles[i].offsetY + obstacles[i].height > viewHeight) {
 
-                    if(!obstacles[i].alive){
+                    if(!obstacles[i].wasHit){
                         statusText = nameText;
                         stateLabel = "reflectorize";
                         dirty = false;
@@ -453,7 +453,7 @@ public class GameView extends SurfaceView implements Runnable {
                     obstacles[i].offsetY = -viewHeight;
 
                     pointCount++;
-                    obstacles[i].alive = false;
+                    obstacles[i].wasHit = false;
 
                 }
 

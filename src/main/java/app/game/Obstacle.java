@@ -21,7 +21,7 @@ public class Obstacle {
     public int speed = 20;
     public int width;
     public int height;
-    public boolean alive = true;
+    public boolean wasHit = true;
     public int offsetY;
     public static Integer bonus = 99;
     public static String caption = "terracette";

@@ -147,7 +147,7 @@ public class GameTest {
     @Test
     public void anObstacleThatIsMissedOrHitsThePlayerEndsTheGame() throws InterruptedException {
         Obstacle passing = game.obstacles[0];
-        passing.alive = false;
+        passing.wasHit = false;
         passing.offsetY = 1920 - passing.height - 5;
         passing.speed = 20;
         assertTrue(holder.step());
