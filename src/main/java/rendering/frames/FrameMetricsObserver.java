@@ -22,13 +22,13 @@ public final class FrameMetricsObserver implements Window.OnFrameMetricsAvailabl
 			FrameMetricsStore.jankyFrameCount++;
 		}
 		FrameMetricsStore.totalDuration += float_total_ms;
-		FrameMetricsStore.renderDurationSum +=
+		FrameMetricsStore.layoutMeasureDurationSum +=
 				(float) (frameMetrics.getMetric(FrameMetrics.LAYOUT_MEASURE_DURATION) * 1e-06);
-		FrameMetricsStore.layoutDurationSum +=
-				(float) (frameMetrics.getMetric(FrameMetrics.DRAW_DURATION) * 1e-06);
 		FrameMetricsStore.drawDurationSum +=
+				(float) (frameMetrics.getMetric(FrameMetrics.DRAW_DURATION) * 1e-06);
+		FrameMetricsStore.commandIssueDurationSum +=
 				(float) (frameMetrics.getMetric(FrameMetrics.COMMAND_ISSUE_DURATION) * 1e-06);
-		FrameMetricsStore.gpuDurationSum +=
+		FrameMetricsStore.animationDurationSum +=
 				(float) (frameMetrics.getMetric(FrameMetrics.ANIMATION_DURATION) * 1e-06);
 
 		// Timestamps are recorded only once the store's map exists. Its weak keys let windows that

@@ -13,10 +13,10 @@ public final class FrameMetricsStore {
     public static int frameCount;
     public static int jankyFrameCount;
     public static float totalDuration;
-    public static float renderDurationSum;
-    public static float layoutDurationSum;
+    public static float layoutMeasureDurationSum;
     public static float drawDurationSum;
-    public static float gpuDurationSum;
+    public static float commandIssueDurationSum;
+    public static float animationDurationSum;
 
     /**
      * Last time each window drew a frame.

@@ -97,7 +97,7 @@ public final class VideoCaptureHandler {
     public final Lazy uploadApiHandler = LazyKt.lazy(AnalyticsProvider.INSTANCE);
     public final Lazy nativeScreenshotHandler = LazyKt.lazy(NativeScreenshotProvider.INSTANCE);
     public final Lazy sessionHandler = LazyKt.lazy(SessionHandlerProvider.INSTANCE);
-    public final Lazy deviceInfo = LazyKt.lazy(DeviceInfoProvider.INSTANCE);
+    public final Lazy activityMonitor = LazyKt.lazy(DeviceInfoProvider.INSTANCE);
     public final Lazy videoSaver = LazyKt.lazy(VideoSaverProvider.INSTANCE);
     public int videoHeight;
     public int videoWidth;
@@ -439,9 +439,9 @@ public final class VideoCaptureHandler {
             Logger.debug(LogAspect.VIDEO_CAPTURE, "VideoCaptureHandler",
                     "stopVideoCaptureAndCreateVideo(): going to save record");
             SessionInstance session = getSessionHandler().getSession(sessionKey);
-            Point screenSize = ((ActivityMonitor) deviceInfo.getValue()).screenSize;
+            Point screenSize = ((ActivityMonitor) activityMonitor.getValue()).screenSize;
             float screenWidth = screenSize != null ? screenSize.x : 0.0F;
-            Point screenSizeForHeight = ((ActivityMonitor) deviceInfo.getValue()).screenSize;
+            Point screenSizeForHeight = ((ActivityMonitor) activityMonitor.getValue()).screenSize;
             float screenHeight = screenSizeForHeight != null ? screenSizeForHeight.y : 0.0F;
             // The serializing flag is held while the event lists are gathered into the record.
             session.isFlushing.set(true);
@@ -497,22 +497,22 @@ public final class VideoCaptureHandler {
             float frameCountValue = frameCount;
             // If the frame count is 0, these averages and the slow-frame percent become NaN
             // through float division, not an exception.
-            float averageInput = FrameMetricsStore.totalDuration / frameCountValue;
-            float averageAnimation = FrameMetricsStore.renderDurationSum / frameCountValue;
-            float averageLayout = FrameMetricsStore.layoutDurationSum / frameCountValue;
+            float averageTotal = FrameMetricsStore.totalDuration / frameCountValue;
+            float averageLayoutMeasure = FrameMetricsStore.layoutMeasureDurationSum / frameCountValue;
             float averageDraw = FrameMetricsStore.drawDurationSum / frameCountValue;
-            float averageSync = FrameMetricsStore.gpuDurationSum / frameCountValue;
+            float averageCommandIssue = FrameMetricsStore.commandIssueDurationSum / frameCountValue;
+            float averageAnimation = FrameMetricsStore.animationDurationSum / frameCountValue;
             FrameStats frameStats = new FrameStats(frameCount, slowFrameCount,
-                    slowFrameCount / frameCountValue * 100.0F, averageInput, averageAnimation, averageLayout,
-                    averageDraw, averageSync);
+                    slowFrameCount / frameCountValue * 100.0F, averageTotal, averageLayoutMeasure, averageDraw,
+                    averageCommandIssue, averageAnimation);
             // The frame metrics are reset per record, so each record reports only its own frames.
             FrameMetricsStore.frameCount = 0;
             FrameMetricsStore.jankyFrameCount = 0;
             FrameMetricsStore.totalDuration = 0.0F;
-            FrameMetricsStore.renderDurationSum = 0.0F;
-            FrameMetricsStore.layoutDurationSum = 0.0F;
+            FrameMetricsStore.layoutMeasureDurationSum = 0.0F;
             FrameMetricsStore.drawDurationSum = 0.0F;
-            FrameMetricsStore.gpuDurationSum = 0.0F;
+            FrameMetricsStore.commandIssueDurationSum = 0.0F;
+            FrameMetricsStore.animationDurationSum = 0.0F;
             Logger.debug(privateAspect, "SessionFrameMetrics", frameStats.toString());
             String savedSessionKey = session.sessionName;
             int savedRecordOrder = session.recordCounter;
