@@ -35,7 +35,7 @@ public final class InitRequest implements JsonSerializable {
         version = "1.7.0-native";
         userAgent = SdkConfig.getUserAgent();
         // -1 means no override; fall back to the system display size
-        float width = DisplayUtils.cachedValueA;
+        float width = DisplayUtils.screenWidthOverride;
         if (width == -1.0f) {
             Resources system = Resources.getSystem();
             Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
@@ -44,7 +44,7 @@ public final class InitRequest implements JsonSerializable {
             width = system.getDisplayMetrics().widthPixels;
         }
         deviceWidth = (int) width;
-        float height = DisplayUtils.cachedValueB;
+        float height = DisplayUtils.screenHeightOverride;
         if (height == -1.0f) {
             Resources system = Resources.getSystem();
             Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");

@@ -40,7 +40,7 @@ object ServiceLocator {
     private val visitorStoreLazy = lazy { VisitorStore() }
     private val networkMonitorLazy = lazy { NetworkMonitor() }
     private val crashTrackerLazy = lazy { CrashTracker() }
-    private val threadMonitorLazy = lazy { SessionHolder() }
+    private val sessionHolderLazy = lazy { SessionHolder() }
     private val identifierLazy = lazy { Identifier() }
     private val segmentStoreLazy = lazy { SegmentStore() }
     private val nativeScreenshotHandlerLazy = lazy { NativeScreenshotHandler() }
@@ -85,7 +85,7 @@ object ServiceLocator {
     fun getCrashTracker(): CrashTracker = crashTrackerLazy.value
 
     @JvmStatic
-    fun getThreadMonitor(): SessionHolder = threadMonitorLazy.value
+    fun getSessionHolder(): SessionHolder = sessionHolderLazy.value
 
     @JvmStatic
     fun getIdentifier(): Identifier = identifierLazy.value

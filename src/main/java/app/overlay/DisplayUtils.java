@@ -7,12 +7,12 @@ public final class DisplayUtils {
   /**
    * Both fields start at -1 as a not-yet-set marker.
    */
-  public static float cachedValueA;
-  public static float cachedValueB;
+  public static float screenWidthOverride;
+  public static float screenHeightOverride;
 
   static {
-    cachedValueA = -1.0f;
-    cachedValueB = -1.0f;
+    screenWidthOverride = -1.0f;
+    screenHeightOverride = -1.0f;
   }
 
   public static final float dpToPx(float dp) {

@@ -82,7 +82,7 @@ public class CachedSession {
         uploader.uploadNext();
     }
 
-    public void uploadRecordings() {
+    public void uploadAnalytics() {
         // Analytics are dropped when the check response is present but analytics are missing or
         // not ok, or when the folder has nothing worth handling.
         if( (checkResponse != null && (checkResponse.analytics == null || !checkResponse.analytics.ok))
@@ -90,7 +90,7 @@ public class CachedSession {
         ) {
             deleteCachedData();
         } else {
-            boolean uploadAnalyticsData = true;
+            boolean nothingUploaded = true;
 
             File[] files = FileUtil.sessionAnalyticsFile(true, true, sessionName).listFiles();
             int fileLength = files == null ? 0 : files.length;
@@ -103,7 +103,7 @@ public class CachedSession {
                 // Only the first file that has events is uploaded per call, and empty files are
                 // skipped; if no file has events the session is deleted.
                 if (eventsList.size() > 0) {
-                    uploadAnalyticsData = false;
+                    nothingUploaded = false;
 
                     ServiceLocator.getUploadApiHandler().uploadEventsBatch(
                             file,
@@ -117,7 +117,7 @@ public class CachedSession {
             }
 
             // Nothing was uploaded, so the cached data can go
-            if(uploadAnalyticsData){
+            if(nothingUploaded){
                 deleteCachedData();
             }
         }
@@ -130,7 +130,7 @@ public class CachedSession {
             || !FileUtil.isWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))
         ) {
             FileUtil.deleteFile(FileUtil.videoImagesFile(true, false, sessionName));
-            uploadRecordings();
+            uploadAnalytics();
         } else {
             // First: create a video for a record that has none yet
             boolean performedUpdate = false;

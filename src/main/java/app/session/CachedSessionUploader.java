@@ -84,7 +84,7 @@ public class CachedSessionUploader {
     // is deleted when none is left.
     public void analyticsDataUploaded() {
         if (cachedSession != null) {
-            cachedSession.uploadRecordings();
+            cachedSession.uploadAnalytics();
         }
     }
 

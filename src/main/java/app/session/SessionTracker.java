@@ -65,7 +65,7 @@ public class SessionTracker {
     public List<WeakReference<View>> whitelistedViews = new ArrayList<>();
     public Set<Class> blacklistedClasses = new HashSet<>();
     public EventConfig eventTracker = ServiceLocator.getEventConfig();
-    public VisitorStore sessionStore = ServiceLocator.getVisitorStore();
+    public VisitorStore visitorStore = ServiceLocator.getVisitorStore();
 
     public SessionTracker() {
         blacklistedClasses.add(EditText.class);
@@ -80,7 +80,7 @@ public class SessionTracker {
         // The literal string "null" is treated the same as a missing URL.
         if (url != null && !url.equals("null")) {
             if (!url.equals(sentIds[1])) {
-                sessionStore.updateVisitor(url, null);
+                visitorStore.updateVisitor(url, null);
                 sentIds[1] = url;
             }
             if (!url.equals(readyIds[1]) && integrationListener != null) {
@@ -239,7 +239,7 @@ public class SessionTracker {
             }
         }
 
-        sessionStore.clearVisitor();
+        visitorStore.clearVisitor();
     }
 
     public void trackView(String name, ViewType type, ViewState state, boolean ignoreNavigation) {

@@ -20,7 +20,7 @@ public class VisitorStore {
     /**
      * Drops the session URL held so far in favour of the new one the server reported.
      */
-    public synchronized void removeSession(String sessionUrl, IntegrationListener listener) {
+    public synchronized void updateSession(String sessionUrl, IntegrationListener listener) {
         this.sessionUrl = sessionUrl;
         if (listener != null && sessionUrl != null) {
             listener.onSessionReady(sessionUrl);

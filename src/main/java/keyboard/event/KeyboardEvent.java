@@ -54,8 +54,8 @@ public final class KeyboardEvent extends TrackedItem implements JsonSerializable
     }
 
     @Override
-    public void setDuration(long durationMillis) {
-        this.time = durationMillis;
+    public void setTime(long time) {
+        this.time = time;
     }
 
     @Override

@@ -30,8 +30,8 @@ public final class ModesEvent extends TrackedItem implements JsonSerializable {
     }
 
     @Override
-    public void setDuration(long durationMillis) {
-        this.time = durationMillis;
+    public void setTime(long time) {
+        this.time = time;
     }
 
     @SneakyThrows

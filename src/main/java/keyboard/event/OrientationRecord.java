@@ -25,8 +25,8 @@ public final class OrientationRecord extends TrackedItem implements JsonSerializ
     }
 
     @Override
-    public void setDuration(long durationMillis) {
-        this.time = durationMillis;
+    public void setTime(long time) {
+        this.time = time;
     }
 
     @SneakyThrows

@@ -70,7 +70,7 @@ public abstract class SdkCore
     val crashTrackerLazy: Lazy<CrashTracker> = lazy { ServiceLocator.getCrashTracker() }
 
     @JvmField
-    val threadMonitorLazy: Lazy<SessionHolder> = lazy { ServiceLocator.getThreadMonitor() }
+    val sessionHolderLazy: Lazy<SessionHolder> = lazy { ServiceLocator.getSessionHolder() }
 
     @JvmField
     val networkMonitorLazy: Lazy<NetworkMonitor> = lazy { ServiceLocator.getNetworkMonitor() }
@@ -85,16 +85,16 @@ public abstract class SdkCore
     val sessionManagerLazy: Lazy<SessionTracker> = lazy { ServiceLocator.getSessionHandler() }
 
     @JvmField
-    val storageLazy: Lazy<Identifier> = lazy { ServiceLocator.getIdentifier() }
+    val identifierLazy: Lazy<Identifier> = lazy { ServiceLocator.getIdentifier() }
 
     @JvmField
-    val settingsLazy: Lazy<VidHashStore> = lazy { ServiceLocator.getVidHashStore() }
+    val vidHashStoreLazy: Lazy<VidHashStore> = lazy { ServiceLocator.getVidHashStore() }
 
     @JvmField
-    val screenshotLazy: Lazy<VisitorStore> = lazy { ServiceLocator.getVisitorStore() }
+    val visitorStoreLazy: Lazy<VisitorStore> = lazy { ServiceLocator.getVisitorStore() }
 
     @JvmField
-    val uploadLazy: Lazy<VideoCaptureHandler> = lazy { ServiceLocator.getVideoCaptureHandler() }
+    val videoCaptureHandlerLazy: Lazy<VideoCaptureHandler> = lazy { ServiceLocator.getVideoCaptureHandler() }
 
     @JvmField
     val segmentLazy: Lazy<SegmentStore> = lazy { ServiceLocator.getSegmentStore() }
@@ -160,11 +160,11 @@ public abstract class SdkCore
         }
 
         // Clearing preferences drops the stored session state. The "and user" variant also clears
-        // settingsLazy, which a plain new session keeps.
+        // vidHashStoreLazy, which a plain new session keeps.
         if (setupOptions.startNewSession || setupOptions.startNewSessionAndUser) {
             SdkPreferences.clearInitResponse()
             if (setupOptions.startNewSessionAndUser) {
-                settingsLazy.value.clear()
+                vidHashStoreLazy.value.clear()
             }
         }
 
@@ -328,7 +328,7 @@ public abstract class SdkCore
                 crashTracker.defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
                 Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandler(crashTracker))
 
-                val sessionLifecycle = SessionLifecycle(SessionHolderListener(threadMonitorLazy.value))
+                val sessionLifecycle = SessionLifecycle(SessionHolderListener(sessionHolderLazy.value))
                 sessionLifecycle.monitoring = true
                 sessionLifecycle.start()
             }
@@ -356,11 +356,11 @@ public abstract class SdkCore
         // that prefix. Other keys are stored as given.
         when {
             settingKey.startsWith("alfa_") -> {
-                JsonSerializerHolder.responseCode = ResponseCode(0)
+                JsonSerializerHolder.environment = ResponseCode(0)
                 SdkPreferences.instance.saveSettingKey(settingKey.replace("alfa_", ""))
             }
             settingKey.startsWith("beta_") -> {
-                JsonSerializerHolder.responseCode = ResponseCode(1)
+                JsonSerializerHolder.environment = ResponseCode(1)
                 SdkPreferences.instance.saveSettingKey(settingKey.replace("beta_", ""))
             }
             else -> {
@@ -410,7 +410,7 @@ public abstract class SdkCore
 
         val sessionTracker = getSessionManager()
         val modesEvent = ModesEvent(
-            EventTrackingMode.a(mode),
+            EventTrackingMode.fromCode(mode),
             System.currentTimeMillis()
         )
         val currentSession = sessionTracker.currentSession
@@ -425,9 +425,9 @@ public abstract class SdkCore
 
 
     fun setRenderingModeByName(renderingMode: String, renderingModeOption: String?) {
-        val parsedRenderingMode = RenderingMode.a(renderingMode)
+        val parsedRenderingMode = RenderingMode.fromCode(renderingMode)
         val parsedRenderingModeOption =
-            renderingModeOption?.let { RenderingModeOption.a(it) }
+            renderingModeOption?.let { RenderingModeOption.fromCode(it) }
 
         return setRenderingMode(parsedRenderingMode, parsedRenderingModeOption)
     }
@@ -542,7 +542,7 @@ public abstract class SdkCore
             activityCount = 0
             isStarted.set(false)
             stopTrackActivity()
-            isSettling.set(false)
+            monitoringEnabled.set(false)
             sessionTracker.closeSession("recording stopped")
             captureHandler.batchStartTime.set(0L)
         }
@@ -556,7 +556,7 @@ public abstract class SdkCore
 
         // Settling is re-enabled even when no activity is available, so recording can resume on
         // the next activity start.
-        mValue.isSettling.set(true)
+        mValue.monitoringEnabled.set(true)
 
         val currentActivity : WeakReference<Activity>? = mValue.currentActivity
 
@@ -617,9 +617,9 @@ public abstract class SdkCore
 
     public fun getEventSender(): EventConfig = eventSenderLazy.value
 
-    public fun getScreenshotProvider(): VisitorStore = screenshotLazy.value
+    public fun getScreenshotProvider(): VisitorStore = visitorStoreLazy.value
 
-    public fun getStorage(): Identifier = storageLazy.value
+    public fun getStorage(): Identifier = identifierLazy.value
 
     public fun getRecorder(): ActivityMonitor = recordingLazy.value
 }

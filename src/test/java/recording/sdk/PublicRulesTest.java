@@ -74,7 +74,7 @@ public class PublicRulesTest {
     @Test
     public void newSessionDropsTheInitResponseAndNewUserTheVisitorHash() throws Exception {
         prefs().edit().putString("SDK_INIT_RESPONSE", "{\"sid\":\"s1\"}").apply();
-        sdk.settingsLazy.getValue().persistHashTable();
+        sdk.vidHashStoreLazy.getValue().persistHashTable();
         String hash = prefs().getString("SDK_SETTING_VID_HASH_TABLE", null);
         assertNotNull(hash);
         setupAgain(options(json("k", 2, true, false)));
@@ -119,14 +119,14 @@ public class PublicRulesTest {
     public void keyPrefixesChooseTheServerEnvironment() throws Exception {
         setupAgain(options(json("alfa_k1", 2, false, false)));
         assertEquals("k1", SdkPreferences.instance.getSettingKey());
-        assertEquals(0, JsonSerializerHolder.INSTANCE.getResponseCode().code);
+        assertEquals(0, JsonSerializerHolder.INSTANCE.getEnvironment().code);
         setupAgain(options(json("beta_k2", 2, false, false)));
         assertEquals("k2", SdkPreferences.instance.getSettingKey());
-        assertEquals(1, JsonSerializerHolder.INSTANCE.getResponseCode().code);
-        JsonSerializerHolder.INSTANCE.setResponseCode(new ResponseCode(2));
+        assertEquals(1, JsonSerializerHolder.INSTANCE.getEnvironment().code);
+        JsonSerializerHolder.INSTANCE.setEnvironment(new ResponseCode(2));
         setupAgain(options(json("k3", 2, false, false)));
         assertEquals("k3", SdkPreferences.instance.getSettingKey());
-        assertEquals(2, JsonSerializerHolder.INSTANCE.getResponseCode().code);
+        assertEquals(2, JsonSerializerHolder.INSTANCE.getEnvironment().code);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class PublicRulesTest {
                 Arrays.asList(EventTrackingMode.IGNORE_USER_INTERACTION, EventTrackingMode.IGNORE_RAGE_CLICKS)));
         assertEquals(2, prefs().getInt("EVENT_TRACKING_MODE", -1));
         assertEquals(Arrays.asList(EventTrackingMode.IGNORE_USER_INTERACTION, EventTrackingMode.IGNORE_RAGE_CLICKS),
-                EventTrackingMode.a((byte) 2));
+                EventTrackingMode.fromCode((byte) 2));
         sdk.setEventTrackingModes(Collections.emptyList());
         assertEquals(7, prefs().getInt("EVENT_TRACKING_MODE", -1));
         assertTrue(sdk.getEventSender().isEnabled(EventTrackingMode.FULL_TRACKING));

@@ -59,7 +59,7 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
     /**
      * Whether activities may be monitored; cleared while recording is stopped.
      */
-    public final AtomicBoolean isSettling = new AtomicBoolean(true);
+    public final AtomicBoolean monitoringEnabled = new AtomicBoolean(true);
 
     /**
      * When the last activity stopped (0 while any is started).
@@ -228,7 +228,7 @@ public final class ActivityMonitor implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (isSettling.get()) {
+        if (monitoringEnabled.get()) {
             startMonitoring(activity);
         }
     }

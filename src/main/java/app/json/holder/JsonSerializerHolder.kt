@@ -15,7 +15,7 @@ object JsonSerializerHolder {
     private val readerLazy = lazy { ConfigReader() }
 
     @JvmStatic
-    var responseCode: ResponseCode = ResponseCode(PRODUCTION)
+    var environment: ResponseCode = ResponseCode(PRODUCTION)
 
     @JvmStatic
     fun getConfigReader(): ConfigReader = readerLazy.value

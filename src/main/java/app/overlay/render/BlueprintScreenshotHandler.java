@@ -39,7 +39,7 @@ public final class BlueprintScreenshotHandler extends ViewRootCapturer {
 
     public final boolean withIcons;
 
-    public final Lazy<Paint> strokePaint$delegate = LazyKt.lazy(StrokePaintFactory.INSTANCE);
+    public final Lazy<Paint> strokePaint = LazyKt.lazy(StrokePaintFactory.INSTANCE);
 
     public BlueprintScreenshotHandler(boolean withIcons) {
         this.withIcons = withIcons;
@@ -47,7 +47,7 @@ public final class BlueprintScreenshotHandler extends ViewRootCapturer {
 
     @Override
     public void drawRootRenderables(Bitmap bitmap, Canvas canvas, int rootIndex, List<RenderingListItem> renderingList) {
-        Paint paint = strokePaint$delegate.getValue();
+        Paint paint = strokePaint.getValue();
         paint.setColor(LINE_COLOR);
         int index = 0;
         for (RenderingListItem item : renderingList) {

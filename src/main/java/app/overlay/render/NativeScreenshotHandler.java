@@ -114,7 +114,7 @@ public final class NativeScreenshotHandler extends ViewCapturer {
             }
             canvas.drawBitmap(picture, Math.round(root.rect.left * scaleX), Math.round(root.rect.top * scaleY), null);
         }
-        Paint maskPaint = (Paint) SensitiveViewScanner.paint$delegate.getValue();
+        Paint maskPaint = (Paint) SensitiveViewScanner.maskPaint.getValue();
         canvas.save();
         canvas.scale(scaleX, scaleY);
         for (ViewRoot root : viewRoots) {

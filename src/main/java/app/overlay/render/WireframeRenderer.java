@@ -72,7 +72,7 @@ public final class WireframeRenderer extends ViewRootCapturer {
      * A lazily created stroke paint that is shared by all masked views and has its colour changed
      * before every draw.
      */
-    public final Lazy strokePaint$delegate = LazyKt.lazy(StrokePaintFactory.INSTANCE);
+    public final Lazy strokePaint = LazyKt.lazy(StrokePaintFactory.INSTANCE);
 
     @Override
     public void drawRootRenderables(Bitmap bitmap, Canvas canvas, int mode, List<RenderingListItem> renderingList) {
@@ -108,7 +108,7 @@ public final class WireframeRenderer extends ViewRootCapturer {
                 } else {
                     color = -1;
                 }
-                Paint paint = (Paint) this.strokePaint$delegate.getValue();
+                Paint paint = (Paint) this.strokePaint.getValue();
                 paint.setColor(color);
                 canvas.drawRect(visibleRect, paint);
                 float iconSize = BuildConfig.iconSize;

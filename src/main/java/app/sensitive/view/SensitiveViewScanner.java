@@ -44,7 +44,7 @@ public final class SensitiveViewScanner {
 
     public static final SensitiveViewScanner INSTANCE;
 
-    public static final Lazy paint$delegate;
+    public static final Lazy maskPaint;
 
     // Color painted over sensitive areas
     public static int maskColor;
@@ -52,7 +52,7 @@ public final class SensitiveViewScanner {
     static {
         INSTANCE = null;
 
-        paint$delegate = LazyKt.lazy(PaintFactory.INSTANCE);
+        maskPaint = LazyKt.lazy(PaintFactory.INSTANCE);
 
         // Opaque black as an ARGB int (0xFF000000). The paint built by PaintFactory reads this
         // value when it is created.

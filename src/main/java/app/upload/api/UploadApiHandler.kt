@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 class UploadApiHandler : BaseApiHandler() {
 
-    private val environment by lazy { JsonSerializerHolder.responseCode }
+    private val environment by lazy { JsonSerializerHolder.environment }
     private val uploadDispatcher by lazy { ServiceLocator.getRecorderApiHandler() }
     private val apiClient by lazy { ServiceLocator.getServices() }
     private val serializer by lazy { JsonSerializerHolder.getConfigReader() }
@@ -378,13 +378,13 @@ class UploadApiHandler : BaseApiHandler() {
     }
 
     /**
-     * Says which upload a response belongs to; VideoUploadTask reads it. recordingUploaded is
+     * Says which upload a response belongs to; VideoUploadTask reads it. isCachedSession is
      * true for a cached session's upload.
      */
     abstract class Callback(
             @JvmField val uploadApiHandler: UploadApiHandler,
             @JvmField val sessionId: String,
-            @JvmField val recordingUploaded: Boolean,
+            @JvmField val isCachedSession: Boolean,
             @JvmField val recordingId: String
     ) : Services.Callback<ResponseCode>
 

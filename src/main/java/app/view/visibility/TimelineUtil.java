@@ -18,7 +18,7 @@ public final class TimelineUtil {
         ArrayList<T> trimmed = new ArrayList<>();
         if (items != null && !items.isEmpty()) {
             T current = items.get(items.size() - 1);
-            current.setDuration(recordStart);
+            current.setTime(recordStart);
             trimmed.add(current);
         }
         return trimmed;

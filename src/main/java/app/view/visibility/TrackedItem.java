@@ -16,7 +16,7 @@ public abstract class TrackedItem {
     /**
      * Sets the time this item is stamped with.
      */
-    public abstract void setDuration(long durationMillis);
+    public abstract void setTime(long time);
 
     /**
      * Adds the item unless the timeline's last item already holds the same state.

@@ -63,7 +63,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	 * the network module or service locator.
 	 */
 	public final Lazy recorderApi = LazyKt.lazy(RecorderApiProvider.instance);
-	public final Lazy sessionManager = LazyKt.lazy(SessionManagerProvider.instance);
+	public final Lazy vidHashStore = LazyKt.lazy(SessionManagerProvider.instance);
 
 	/**
 	 * A cached upload reports the error to its uploader. A live session waits fallbackDelayMs and
@@ -90,7 +90,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	 * granted, and IDENTIFY_ALREADY_DONE is false.
 	 */
 	public final void identify() {
-		VidHashStore store = getSessionManager();
+		VidHashStore store = getVidHashStore();
 		String vid = store.getVidForSession(getSessionTracker().getSessionName());
 		boolean skip = true;
 		if (!(vid == null || vid.length() == 0)) {
@@ -111,7 +111,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 		}
 		SdkPreferences prefs = SdkPreferences.instance;
 		JSONObject json = JsonHelper.buildJson(prefs.getSessionUserImmutableProps(), prefs.getSessionUserProperties(), true);
-		VidHashStore sessionStore = getSessionManager();
+		VidHashStore sessionStore = getVidHashStore();
 		// The vid is looked up a second time rather than reused from the guard above.
 		String sessionVid = sessionStore.getVidForSession(getSessionTracker().getSessionName());
 		String userId = prefs.getUserIdentifier();
@@ -137,7 +137,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 		String tag = kotlin.text.StringsKt.isBlank("") ? null : "";
 		SdkPreferences prefs = SdkPreferences.instance;
 
-		CheckRequest checkRequest = new CheckRequest(prefs.getSettingKey(), getSessionManager().getVidForSession(sessionName), prefs.getUserIdentifier(), prefs.getSessionUserProperties(), tag);
+		CheckRequest checkRequest = new CheckRequest(prefs.getSettingKey(), getVidHashStore().getVidForSession(sessionName), prefs.getUserIdentifier(), prefs.getSessionUserProperties(), tag);
 
 		Services recorderApi = getRecorderApi();
 		ListenerCallback callback = new ListenerCallback<CheckResponse>(new ListenerCallback.Listener() {
@@ -220,7 +220,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 
 					String vid = response.vid;
 					if (vid != null) {
-						VidHashStore store = handler.getSessionManager();
+						VidHashStore store = handler.getVidHashStore();
 						SessionList sessionList = store.hashTable;
 						// Assign the vid to this session and to every session sharing its hash
 						Iterable entries = sessionList.sessions;
@@ -322,8 +322,8 @@ public final class RecorderApiHandler extends BaseApiHandler {
 		return (Services) this.recorderApi.getValue();
 	}
 
-	public final VidHashStore getSessionManager() {
-		return (VidHashStore) this.sessionManager.getValue();
+	public final VidHashStore getVidHashStore() {
+		return (VidHashStore) this.vidHashStore.getValue();
 	}
 
 	/**
@@ -341,7 +341,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 		}
 
 		String sid = session.sid;
-		String vid = getSessionManager().getVidForSession(session.sessionName);
+		String vid = getVidHashStore().getVidForSession(session.sessionName);
 
 		UpdateRequest updateRequest = null;
 		if (!(sid == null || sid.length() == 0) && !(vid == null || vid.length() == 0)) {
@@ -400,12 +400,12 @@ public final class RecorderApiHandler extends BaseApiHandler {
 
 			String settingKey = prefs.getString("SDK_SETTING_KEY", "NOT_DEFINED");
 
-			String vid = getSessionManager().getVidForSession(sessionName);
+			String vid = getVidHashStore().getVidForSession(sessionName);
 			// Without a vid no init request is sent and no failure handling runs.
 			if (vid != null) {
 				CheckResponse.RecordingSettings recording = responseData.recording;
-				String recordingMode = recording != null ? recording.writerHost : null;
-				InitRequest initRequest = new InitRequest(settingKey, vid, recordingMode);
+				String writerHost = recording != null ? recording.writerHost : null;
+				InitRequest initRequest = new InitRequest(settingKey, vid, writerHost);
 				pair = new Pair(initRequest, CollectionsKt.listOf(new Query[]{new Query("lookup", "find"), new Query("sid", sessionId == null ? "" : sessionId)}));
 			}
 
@@ -478,7 +478,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 								// Index 0 holds the last URL handled, so each URL triggers removal
 								// and onSessionReady only once.
 								if (!sessionUrl.equals(tracker.sentIds[0])) {
-									tracker.sessionStore.removeSession(sessionUrl, null);
+									tracker.visitorStore.updateSession(sessionUrl, null);
 								}
 
 								if (!sessionUrl.equals(tracker.readyIds[0])) {

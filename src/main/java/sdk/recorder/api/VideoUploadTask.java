@@ -26,7 +26,7 @@ public final class VideoUploadTask implements Runnable {
     UploadApiHandler.Callback callback = context;
     UploadApiHandler uploadApiHandler = callback.uploadApiHandler;
     String sessionId = callback.sessionId;
-    boolean recordingUploaded = callback.recordingUploaded;
+    boolean isCachedSession = callback.isCachedSession;
     String recordingId = callback.recordingId;
 
     // Both paths are built from the same session and recording ids, so the images folder and data
@@ -41,7 +41,7 @@ public final class VideoUploadTask implements Runnable {
 
     // A live session's upload (flag false) triggers a one-time scan for other cached sessions; a
     // cached session's upload only reports completion.
-    if (!recordingUploaded) {
+    if (!isCachedSession) {
       uploadApiHandler.cleanUpSession(sessionId);
 
       if (uploadApiHandler.getSessionStore().findSession(sessionId) != null) {

@@ -40,12 +40,11 @@ public final class ConnectionEvent extends TrackedItem implements JsonSerializab
     }
 
     /**
-     * The tracked duration is stored in time, so after this call time holds a duration rather than
-     * a timestamp.
+     * Stamps the event with the given time.
      */
     @Override
-    public void setDuration(long durationMillis) {
-        this.time = durationMillis;
+    public void setTime(long time) {
+        this.time = time;
     }
 
     @Override

@@ -28,7 +28,7 @@ public enum EventTrackingMode {
      * Decodes a mask of enabled features back into the modes that produce it: FULL_TRACKING alone when every
      * feature is on, otherwise each IGNORE_* mode whose feature bit is off.
      */
-    public static List<EventTrackingMode> a(byte code) {
+    public static List<EventTrackingMode> fromCode(byte code) {
         int full = FULL_TRACKING.code & 0xFF;
         int mask = code & 0xFF;
         List<EventTrackingMode> modes = new ArrayList<>();

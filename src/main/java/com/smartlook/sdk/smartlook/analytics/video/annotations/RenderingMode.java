@@ -19,7 +19,7 @@ public enum RenderingMode {
     }
 
     /** The mode with the given code, or null when none matches. */
-    public static RenderingMode a(String code) {
+    public static RenderingMode fromCode(String code) {
         for (RenderingMode mode : values()) {
             if (mode.code.equals(code)) {
                 return mode;

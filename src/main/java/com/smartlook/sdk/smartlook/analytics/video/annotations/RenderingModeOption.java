@@ -19,7 +19,7 @@ public enum RenderingModeOption {
     }
 
     /** The option with the given code, or null when none matches. */
-    public static RenderingModeOption a(String code) {
+    public static RenderingModeOption fromCode(String code) {
         for (RenderingModeOption option : values()) {
             if (option.code.equals(code)) {
                 return option;
