@@ -27,8 +27,7 @@ public final class IdentifyRequest implements JsonSerializable {
         try {
             // org.json drops a key whose value is null, so a null uid or props is left out of the
             // body rather than sent as null.
-            JSONObject put = new JSONObject().put("vid", this.vid).put("uid", this.uid).put("props", this.props);
-            return put;
+            return new JSONObject().put("vid", this.vid).put("uid", this.uid).put("props", this.props);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -31,7 +31,6 @@ public final class InitRequest implements JsonSerializable {
         this.apiKey = apiKey;
         this.vid = vid;
         this.writerHost = writerHost;
-        SdkConfig instance = SdkConfig.INSTANCE;
         version = "1.7.0-native";
         userAgent = SdkConfig.getUserAgent();
         // -1 means no override; fall back to the system display size

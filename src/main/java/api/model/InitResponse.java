@@ -18,10 +18,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class InitResponse extends BaseResponse implements JsonSerializable {
     public static final InitResponse.InitResponseParser parser = new InitResponse.InitResponseParser(null);
     /**
-     * All four fields are flagged as required, yet parse itself reads them leniently and never
-     * rejects a missing one.
+     * The names a stored init reply may hold; all four are nullable, so none of them is required.
      */
-    public static final List<JsonName> requiredFields = CollectionsKt.listOf(new JsonName[]{new JsonName("ok", true), new JsonName("sid", true), new JsonName("rid", true), new JsonName("playUrl", true)});
+    public static final List<JsonName> KEYS = CollectionsKt.listOf(new JsonName[]{new JsonName("ok", true), new JsonName("sid", true), new JsonName("rid", true), new JsonName("playUrl", true)});
     public String sid;
     public String rid;
     public String playUrl;
@@ -76,8 +75,7 @@ public final class InitResponse extends BaseResponse implements JsonSerializable
         try {
             // Null sid, rid or playUrl are dropped from the output, so toJson of a partial reply
             // does not round-trip those keys as null.
-            JSONObject put = new JSONObject().put("ok", this.ok).put("sid", this.sid).put("rid", this.rid).put("playUrl", this.playUrl);
-            return put;
+            return new JSONObject().put("ok", this.ok).put("sid", this.sid).put("rid", this.rid).put("playUrl", this.playUrl);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

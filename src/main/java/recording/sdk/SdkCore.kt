@@ -17,7 +17,7 @@ import com.smartlook.sdk.smartlook.util.annotations.LogAspect
 import org.json.JSONObject
 import app.http.client.ResponseCode
 import api.model.InitResponse
-import api.model.CheckResponse as SdkSettings
+import api.model.CheckResponse
 import recording.sdk.json.JsonUtil
 import app.json.holder.JsonSerializerHolder
 import app.di.ServiceLocator
@@ -184,24 +184,24 @@ public abstract class SdkCore
         } else {
             // Every stored preference group must hold its expected keys. If any is missing, the
             // files are treated as inconsistent and everything is wiped.
-            val isSetted = SdkPreferences.instance.matchesList("FOLDER_SIZE", FileUtil.FolderSize.fieldDescriptors) &&
+            val preferencesComplete = SdkPreferences.instance.matchesList("FOLDER_SIZE", FileUtil.FolderSize.fieldDescriptors) &&
                     SdkPreferences.instance.matchesList("SDK_VIDEO_SIZE", VideoSize.fields) &&
-                    SdkPreferences.instance.matchesList("SDK_INIT_RESPONSE", InitResponse.requiredFields) &&
-                    SdkPreferences.instance.matchesList("SDK_ANALYTICS_SETTINGS", SdkSettings.AnalyticsSettings.KEYS) &&
-                    SdkPreferences.instance.matchesList("SDK_RECORDING_SETTINGS", SdkSettings.RecordingSettings.KEYS) &&
-                    SdkPreferences.instance.matchesList("SDK_OPTIONS", SdkSettings.SDKOptions.KEYS) &&
-                    SdkPreferences.instance.matchesList("SDK_CONSENT", SdkSettings.Consent.KEYS)
+                    SdkPreferences.instance.matchesList("SDK_INIT_RESPONSE", InitResponse.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_ANALYTICS_SETTINGS", CheckResponse.AnalyticsSettings.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_RECORDING_SETTINGS", CheckResponse.RecordingSettings.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_OPTIONS", CheckResponse.SDKOptions.KEYS) &&
+                    SdkPreferences.instance.matchesList("SDK_CONSENT", CheckResponse.Consent.KEYS)
 
             var consistent = false
 
-            if (isSetted) {
-                val responses = File(FileUtil.sessionsRootPath).listFiles()
+            if (preferencesComplete) {
+                val sessionFolders = File(FileUtil.sessionsRootPath).listFiles()
                 // A missing or empty sessions folder counts as consistent. Only the first session
                 // folder, as listFiles orders it, is inspected.
-                consistent = responses == null || responses.isEmpty()
+                consistent = sessionFolders == null || sessionFolders.isEmpty()
 
                 if (!consistent) {
-                    val sessionFolder = responses!![0]
+                    val sessionFolder = sessionFolders!![0]
                     val sessionsImages: Array<File>? = File(sessionFolder, "video_images").listFiles()
                     // Only the first image folder of that session is checked. If its
                     // config_raw.txt cannot be read, the state is also treated as consistent.
@@ -278,7 +278,7 @@ public abstract class SdkCore
             Logger.warn(
                 LogAspect.PUBLIC, "b", String.format(
                     "Framerate has to be in range between min: %d fps - max: %d fps -> using default: %d fps",
-                    1, 10, 2
+                    CaptureSettings.MIN_FRAME_RATE, CaptureSettings.MAX_FRAME_RATE, CaptureSettings.DEFAULT_FRAME_RATE
                 )
             )
         } else {
@@ -340,7 +340,7 @@ public abstract class SdkCore
         val networkMonitor = networkMonitorLazy.value
         // registerDefaultNetworkCallback exists only from API 24. On older devices no connectivity
         // callback is registered.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val callback = ConnectivityCallback(networkMonitor)
             networkMonitor.networkCallback = callback
             try {
@@ -552,13 +552,13 @@ public abstract class SdkCore
     {
         if(!isSetupDone()) return
 
-        val mValue = recordingLazy.value
+        val activityMonitor = recordingLazy.value
 
         // Settling is re-enabled even when no activity is available, so recording can resume on
         // the next activity start.
-        mValue.monitoringEnabled.set(true)
+        activityMonitor.monitoringEnabled.set(true)
 
-        val currentActivity : WeakReference<Activity>? = mValue.currentActivity
+        val currentActivity : WeakReference<Activity>? = activityMonitor.currentActivity
 
         // The activity is held weakly and may already have been collected. In that case nothing is
         // restarted here.
@@ -568,8 +568,8 @@ public abstract class SdkCore
             if (activity != null) {
                 // startMonitoring runs only when no session is active, so resuming twice does not
                 // start a second session.
-                if (!mValue.sessionTracker.isSessionActive()) {
-                    mValue.startMonitoring(activity)
+                if (!activityMonitor.sessionTracker.isSessionActive()) {
+                    activityMonitor.startMonitoring(activity)
                 }
             }
         }

@@ -18,19 +18,18 @@ public final class AppClosedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ActivityMonitor activityMonitor = tracker;
 		// Throws before any state changes if there is no view tracker.
-		Objects.requireNonNull(activityMonitor.getViewTracker());
+		Objects.requireNonNull(tracker.getViewTracker());
 		long currentTimeMillis = System.currentTimeMillis();
 		Context context = ContextHolder.getAppContext();
 		SharedPreferences sharedPreferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
 		// apply() writes asynchronously. The settle time is saved before the touch executor stops
 		// and the session closes.
 		sharedPreferences.edit().putLong("LAST_APPLICATION_SETTLE_TIMESTAMP", currentTimeMillis).apply();
-		activityMonitor.shutdownTouchExecutor();
-		SessionTracker sessionTracker = activityMonitor.getSessionTracker();
+		tracker.shutdownTouchExecutor();
+		SessionTracker sessionTracker = tracker.getSessionTracker();
 		sessionTracker.closeSession("application closed");
 		// The screen tracker's settle time is cleared only after the session has closed.
-		activityMonitor.getScreenTracker().settleTimestamp.set(0L);
+		tracker.getScreenTracker().settleTimestamp.set(0L);
 	}
 }

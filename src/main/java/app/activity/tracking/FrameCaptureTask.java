@@ -10,7 +10,6 @@ import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import app.overlay.render.NativeScreenshotHandler;
 import app.overlay.render.ViewCapturer;
@@ -38,8 +37,6 @@ public final class FrameCaptureTask implements Runnable {
 
 				boolean[] captureWindows;
 				if (VideoCaptureHandler.isAdaptiveFrameRateEnabled(state)) {
-					VideoCaptureHandler videoCaptureHandler2 = state;
-					Objects.requireNonNull(videoCaptureHandler2);
 					ArrayList rootWindows = new ArrayList();
 					Iterator<NativeScreenshotHandler.ViewRoot> iterator = viewRoots.iterator();
 					while (iterator.hasNext()) {
@@ -53,21 +50,19 @@ public final class FrameCaptureTask implements Runnable {
 							rootWindows.add(null);
 						}
 					}
-					captureWindows = VideoCaptureHandler.getRootViewsToDraw(videoCaptureHandler2, rootWindows);
+					captureWindows = VideoCaptureHandler.getRootViewsToDraw(state, rootWindows);
 				} else {
 					ArrayList<Boolean> rootViewWindows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(viewRoots, 10));
 					for (NativeScreenshotHandler.ViewRoot viewRoot : viewRoots) {
 						// Without adaptive framerate, every root counts as changed, so each tick
 						// captures unless a capture is already in progress.
-						rootViewWindows.add(!false);
+						rootViewWindows.add(true);
 					}
-					boolean[] captureViewsState = CollectionsKt.toBooleanArray(rootViewWindows);
-					captureWindows = captureViewsState;
+					captureWindows = CollectionsKt.toBooleanArray(rootViewWindows);
 				}
 
 				boolean rootsChanged = false;
-				boolean[] rootsChangedResult = captureWindows;
-				for (boolean rootChanged : rootsChangedResult) {
+				for (boolean rootChanged : captureWindows) {
 					if (rootChanged) {
 						rootsChanged = true;
 						break;
@@ -78,15 +73,14 @@ public final class FrameCaptureTask implements Runnable {
 				// per capture, so 1 yields one more frame.
 				if (rootsChanged || state.batchCounter.get() > 0) {
 					Logger.debug(LogAspect.VIDEO_CAPTURE, "VIDEO_FRAME", "Should capture new frame.");
-					VideoCaptureHandler videoCaptureHandler3 = state;
 					// While another capture runs, this tick is skipped and neither the counter nor
 					// lastSeenTime changes.
 					if (!ViewCapturer.capturing.get()) {
-						VideoCaptureHandler.captureFrameAndStoreIt(videoCaptureHandler3, viewRoots, captureWindows);
-						VideoCaptureHandler.addFrameEntry(videoCaptureHandler3);
-						VideoCaptureHandler.checkBatchExpired(videoCaptureHandler3);
-						videoCaptureHandler3.lastSeenTime.set(System.currentTimeMillis());
-						videoCaptureHandler3.batchCounter.set(videoCaptureHandler3.batchCounter.get() - 1);
+						VideoCaptureHandler.captureFrameAndStoreIt(state, viewRoots, captureWindows);
+						VideoCaptureHandler.addFrameEntry(state);
+						VideoCaptureHandler.checkBatchExpired(state);
+						state.lastSeenTime.set(System.currentTimeMillis());
+						state.batchCounter.set(state.batchCounter.get() - 1);
 					}
 					return;
 				}

@@ -28,42 +28,39 @@ public final class GestureListener implements EventListeners.GestureEventListene
 	}
 
 	public void onGesture(GestureEvent gesture) {
-		LogAspect aspect = LogAspect.GESTURE_DETECTION;
-
 		ErrorLogger errorLogger = ErrorLogger.INSTANCE;
-		String str = gesture.type;
-		String str2;
+		String message;
 		// A switch on a null type throws NullPointerException. Unknown types are still stored
 		// below; only their log text differs.
-		switch (str) {
+		switch (gesture.type) {
 			case "PAN":
 				// taps must be an integral type and velocity a float or double, or format throws.
-				str2 = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d] velocity=[%.2f] velocityVector: %s",
+				message = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d] velocity=[%.2f] velocityVector: %s",
 						new Object[]{gesture.id, gesture.type, ErrorLogger.formatLocation(gesture.location), errorLogger.formatFrame(gesture.frame), gesture.taps, gesture.velocity, String.format("x=[%.2f] y=[%.2f]",
 						new Object[]{Float.valueOf(gesture.velocityVector.x), Float.valueOf(gesture.velocityVector.y)}
 				)});
 				break;
 			case "LONG_PRESS":
 			case "DOUBLE_TAP":
-				str2 = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d]",
+				message = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d]",
 						new Object[]{gesture.id, gesture.type, ErrorLogger.formatLocation(gesture.location), errorLogger.formatFrame(gesture.frame), gesture.taps}
 				);
 				break;
 			case "PINCH":
-				str2 = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d] scale=[%.2f]",
+				message = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d] scale=[%.2f]",
 						new Object[]{gesture.id, gesture.type, ErrorLogger.formatLocation(gesture.location), errorLogger.formatFrame(gesture.frame), gesture.taps, gesture.scale}
 				);
 				break;
 			case "ROTATION":
-				str2 = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d] initRotation=[%.2f] rotation=[%.2f]",
+				message = String.format("id=[%s] type=[%s] location: %s frame: %s taps=[%d] initRotation=[%.2f] rotation=[%.2f]",
 						new Object[]{gesture.id, gesture.type, ErrorLogger.formatLocation(gesture.location), errorLogger.formatFrame(gesture.frame), gesture.taps, gesture.initRotation, gesture.rotation}
 				);
 				break;
 			default:
-				str2 = "Unsupported gesture!";
+				message = "Unsupported gesture!";
 				break;
 		}
-		Logger.debug(aspect, "GestureDetection", str2);
+		Logger.debug(LogAspect.GESTURE_DETECTION, "GestureDetection", message);
 
 		SessionTracker sessionTracker = tracker.getSessionTracker();
 		// Gestures are dropped when there is no session or tracking is off. While the session is

@@ -20,22 +20,21 @@ public final class MultitouchListener implements EventListeners.MultitouchEventL
 	}
 
 	public void onMultitouch(String action, MultiTouchEvent multitouch) {
-		LogAspect aspect = LogAspect.TOUCH_DETECTION;
-		Logger.verbose(aspect, "MultitouchDetection", "action=[" + action + "]");
+		Logger.verbose(LogAspect.TOUCH_DETECTION, "MultitouchDetection", "action=[" + action + "]");
 
-		String str2;
+		String json;
 		try {
 			// Pretty-prints with an indent of four spaces.
-			str2 = multitouch.toJson().toString(4);
+			json = multitouch.toJson().toString(4);
 		} catch (JSONException e) {
 			// The JSONException leaves onMultitouch as-is, unchecked and unwrapped.
 			throw rethrow(e);
 		}
 		// A null result is logged as an empty string.
-		if (str2 == null) {
-			str2 = "";
+		if (json == null) {
+			json = "";
 		}
-		Logger.verbose(aspect, "MultitouchDetection", str2);
+		Logger.verbose(LogAspect.TOUCH_DETECTION, "MultitouchDetection", json);
 
 		SessionTracker sessionTracker = tracker.getSessionTracker();
 		// Multitouches are stored only with an active, non-flushing session and user-interaction

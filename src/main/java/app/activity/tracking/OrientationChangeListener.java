@@ -2,6 +2,7 @@ package app.activity.tracking;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
@@ -32,13 +33,12 @@ public final class OrientationChangeListener extends OrientationListener {
 		);
 
 		SessionTracker sessionTracker = tracker.getSessionTracker();
-		Activity activity = this.activity;
 		SessionInstance sessionInstance = sessionTracker.currentSession;
 		if (sessionInstance != null) {
 			long currentTimeMillis = System.currentTimeMillis();
 
 			// only when the activity's orientation is unspecified or follows the sensor
-			if ((activity.getRequestedOrientation() == -1 || activity.getRequestedOrientation() == 4 || activity.getRequestedOrientation() == 10) && !sessionInstance.isFlushing.get()) {
+			if ((activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) && !sessionInstance.isFlushing.get()) {
 				// addUnique keeps an equal record from being added twice.
 				TrackedItem.addUnique(sessionInstance.orientationEvents, new OrientationRecord(currentTimeMillis, orientation));
 			}

@@ -1,6 +1,7 @@
 package app.activity.tracking;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.view.OrientationEventListener;
 
@@ -49,8 +50,8 @@ public abstract class OrientationListener extends OrientationEventListener {
 				Integer configOrientation;
 				// Configuration 1 maps to 0, 2 maps to 1, and any other value to null, which
 				// discards the sensor value.
-				if (ori != 1) {
-					if (ori != 2) {
+				if (ori != Configuration.ORIENTATION_PORTRAIT) {
+					if (ori != Configuration.ORIENTATION_LANDSCAPE) {
 						configOrientation = null;
 					} else {
 						configOrientation = 1;

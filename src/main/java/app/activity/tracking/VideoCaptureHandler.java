@@ -52,6 +52,7 @@ import keyboard.event.ViewEvent;
 import recording.sdk.BuildConfig;
 import rendering.frames.FrameMetricsStore;
 import rendering.frames.FrameStats;
+import sdk.recorder.core.internal.session.video.capture.CaptureSettings;
 
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
 
@@ -169,8 +170,7 @@ public final class VideoCaptureHandler {
         }
 
         if (duration != null) {
-            long value = duration;
-            if (value < BuildConfig.minRecordDuration || duration > BuildConfig.maxRecordDuration) {
+            if (duration < BuildConfig.minRecordDuration || duration > BuildConfig.maxRecordDuration) {
                 duration = BuildConfig.defaultRecordDuration;
             }
         } else {
@@ -369,7 +369,7 @@ public final class VideoCaptureHandler {
                 break;
             }
         }
-        if (nativeApp && Build.VERSION.SDK_INT >= 24) {
+        if (nativeApp && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
             if (sharedPreferences.getBoolean("ADAPTIVE_FRAMERATE_ENABLED", true)) {
                 return true;
@@ -441,8 +441,7 @@ public final class VideoCaptureHandler {
             SessionInstance session = getSessionHandler().getSession(sessionKey);
             Point screenSize = ((ActivityMonitor) activityMonitor.getValue()).screenSize;
             float screenWidth = screenSize != null ? screenSize.x : 0.0F;
-            Point screenSizeForHeight = ((ActivityMonitor) activityMonitor.getValue()).screenSize;
-            float screenHeight = screenSizeForHeight != null ? screenSizeForHeight.y : 0.0F;
+            float screenHeight = screenSize != null ? screenSize.y : 0.0F;
             // The serializing flag is held while the event lists are gathered into the record.
             session.isFlushing.set(true);
             VideoSize recordVideoSize = SdkPreferences.getVideoSize();
@@ -478,7 +477,6 @@ public final class VideoCaptureHandler {
                     customEvents.add(event);
                 }
             }
-            ArrayList<Event> customEventsCopy = new ArrayList<>(customEvents);
             long recordStartTime = session.lastRecordTime;
             long recordDuration = System.currentTimeMillis() - session.lastRecordTime;
             long videoStartTime = session.videoStart;
@@ -488,7 +486,7 @@ public final class VideoCaptureHandler {
             int renderCount = VideoRenderStats.renderCount;
             SessionRecordData recordData = new SessionRecordData(screenViewEvents, viewEvents, multiTouchEvents,
                     gestures, keyboardEvents, focusEvents, interceptedRequests, connectionEvents, orientations, modes,
-                    interactionEvents, customEventsCopy, recordStartTime, recordDuration, videoStartTime,
+                    interactionEvents, customEvents, recordStartTime, recordDuration, videoStartTime,
                     screenWidth, screenHeight, videoWidth, videoHeight, renderDuration, renderCount);
             session.isFlushing.set(false);
             LogAspect privateAspect = LogAspect.PRIVATE;
@@ -625,7 +623,7 @@ public final class VideoCaptureHandler {
             SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
             // The period is 1000 / SDK_FRAME_RATE ms, so the default of 2 gives 500 ms. A stored
             // rate of 0 would throw ArithmeticException.
-            futures.add(executor.scheduleAtFixedRate(task, 0L, 1000L / sharedPreferences.getInt("SDK_FRAME_RATE", 2),
+            futures.add(executor.scheduleAtFixedRate(task, 0L, 1000L / sharedPreferences.getInt("SDK_FRAME_RATE", CaptureSettings.DEFAULT_FRAME_RATE),
                     TimeUnit.MILLISECONDS));
         }
     }

@@ -19,7 +19,7 @@ import app.view.visibility.ViewAndTag
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect
 
 internal class WindowRegistrar(
-    private val listener: ActivityMonitor,
+    private val activityMonitor: ActivityMonitor,
     private val activity: Activity
 ) : Runnable {
     override fun run() {
@@ -105,9 +105,9 @@ internal class WindowRegistrar(
 
                 // 0 = registered, 1 = already registered, 2 = failed, 3 = unsupported view
                 val result = eventListeners?.register(
-                    MultitouchListener(listener),
-                    GestureListener(listener),
-                    ViewEventListener(listener)
+                    MultitouchListener(activityMonitor),
+                    GestureListener(activityMonitor),
+                    ViewEventListener(activityMonitor)
                 ) ?: 3
 
                 // Only the "already registered" result (1) is logged at debug level; every other
