@@ -40,19 +40,17 @@ public final class Identifier {
     public final void identify() {
         Logger.debug(LogAspect.PRIVATE, "Identification", "callIdentify() called");
         if (SmartlookCore.setupDone) {
-            Class clazz = CheckResponse.Consent.class;
-            JsonSerializerHolder holder = JsonSerializerHolder.INSTANCE;
             ConfigReader reader = JsonSerializerHolder.getConfigReader();
             Context context = ContextHolder.getAppContext();
             SharedPreferences preferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
 
             Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont\u2026ME, Context.MODE_PRIVATE)");
             String consentJson = preferences.getString("SDK_CONSENT", "");
-            CheckResponse.Consent consentData = (CheckResponse.Consent) reader.fromJson(consentJson, clazz);
+            CheckResponse.Consent consentData = reader.fromJson(consentJson, CheckResponse.Consent.class);
             if (consentData != null && consentData.api) {
                 // Cancels any pending call first, so rapid repeated calls collapse into one
                 // identify 750 ms after the last.
-                this.handler.removeCallbacksAndMessages((Object) null);
+                this.handler.removeCallbacksAndMessages(null);
                 this.handler.postDelayed(Identifier.IdentifyTask.INSTANCE, 750L);
             }
 
@@ -69,23 +67,23 @@ public final class Identifier {
     }
 
     /**
-     * When property is true the values are merged into the immutable set, otherwise into the
+     * When immutable is true the values are merged into the immutable set, otherwise into the
      * mutable one.
      */
-    public final void setUserProperties(JSONObject userProperties, boolean property) throws JSONException {
-        Logger.debug(LogAspect.PRIVATE, "Identification", "setUserProperties() called with: userProperties = [" + userProperties + "], immutable = [" + property + "]");
+    public final void setUserProperties(JSONObject userProperties, boolean immutable) throws JSONException {
+        Logger.debug(LogAspect.PRIVATE, "Identification", "setUserProperties() called with: userProperties = [" + userProperties + "], immutable = [" + immutable + "]");
         if (userProperties == null) {
             Logger.warn(LogAspect.PUBLIC, "Identification", "User properties cannot be null/empty!");
         } else {
             JsonHelper.checkProperties(userProperties);
             String serialized;
-            if (property) {
+            if (immutable) {
                 SdkPreferences preferences = SdkPreferences.instance;
                 JSONObject immutableProperties = preferences.getSessionUserImmutableProps();
                 // Unchanged properties skip the merge, the write and the identify call.
                 if (!FormatKt.jsonEquals(userProperties, immutableProperties)) {
                     Logger.debug(LogAspect.PRIVATE, "Identification", "Immutable user properties updated.");
-                    immutableProperties = JsonHelper.merge(immutableProperties, userProperties, property);
+                    immutableProperties = JsonHelper.merge(immutableProperties, userProperties, immutable);
                     if (immutableProperties != null) {
                         serialized = immutableProperties.toString();
                     } else {
@@ -103,7 +101,7 @@ public final class Identifier {
                 JSONObject properties = preferences.getSessionUserProperties();
                 if (!FormatKt.jsonEquals(userProperties, properties)) {
                     Logger.debug(LogAspect.PRIVATE, "Identification", "Mutable user properties updated.");
-                    properties = JsonHelper.merge(properties, userProperties, property);
+                    properties = JsonHelper.merge(properties, userProperties, immutable);
                     if (properties != null) {
                         serialized = properties.toString();
                     } else {

@@ -213,7 +213,7 @@ object FileUtil {
                     for (jsonEvent in FormatKt.toJsonObjects(jsonArray)) {
                         // A single unparseable file stops the whole load, and events added before
                         // the failure are still returned.
-                        events.add(Event.parser.parse(jsonEvent) as Event)
+                        events.add(Event.parser.parse(jsonEvent))
                     }
                 }
             }

@@ -20,8 +20,6 @@ public final class LineBoundsFunction extends Lambda<Rect> implements Function1<
    @Override
    public Rect invoke(Integer line) {
       int lineIndex = line.intValue();
-      LayoutHelper helper = LayoutHelper.instance;
-      StaticLayout layout = this.layout;
       int left = (int)layout.getLineLeft(lineIndex);
       int baseline = layout.getLineBaseline(lineIndex);
       int lineLeft = (int)layout.getLineLeft(lineIndex);

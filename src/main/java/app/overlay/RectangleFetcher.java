@@ -48,8 +48,8 @@ public final class RectangleFetcher implements Runnable {
             // The WebView's screen position is read here, before the script runs, and added to
             // every rectangle later.
             webView.getLocationOnScreen(location);
-            origin.x = (int)location[0];
-            origin.y = (int)location[1];
+            origin.x = location[0];
+            origin.y = location[1];
 
             try {
                 // The script collects [left, top, width, height] for elements with the hide class
@@ -72,7 +72,7 @@ public final class RectangleFetcher implements Runnable {
                                 double tempWidth = 0.0D;
                                 double tempHeight = 0.0D;
                                 JSONArray jsonArray = new JSONArray(jsonArrayValue);
-                                ArrayList<OverlayConfig.BoundingClientRect> confList = new ArrayList<>();
+                                ArrayList<OverlayConfig.BoundingClientRect> clientRects = new ArrayList<>();
 
                                 // A malformed entry stops parsing; rectangles read before it are
                                 // kept and the rest are dropped.
@@ -98,23 +98,21 @@ public final class RectangleFetcher implements Runnable {
                                         // Converts width and height into right and bottom edges,
                                         // e.g. left 10, top 20, width 30, height 40 gives 10, 20,
                                         // 40, 60.
-                                        OverlayConfig.BoundingClientRect overlayConfig = new OverlayConfig.BoundingClientRect(tempLeft, tempTop, tempWidth, tempHeight, tempLeft, tempTop, tempLeft + tempWidth, tempTop + tempHeight);
-                                        confList.add(overlayConfig);
+                                        OverlayConfig.BoundingClientRect clientRect = new OverlayConfig.BoundingClientRect(tempLeft, tempTop, tempWidth, tempHeight, tempLeft, tempTop, tempLeft + tempWidth, tempTop + tempHeight);
+                                        clientRects.add(clientRect);
                                     }
                                 } catch (Exception parseError) {
                                     LogAspect logIt = LogAspect.PRIVATE;
-                                    OverlayConfig ownInst = OverlayConfig.instance;
                                     String ownTag = OverlayConfig.TAG;
                                     ErrorLogger.logException(logIt, ownTag, (Throwable)parseError);
                                 }
 
-                                Ref.ObjectRef<List<Rect>> destination = resultRef;
-                                ArrayList<Rect> tempResult = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(confList, 10));
-                                Iterator<OverlayConfig.BoundingClientRect> whenMappingResult = confList.iterator();
+                                ArrayList<Rect> tempResult = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clientRects, 10));
+                                Iterator<OverlayConfig.BoundingClientRect> clientRectIterator = clientRects.iterator();
 
                                 Rect tempRect;
-                                while(whenMappingResult.hasNext()) {
-                                    OverlayConfig.BoundingClientRect item = whenMappingResult.next();
+                                while(clientRectIterator.hasNext()) {
+                                    OverlayConfig.BoundingClientRect item = clientRectIterator.next();
                                     // Casting to int truncates fractional CSS pixels before
                                     // scaling.
                                     tempRect = new Rect((int)item.left, (int)item.top, (int)item.right, (int)item.bottom);
@@ -127,7 +125,6 @@ public final class RectangleFetcher implements Runnable {
                                 // 10 becomes 25. The Rect objects are changed in place.
                                 for(item = tempResult.iterator(); item.hasNext(); scaledResult.add(tempRect)) {
                                     tempRect = item.next();
-                                    OverlayConfig config = OverlayConfig.instance;
                                     float density = ((Number)OverlayConfig.density.getValue()).floatValue();
                                     tempRect.left = (int)(tempRect.left * density);
                                     tempRect.top = (int)(tempRect.top * density);
@@ -143,7 +140,7 @@ public final class RectangleFetcher implements Runnable {
                                     tempRect.offset(origin.x, origin.y);
                                 }
 
-                                destination.element = offsetResult;
+                                resultRef.element = offsetResult;
                             }
                         } catch (Throwable thrown) {
                             throw RectangleFetcher.<RuntimeException>rethrow(thrown);
@@ -154,7 +151,6 @@ public final class RectangleFetcher implements Runnable {
                 }));
             } catch (Exception evaluateError) {
                 LogAspect logIt = LogAspect.PRIVATE;
-                OverlayConfig ownInst = OverlayConfig.instance;
                 String ownTag = OverlayConfig.TAG;
                 ErrorLogger.logException(logIt, ownTag, (Throwable)evaluateError);
                 latch.countDown();

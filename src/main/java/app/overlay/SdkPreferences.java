@@ -112,7 +112,7 @@ public final class SdkPreferences {
       return this.getPreferences().getString("SESSION_USER_IDENTIFIER", (String)null);
    }
 
-   public final Long getLong2(String key) {
+   public final Long getLongOrNull(String key) {
       // -1 is the sentinel for an absent key, so a stored -1 also reads back as null.
       long value = this.getPreferences().getLong(key, -1L);
       return value == -1L ? null : Long.valueOf(value);

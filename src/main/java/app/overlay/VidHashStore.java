@@ -30,7 +30,7 @@ public final class VidHashStore {
       SessionList stored = reader.fromJson(preferences.getString("SDK_SETTING_VID_HASH_TABLE", ""), SessionList.class);
       // With nothing parsable stored, starts from a table whose session list is null, so lookups
       // return null and removals change nothing.
-      this.hashTable = stored == null ? new SessionList((List)null) : stored;
+      this.hashTable = stored == null ? new SessionList(null) : stored;
    }
 
    public final void persistHashTable() {

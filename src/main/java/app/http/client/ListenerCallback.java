@@ -29,13 +29,12 @@ public final class ListenerCallback<T extends BaseResponse> implements Services.
 
     @Override
     public void onResponse(int code, T body) {
-        BaseResponse response = (BaseResponse) body;
         // Success needs all three: code exactly 200, a parsed body, and its ok flag set; anything
         // else is failure.
-        if (code != 200 || response == null || !response.ok) {
+        if (code != 200 || body == null || !body.ok) {
             this.listener.onFailure();
         } else {
-            ((Listener) this.listener).onSuccess(response);
+            this.listener.onSuccess(body);
         }
     }
 }

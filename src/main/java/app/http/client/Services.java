@@ -15,17 +15,17 @@ import kotlin.jvm.internal.Lambda;
 public final class Services {
 
     // Both dependencies are resolved on first use.
-    public final Lazy clientProvider = LazyKt.lazy(ClientProvider.INSTANCE);
-    public final Lazy configProvider = LazyKt.lazy(ConfigProvider.INSTANCE);
+    public final Lazy<HttpClient> clientProvider = LazyKt.lazy(ClientProvider.INSTANCE);
+    public final Lazy<ConfigReader> configProvider = LazyKt.lazy(ConfigProvider.INSTANCE);
 
     public final HttpClient getClient() {
         // The cast relies on the provider yielding an HttpClient; a different type fails here at
         // first use.
-        return (HttpClient) this.clientProvider.getValue();
+        return this.clientProvider.getValue();
     }
 
     public final ConfigReader getConfig() {
-        return (ConfigReader) this.configProvider.getValue();
+        return this.configProvider.getValue();
     }
 
     /**

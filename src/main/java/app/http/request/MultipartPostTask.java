@@ -36,15 +36,13 @@ public final class MultipartPostTask implements Runnable {
             // onSuccess itself, lands in the catch and triggers onFailure.
             this.callback.onSuccess(this.client.readResponse(urlConnection));
         } catch (Exception e) {
-            LogAspect logAspect = LogAspect.REST;
-            String tag = "HttpClient";
             StringBuilder builder = new StringBuilder().append("Rest failed! exception: ").append(e.getClass().getSimpleName()).append(" message: ");
             String message = e.getMessage();
             // Exceptions may carry no message; "-" keeps the log line readable.
             if (message == null) {
                 message = "-";
             }
-            Logger.error(logAspect, tag, builder.append(message).toString());
+            Logger.error(LogAspect.REST, "HttpClient", builder.append(message).toString());
             this.callback.onFailure(e);
         } finally {
             // Null when building the URL or opening the connection failed, so there is nothing to

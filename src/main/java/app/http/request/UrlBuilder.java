@@ -20,24 +20,23 @@ public final class UrlBuilder {
         Intrinsics.checkNotNullParameter(request, "request");
         // Relative URLs are plain concatenation, so the base must end with a separator when the
         // path lacks one.
-        String baseUrl = request.relative ? Strings.startBuilder(base).append(request.url).toString() : request.url;
+        String url = request.relative ? Strings.startBuilder(base).append(request.url).toString() : request.url;
         List<Query> queries = request.queries;
-        Intrinsics.checkNotNullParameter(baseUrl, "url");
-        StringBuilder builder = new StringBuilder(baseUrl);
+        Intrinsics.checkNotNullParameter(url, "url");
+        StringBuilder builder = new StringBuilder(url);
         // The '?' is added only when at least one query exists.
         if (!(queries == null || queries.isEmpty())) {
             builder.append('?');
         }
         if (queries != null) {
             int index = 0;
-            for (Object next : queries) {
+            for (Query query : queries) {
                 int nextIndex = index + 1;
                 // Guards against index overflow in very long iterations.
                 if (index < 0) {
                     CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                Query query = (Query) next;
                 // Names and values are URL encoded, so each pair reaches the server whole.
                 builder.append(Uri.encode(query.name) + "=" + Uri.encode(query.value));
                 // No '&' after the last entry; for two queries a, b the result is "?a=1&b=2".

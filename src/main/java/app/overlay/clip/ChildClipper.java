@@ -28,14 +28,12 @@ public final class ChildClipper extends Lambda<Unit> implements Function1<View, 
 
     @Override
     public Unit invoke(View child) {
-        List children = this.children;
-        Rect clipBounds = this.clipBounds;
         // The cast requires view to be a ViewGroup; any other type throws ClassCastException here.
         ViewGroup parent = (ViewGroup)this.view;
         // The parent's clipChildren setting is read on every call, so a change between children is
         // picked up.
-        boolean needToRestore = parent.getClipChildren();
-        ViewDrawables.visitChild(child, children, clipBounds, needToRestore, this.clipOptions);
+        boolean parentClipChildren = parent.getClipChildren();
+        ViewDrawables.visitChild(child, children, clipBounds, parentClipChildren, this.clipOptions);
         return Unit.INSTANCE;
     }
 
