@@ -49,10 +49,10 @@ public class CachedSession {
 
         checkResponse = FileUtil.loadFromCache(FileUtil.sessionInitInfoFile(false, sessionName), CheckResponse.class);
 
-        File sessionSettingCachedSession = FileUtil.sessionSettingFile(true, true, sessionName);
+        File settingsDir = FileUtil.sessionSettingFile(true, true, sessionName);
         // Each non-txt file name in the settings folder is a record key; its init response is
         // loaded under that same name.
-        File[] files = sessionSettingCachedSession.listFiles(new NonTxtFileFilter());
+        File[] files = settingsDir.listFiles(new NonTxtFileFilter());
         int fileLength = files == null ? 0 : files.length;
 
         for (int i = 0; i < fileLength; i++) {

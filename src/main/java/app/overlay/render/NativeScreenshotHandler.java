@@ -114,7 +114,7 @@ public final class NativeScreenshotHandler extends ViewCapturer {
             }
             canvas.drawBitmap(picture, Math.round(root.rect.left * scaleX), Math.round(root.rect.top * scaleY), null);
         }
-        Paint maskPaint = (Paint) SensitiveViewScanner.maskPaint.getValue();
+        Paint maskPaint = SensitiveViewScanner.maskPaint.getValue();
         canvas.save();
         canvas.scale(scaleX, scaleY);
         for (ViewRoot root : viewRoots) {
@@ -136,7 +136,7 @@ public final class NativeScreenshotHandler extends ViewCapturer {
      * only when the app allowed it (GL_SURFACE_CAPTURE) and PixelCopy exists (API 24).
      */
     private static boolean isSurfaceCaptureEnabled() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);

@@ -1,5 +1,6 @@
 package app.overlay.render;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import recording.sdk.BuildConfig;
@@ -20,7 +21,7 @@ public final class StrokePaintFactory extends kotlin.jvm.internal.Lambda<Paint> 
         // overwritten before each draw.
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(BuildConfig.strokeWidth);
         return paint;
     }

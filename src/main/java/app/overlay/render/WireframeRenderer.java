@@ -2,6 +2,7 @@ package app.overlay.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -72,10 +73,10 @@ public final class WireframeRenderer extends ViewRootCapturer {
      * A lazily created stroke paint that is shared by all masked views and has its colour changed
      * before every draw.
      */
-    public final Lazy strokePaint = LazyKt.lazy(StrokePaintFactory.INSTANCE);
+    public final Lazy<Paint> strokePaint = LazyKt.lazy(StrokePaintFactory.INSTANCE);
 
     @Override
-    public void drawRootRenderables(Bitmap bitmap, Canvas canvas, int mode, List<RenderingListItem> renderingList) {
+    public void drawRootRenderables(Bitmap bitmap, Canvas canvas, int rootIndex, List<RenderingListItem> renderingList) {
         int index = 0;
         for (RenderingListItem item : renderingList) {
             int nextIndex = index + 1;
@@ -103,12 +104,12 @@ public final class WireframeRenderer extends ViewRootCapturer {
                 // assumed, which yields black.
                 Integer sampledColor = GraphicsUtils.sampleColor(bitmap, visibleRect, 3, 5);
                 int color;
-                if (ColorUtils.calculateLuminance(sampledColor != null ? sampledColor.intValue() : -1) > 0.5) {
-                    color = -16777216;
+                if (ColorUtils.calculateLuminance(sampledColor != null ? sampledColor.intValue() : Color.WHITE) > 0.5) {
+                    color = Color.BLACK;
                 } else {
-                    color = -1;
+                    color = Color.WHITE;
                 }
-                Paint paint = (Paint) this.strokePaint.getValue();
+                Paint paint = this.strokePaint.getValue();
                 paint.setColor(color);
                 canvas.drawRect(visibleRect, paint);
                 float iconSize = BuildConfig.iconSize;
@@ -117,7 +118,7 @@ public final class WireframeRenderer extends ViewRootCapturer {
                 if (!(visibleRect.width() < iconSize) && !(visibleRect.height() < iconSize)) {
                     Rect iconRect = new Rect();
                     int size = (int) iconSize;
-                    Gravity.apply(17, size, size, visibleRect, iconRect);
+                    Gravity.apply(Gravity.CENTER, size, size, visibleRect, iconRect);
                     Drawable icon = ViewDrawables.getPlaceholderIcon(item.view);
                     if (icon != null) {
                         icon.setBounds(iconRect);
@@ -333,7 +334,7 @@ public final class WireframeRenderer extends ViewRootCapturer {
                         Integer drawableGravity = extracted.gravity;
                         // With no gravity from either source, the drawable is assumed to cover the
                         // whole visible rect.
-                        if ((metrics != null ? Integer.valueOf(metrics.gravity) : null) == null && drawableGravity == null) {
+                        if (metrics == null && drawableGravity == null) {
                             drawableRect = item.visibleRect;
                         } else {
                             Rect container;
@@ -407,13 +408,13 @@ public final class WireframeRenderer extends ViewRootCapturer {
                             // Only exact gravity values are matched: 1 is horizontal centre, 3 or
                             // START is normal, 5 or END is opposite, and 17 is centre. Any
                             // combined value such as top|end falls through to ALIGN_NORMAL.
-                            if (gravity == 1) {
+                            if (gravity == Gravity.CENTER_HORIZONTAL) {
                                 alignment = Layout.Alignment.ALIGN_CENTER;
-                            } else if (gravity == 3 || gravity == 8388611) {
+                            } else if (gravity == Gravity.LEFT || gravity == Gravity.START) {
                                 alignment = Layout.Alignment.ALIGN_NORMAL;
-                            } else if (gravity == 5 || gravity == 8388613) {
+                            } else if (gravity == Gravity.RIGHT || gravity == Gravity.END) {
                                 alignment = Layout.Alignment.ALIGN_OPPOSITE;
-                            } else if (gravity != 17) {
+                            } else if (gravity != Gravity.CENTER) {
                                 alignment = Layout.Alignment.ALIGN_NORMAL;
                             } else {
                                 alignment = Layout.Alignment.ALIGN_CENTER;
@@ -422,7 +423,7 @@ public final class WireframeRenderer extends ViewRootCapturer {
                         boolean isRtl;
                         // A layout direction of 1 is RTL. It only decides which FIRSTSTRONG
                         // heuristic applies for the default and first-strong text directions.
-                        if (textView.getLayoutDirection() == 1) {
+                        if (textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                             isRtl = true;
                         } else {
                             isRtl = false;
@@ -624,8 +625,7 @@ public final class WireframeRenderer extends ViewRootCapturer {
             if (StringsKt.contains(simpleName, "AdView", false)) {
                 return true;
             }
-            String className = view.getClass().getSimpleName();
-            if (StringsKt.contains(className, "MapView", false)) {
+            if (StringsKt.contains(simpleName, "MapView", false)) {
                 return true;
             }
             if (!(view instanceof FloatingActionButton)) {

@@ -1,6 +1,9 @@
 package app.sensitive.view;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +47,7 @@ public final class SensitiveViewScanner {
 
     public static final SensitiveViewScanner INSTANCE;
 
-    public static final Lazy maskPaint;
+    public static final Lazy<Paint> maskPaint;
 
     // Color painted over sensitive areas
     public static int maskColor;
@@ -56,7 +59,7 @@ public final class SensitiveViewScanner {
 
         // Opaque black as an ARGB int (0xFF000000). The paint built by PaintFactory reads this
         // value when it is created.
-        maskColor = -16777216;
+        maskColor = Color.BLACK;
     }
 
     /**
@@ -207,8 +210,8 @@ public final class SensitiveViewScanner {
         Integer orientationIndex;
         // Orientation 1 is portrait and 2 is landscape. Any other value falls to the y/x branch,
         // just as landscape does.
-        if (orientation != 1) {
-            if (orientation != 2) {
+        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 orientationIndex = null;
             } else {
                 orientationIndex = 1;
@@ -232,7 +235,7 @@ public final class SensitiveViewScanner {
         Intrinsics.checkNotNullParameter(videoSize, "videoSize");
         Logger.debug(LogAspect.PRIVATE, "VideoSize",
                 builder.append(String.format("width=[%d] height=[%d]",
-                        new Object[]{Integer.valueOf(videoSize.width), Integer.valueOf(videoSize.height)})).toString());
+                        videoSize.width, videoSize.height)).toString());
         return videoSize;
     }
 
@@ -242,8 +245,8 @@ public final class SensitiveViewScanner {
         Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
         int orientation = system.getConfiguration().orientation;
         int heightPixels;
-        if (orientation != 1) {
-            if (orientation != 2) {
+        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 Resources resources = Resources.getSystem();
                 Intrinsics.checkNotNullExpressionValue(resources, "Resources.getSystem()");
                 heightPixels = resources.getDisplayMetrics().heightPixels;

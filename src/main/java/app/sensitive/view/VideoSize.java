@@ -23,12 +23,10 @@ public final class VideoSize implements JsonSerializable {
     public int height;
 
     static {
-        List<JsonName> list;
 
         Companion = new Companion(null);
 
-        list = kotlin.collections.CollectionsKt.listOf(new JsonName[]{new JsonName("width", false), new JsonName("height", false)});
-        fields = list;
+        fields = kotlin.collections.CollectionsKt.listOf(new JsonName[]{new JsonName("width", false), new JsonName("height", false)});
     }
 
     public VideoSize(int width, int height) {

@@ -2,18 +2,17 @@ package app.session.holder;
 
 public final class ResetTask implements Runnable {
 
-    public final SessionLifecycle session;
+    public final SessionLifecycle lifecycle;
 
     @Override
     public final void run() {
-        SessionLifecycle lifecycle = this.session;
         // Resets the duration to zero and clears the canceled flag, so the lifecycle can start
         // counting again.
         lifecycle.currentDuration = 0L;
         lifecycle.isCanceled = false;
     }
 
-    public ResetTask(SessionLifecycle session_) {
-        this.session = session_;
+    public ResetTask(SessionLifecycle lifecycle) {
+        this.lifecycle = lifecycle;
     }
 }

@@ -14,7 +14,7 @@ public final class SessionHolder {
      * The EventConfig is created lazily by SessionProvider, so getEventConfig runs only when
      * the session is first used.
      */
-    public final Lazy eventConfig = LazyKt.lazy(SessionProvider.INSTANCE);
+    public final Lazy<EventConfig> eventConfig = LazyKt.lazy(SessionProvider.INSTANCE);
 
     /**
      * 延迟获取 EventConfig

@@ -16,7 +16,7 @@ public final class SessionHolderListener implements SessionLifecycle.Listener {
 
     @Override
     public void onAppNotResponding(String mainThreadStackTrace) {
-        EventConfig eventConfig = (EventConfig) sessionHolder.eventConfig.getValue();
+        EventConfig eventConfig = sessionHolder.eventConfig.getValue();
         eventConfig.addEvent(new AnrEvent(mainThreadStackTrace, eventConfig.getCommonProperties()));
     }
 }

@@ -34,7 +34,7 @@ public final class NetworkMonitor {
      * callback that is still registered is rejected and left as it is.
      */
     public void registerCallback() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 connectivityManager.getValue().registerDefaultNetworkCallback(networkCallback);
             } catch (Exception e) {

@@ -21,9 +21,9 @@ public final class ConnectionEvent extends TrackedItem implements JsonSerializab
     public final String connection;
     public long time;
 
-    public ConnectionEvent(String connection_, long time_) {
-        this.connection = connection_;
-        this.time = time_;
+    public ConnectionEvent(String connection, long time) {
+        this.connection = connection;
+        this.time = time;
     }
 
     @SneakyThrows
