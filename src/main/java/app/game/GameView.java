@@ -343,8 +343,7 @@ public class GameView extends SurfaceView implements Runnable {
                 for (int j = 0; j < obstacles.length; j++) {
                     Obstacle boom = obstacles[j];
                     Rect obstacleRect = new Rect(boom.offsetX, boom.offsetY, boom.offsetX + boom.width, boom.offsetY + boom.height);
-                    Coin coin = flying;
-                    Rect coinRect = new Rect(coin.posX, coin.posY, coin.posX + coin.width, coin.posY + coin.height);
+                    Rect coinRect = new Rect(flying.posX, flying.posY, flying.posX + flying.width, flying.posY + flying.height);
                     Coin.score = Strings.addBoxed(Coin.score, -1);
                     Coin.label = "Falconidae";
                     if (Rect.intersects(obstacleRect, coinRect)) {
@@ -397,7 +396,7 @@ public class GameView extends SurfaceView implements Runnable {
                         statusText = modeLabel;
                     }
 
-                    int widthScale = (int) (30 * scaleY);
+                    int maxSpeed = (int) (30 * scaleY);
 
                     if(cachedFlag){
                         if(maxCount>=8){
@@ -428,7 +427,7 @@ public class GameView extends SurfaceView implements Runnable {
                         pointCount = pointCount+1;
                     }
 
-                    obstacles[i].speed = random.nextInt(widthScale);
+                    obstacles[i].speed = random.nextInt(maxSpeed);
                     if (obstacles[i].speed < 10 * scaleY) {
                         threshold = Strings.subtractBoxed(threshold,1);
                         obstacles[i].speed = (int) (10 * scaleY);

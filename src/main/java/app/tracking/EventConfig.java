@@ -72,10 +72,7 @@ public final class EventConfig {
      * A custom event from the public API, carrying its properties merged with the common ones.
      */
     public void trackEvent(String name, JSONObject properties) {
-        JSONObject[] objects = new JSONObject[2];
-        objects[0] = properties;
-        objects[1] = getCommonProperties();
-        addEvent(new CustomEvent(name, -1L, JsonHelper.mergeMaps(CollectionsKt.listOf(objects), false), ""));
+        addEvent(new CustomEvent(name, -1L, JsonHelper.mergeMaps(CollectionsKt.listOf(properties, getCommonProperties()), false), ""));
     }
 
     public synchronized ArrayList<Event> getPendingEvents() {
@@ -94,12 +91,8 @@ public final class EventConfig {
         if (timedEvent == null) {
             return;
         }
-        JSONObject[] objects = new JSONObject[3];
-        objects[0] = timedEvent.properties;
-        objects[1] = properties;
-        objects[2] = getCommonProperties();
         addEvent(new CustomEvent(timedEvent.name, System.currentTimeMillis() - timedEvent.startTime,
-                JsonHelper.mergeMaps(CollectionsKt.listOf(objects), false), reason));
+                JsonHelper.mergeMaps(CollectionsKt.listOf(timedEvent.properties, properties, getCommonProperties()), false), reason));
     }
 
     /**

@@ -48,11 +48,11 @@ public final class GestureEvent implements JsonSerializable {
         json.put("location", pointJson(location));
         json.put("frame", frame != null ? frame.toJson() : null);
         json.put("taps", taps);
-        json.put("velocity", (double) velocity);
+        json.put("velocity", velocity);
         json.put("velocity_vector", pointJson(velocityVector));
-        json.put("scale", (double) scale);
-        json.put("init_rotation", (double) initRotation);
-        json.put("rotation", (double) rotation);
+        json.put("scale", scale);
+        json.put("init_rotation", initRotation);
+        json.put("rotation", rotation);
         json.put("time", time);
         return json;
     }
@@ -64,8 +64,8 @@ public final class GestureEvent implements JsonSerializable {
             return null;
         }
         JSONObject json = new JSONObject();
-        json.put("x", (double) point.x);
-        json.put("y", (double) point.y);
+        json.put("x", point.x);
+        json.put("y", point.y);
         return json;
     }
 

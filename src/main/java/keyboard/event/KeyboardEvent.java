@@ -37,10 +37,10 @@ public final class KeyboardEvent extends TrackedItem implements JsonSerializable
         }
     }
 
-    public KeyboardEvent(String type, ViewFrame viewFrame, long time, int i) {
-        // Bit 4 in i selects the current time and ignores the time argument, as when building a
+    public KeyboardEvent(String type, ViewFrame viewFrame, long time, int defaultsMask) {
+        // Bit 4 in defaultsMask selects the current time and ignores the time argument, as when building a
         // live event.
-        long resolvedTime = (i & 4) != 0 ? System.currentTimeMillis() : time;
+        long resolvedTime = (defaultsMask & 4) != 0 ? System.currentTimeMillis() : time;
         Intrinsics.checkNotNullParameter(type, "type");
         Intrinsics.checkNotNullParameter(viewFrame, "viewFrame");
         this.type = type;

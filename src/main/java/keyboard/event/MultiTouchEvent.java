@@ -91,10 +91,10 @@ public final class MultiTouchEvent implements JsonSerializable {
         @Override
         public MultiTouchEvent parse(JSONObject json) throws JSONException {
             Intrinsics.checkNotNullParameter(json, "json");
-            Iterable touchObjects = FormatKt.toJsonObjects(json.getJSONArray("touches"));
+            List<JSONObject> touchObjects = FormatKt.toJsonObjects(json.getJSONArray("touches"));
             // Capacity is sized from the touch array before the touches are read.
             ArrayList<PointerTouch> touches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(touchObjects, 10));
-            for (JSONObject object : (Iterable<JSONObject>) touchObjects) {
+            for (JSONObject object : touchObjects) {
                 Intrinsics.checkNotNullParameter(object, "json");
                 // Each touch needs integer x, y and id keys; a missing key throws and fails the
                 // whole event.

@@ -93,8 +93,8 @@ public final class SessionRecordData implements JsonSerializable {
         json.put("session_start", recordStart);
         json.put("session_duration", recordDuration);
         json.put("video_start", videoStart);
-        json.put("screen_width", (double) screenWidth);
-        json.put("screen_height", (double) screenHeight);
+        json.put("screen_width", screenWidth);
+        json.put("screen_height", screenHeight);
         json.put("video_width", videoWidth);
         json.put("video_height", videoHeight);
         json.put("render_duration", renderDuration);

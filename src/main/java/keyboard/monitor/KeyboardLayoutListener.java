@@ -43,9 +43,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
         }
 
         KeyboardMonitor.keyboardVisible = keyboardVisible;
-        KeyboardMonitor.Callback callback = this.callback;
         String type = keyboardVisible?"show":"hide";
-        Rect visibleFrame = this.visibleFrame;
         ViewFrame eventFrame;
         if(keyboardVisible) {
             int left = visibleFrame.left;
@@ -73,7 +71,6 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
 
         // The callback must be a ViewEventListener or this cast throws.
         ViewEventListener listener = (ViewEventListener) callback;
-        LogAspect aspect = LogAspect.PRIVATE;
         Object[] logArgs = new Object[2];
         String state;
         // Only "show" and "hide" reach this switch from here; the other branches map any other
@@ -95,7 +92,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
         logArgs[0] = state;
         logArgs[1] = String.format("x=[%d] y=[%d] width=[%d] height=[%d]",
                 new Object[]{eventFrame.x, eventFrame.y, eventFrame.width, eventFrame.height});
-        Logger.debug(aspect, "Lifecycle",
+        Logger.debug(LogAspect.PRIVATE, "Lifecycle",
                 String.format("Keyboard type=[%s] view frame: %s", logArgs));
         SessionTracker tracker = listener.tracker.getSessionTracker();
         // Flag 4 makes the event take the current time instead of the passed 0.

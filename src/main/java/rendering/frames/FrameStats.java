@@ -1,7 +1,5 @@
 package rendering.frames;
 
-import java.util.Arrays;
-
 /**
  * Frame counters and per-frame averages in milliseconds. Equality and hashing cover all eight
  * fields.
@@ -39,27 +37,27 @@ public final class FrameStats {
 		builder.append(" (");
 		// Rounds to two decimals in the default locale, so 12.345 prints as "12.35" and some
 		// locales use a comma.
-		builder.append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(jankPercent)}, 1)));
+		builder.append(String.format("%.2f", jankPercent));
 		builder.append("% of all frames)\n");
 
 		builder.append("average render duration: ");
-		builder.append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(averageRenderDuration)}, 1)));
+		builder.append(String.format("%.2f", averageRenderDuration));
 		builder.append(" ms\n");
 
 		builder.append("average layout measure duration: ");
-		builder.append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(averageLayoutMeasureDuration)}, 1)));
+		builder.append(String.format("%.2f", averageLayoutMeasureDuration));
 		builder.append(" ms\n");
 
 		builder.append("average draw duration: ");
-		builder.append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(averageDrawDuration)}, 1)));
+		builder.append(String.format("%.2f", averageDrawDuration));
 		builder.append(" ms\n");
 
 		builder.append("average GPU commands duration: ");
-		builder.append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(averageGpuCommandsDuration)}, 1)));
+		builder.append(String.format("%.2f", averageGpuCommandsDuration));
 		builder.append(" ms\n");
 
 		builder.append("average animation duration: ");
-		builder.append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(averageAnimationDuration)}, 1)));
+		builder.append(String.format("%.2f", averageAnimationDuration));
 		builder.append(" ms\n");
 
 		return builder.toString();

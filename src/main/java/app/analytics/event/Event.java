@@ -120,8 +120,7 @@ public class Event implements JsonSerializable {
             int index = (int) (rnd.nextFloat() * chars.length());
             salt.append(chars.charAt(index));
         }
-        String saltStr = salt.toString();
-        this.id = saltStr;
+        this.id = salt.toString();
         this.elements = new ArrayList<>();
         this.properties = properties;
         this.createdAt = System.currentTimeMillis();

@@ -8,18 +8,18 @@ import org.json.JSONObject;
 
 public final class ScreenEvent extends Event {
 
-    public ScreenEvent(String eventId, String eventName, long time, String eventType, JSONObject properties) {
+    public ScreenEvent(String eventId, String screenName, long duration, String eventType, JSONObject properties) {
         super("Screen", properties);
         Intrinsics.checkNotNullParameter(eventId, "id");
-        Intrinsics.checkNotNullParameter(eventName, "screenName");
+        Intrinsics.checkNotNullParameter(screenName, "screenName");
         Intrinsics.checkNotNullParameter(eventType, "type");
         this.setType(eventType);
         this.setId(eventId);
-        this.screenName = eventName;
+        this.screenName = screenName;
         // Unlike the base constructor, there is no guard for a zero session start, so time becomes
         // the raw current time then.
         this.time = System.currentTimeMillis() - ServiceLocator.getSessionHandler().getSessionStartTime();
-        // Duration reuses the time argument, not the session-relative time computed above.
-        this.duration = time;
+        // Duration is the argument as given, not the session-relative time computed above.
+        this.duration = duration;
     }
 }

@@ -106,8 +106,6 @@ class UploadApiHandler : BaseApiHandler() {
 
         uploadDispatcher.identify()
 
-        val recordingApi = apiClient
-
         val listener = object : Callback(this@UploadApiHandler, sessionName, isCachedSession, recordingOrder) {
             override fun onResponse(code: Int, body: ResponseCode?) {
                 // A refused upload (not 2xx) is a failure: its files are kept.
@@ -127,7 +125,7 @@ class UploadApiHandler : BaseApiHandler() {
         }
 
         val request = MultipartRequest(bundle.url, bundle.parts, bundle.queries, null, false, null)
-        val client = recordingApi.client
+        val client = apiClient.client
         val forwarder = EmptyForwarder(listener)
         val requestCallback = HttpClient.RequestCallback(forwarder)
 
@@ -334,11 +332,9 @@ class UploadApiHandler : BaseApiHandler() {
          */
         uploadDispatcher.identify()
 
-        val recordingApi = apiClient
-
-        recordingApi.client.enqueue(ApiRequest(
+        apiClient.client.enqueue(ApiRequest(
                 bundle.url,
-                recordingApi.config.toJson(bundle.events),
+                apiClient.config.toJson(bundle.events),
                 0,
                 bundle.queries,
                 null,

@@ -99,7 +99,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 			// IdentifyCallback sets this flag only on success, so a failed identify is attempted
 			// again on a later call.
 			if (!(userId == null || userId.length() == 0) && !SdkPreferences.getBoolean(prefs, "IDENTIFY_ALREADY_DONE", false, 2)) {
-				CheckResponse.Consent consent = (CheckResponse.Consent) prefs.readObject("SDK_CONSENT", CheckResponse.Consent.class);
+				CheckResponse.Consent consent = prefs.readObject("SDK_CONSENT", CheckResponse.Consent.class);
 				// Identify only when the consent has been granted
 				if (consent != null && consent.api) {
 					skip = false;
@@ -134,7 +134,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	 * stores settings and applies the response.
 	 */
 	public final void checkSettings(final boolean cached, final String sessionName) {
-		String tag = kotlin.text.StringsKt.isBlank("") ? null : "";
+		String tag = null;
 		SdkPreferences prefs = SdkPreferences.instance;
 
 		CheckRequest checkRequest = new CheckRequest(prefs.getSettingKey(), getVidHashStore().getVidForSession(sessionName), prefs.getUserIdentifier(), prefs.getSessionUserProperties(), tag);
@@ -292,7 +292,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					if (resetRenderingMode) {
 						Logger.warn(LogAspect.PUBLIC, "RenderingMode", "Only POWER users can change rendering mode!");
 						SharedPreferences modePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
-						modePrefs.edit().putString("INTERNAL_RENDERING_MODE", (String) null).apply();
+						modePrefs.edit().putString("INTERNAL_RENDERING_MODE", null).apply();
 					}
 
 					// Identify runs after consent is stored above, because it reads SDK_CONSENT.

@@ -15,15 +15,14 @@ import app.overlay.FileUtil;
 import app.overlay.Logger;
 
 public final class VideoUploadTask implements Runnable {
-  public final UploadApiHandler.Callback context;
+  public final UploadApiHandler.Callback callback;
 
-  public VideoUploadTask(UploadApiHandler.Callback context) {
-    this.context = context;
+  public VideoUploadTask(UploadApiHandler.Callback callback) {
+    this.callback = callback;
   }
 
   @Override
   public final void run() {
-    UploadApiHandler.Callback callback = context;
     UploadApiHandler uploadApiHandler = callback.uploadApiHandler;
     String sessionId = callback.sessionId;
     boolean isCachedSession = callback.isCachedSession;

@@ -21,7 +21,7 @@ class SegmentMiddleware(private val segmentStore: SegmentStore) : Middleware {
 
         if (SdkCore.setupDone && payload.type() == BasePayload.Type.track && payload is TrackPayload) {
             val properties = payload.properties()
-            ServiceLocator.getEventConfig().trackEvent(payload.event(), JSONObject(properties as Map<*, *>))
+            ServiceLocator.getEventConfig().trackEvent(payload.event(), JSONObject(properties))
         }
 
         chain.proceed(payload)
