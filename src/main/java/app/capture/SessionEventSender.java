@@ -1,5 +1,6 @@
 package app.capture;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.Image;
@@ -174,7 +175,7 @@ public final class SessionEventSender {
     }
 
     private static int frameRate() {
-        int frameRate = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0)
+        int frameRate = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
                 .getInt("SDK_FRAME_RATE", CaptureSettings.frameRate);
         return CaptureSettings.isValidFrameRate(frameRate) ? frameRate : CaptureSettings.defaultFrameRate();
     }

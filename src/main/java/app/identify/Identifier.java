@@ -42,7 +42,7 @@ public final class Identifier {
         if (SmartlookCore.setupDone) {
             ConfigReader reader = JsonSerializerHolder.getConfigReader();
             Context context = ContextHolder.getAppContext();
-            SharedPreferences preferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
+            SharedPreferences preferences = context.getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 
             Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont\u2026ME, Context.MODE_PRIVATE)");
             String consentJson = preferences.getString("SDK_CONSENT", "");

@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.json.holder.JsonSerializerHolder;
@@ -32,7 +33,7 @@ public final class SdkPreferences {
 
    public final SharedPreferences getPreferences() {
       // Mode 0 is Context.MODE_PRIVATE, so the file is visible only to the host app's UID.
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       return preferences;
    }
@@ -103,7 +104,7 @@ public final class SdkPreferences {
       Intrinsics.checkNotNullParameter("SDK_INIT_RESPONSE", "key");
       Intrinsics.checkNotNullParameter(InitResponse.class, "clazz");
       ConfigReader reader = JsonSerializerHolder.getConfigReader();
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       return reader.fromJson(preferences.getString("SDK_INIT_RESPONSE", ""), InitResponse.class);
    }
@@ -149,14 +150,14 @@ public final class SdkPreferences {
       String playUrl = initResponse.playUrl;
       // A null playUrl leaves any earlier dashboard URL in place instead of clearing it.
       if (playUrl != null) {
-         SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+         SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
          Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
          preferences.edit().putString("SDK_DASHBOARD_SESSION_URL", playUrl).apply();
       }
 
       Intrinsics.checkNotNullParameter(initResponse, "data");
       Intrinsics.checkNotNullParameter("SDK_INIT_RESPONSE", "key");
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       SharedPreferences.Editor editor = preferences.edit();
       editor.putString("SDK_INIT_RESPONSE", JsonSerializerHolder.getConfigReader().toJson(initResponse)).apply();
@@ -165,17 +166,17 @@ public final class SdkPreferences {
    public static final void saveReferrer(String referrer, String source) {
       Intrinsics.checkNotNullParameter(referrer, "referrer");
       Intrinsics.checkNotNullParameter(source, "source");
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       // Three separate apply() calls, so the force flag, value and source are not written
       // atomically; the flag is set before the values.
       preferences.edit().putBoolean("REFERRER_UPDATE_FORCE", true).apply();
       Intrinsics.checkNotNullParameter(referrer, "key");
-      preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       preferences.edit().putString("REFERRER_VALUE", referrer).apply();
       Intrinsics.checkNotNullParameter(source, "key");
-      preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       preferences.edit().putString("REFERRER_SOURCE", source).apply();
    }
@@ -184,13 +185,13 @@ public final class SdkPreferences {
       Intrinsics.checkNotNullParameter("SDK_VIDEO_SIZE", "key");
       Intrinsics.checkNotNullParameter(VideoSize.class, "clazz");
       ConfigReader reader = JsonSerializerHolder.getConfigReader();
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       return reader.fromJson(preferences.getString("SDK_VIDEO_SIZE", ""), VideoSize.class);
    }
 
    public static final byte getEventTrackingMode() {
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       // -1 marks an absent key, which falls back to full tracking; any stored int is narrowed to a
       // byte, keeping only its low 8 bits.
@@ -206,13 +207,13 @@ public final class SdkPreferences {
    }
 
    public static final String getInternalRenderingMode() {
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       // The locally set mode wins over the server-provided one; with neither present the result is
       // "native".
       String mode = preferences.getString("INTERNAL_RENDERING_MODE", (String)null);
       if (mode == null) {
-         SharedPreferences serverPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+         SharedPreferences serverPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
          Intrinsics.checkNotNullExpressionValue(serverPreferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
          mode = serverPreferences.getString("SERVER_INTERNAL_RENDERING_MODE", (String)null);
       }
@@ -223,7 +224,7 @@ public final class SdkPreferences {
    public static final void clearInitResponse() {
       String[] keys = new String[]{"SDK_INIT_RESPONSE"};
       Intrinsics.checkNotNullParameter(keys, "keys");
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       // All listed keys are removed in one editor, so the removal is committed as a single batch.
       SharedPreferences.Editor editor = preferences.edit();
@@ -259,19 +260,19 @@ public final class SdkPreferences {
    }
 
    public static final void setFrameRate(int frameRate) {
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       preferences.edit().putInt("SDK_FRAME_RATE", frameRate).apply();
    }
 
    public static final String getDashboardSessionUrl() {
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       return preferences.getString("SDK_DASHBOARD_SESSION_URL", (String)null);
    }
 
    public static final String getDashboardVisitorUrl() {
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       return preferences.getString("SDK_DASHBOARD_VISITOR_URL", (String)null);
    }

@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.json.holder.JsonSerializerHolder;
@@ -25,7 +26,7 @@ public final class VidHashStore {
       Intrinsics.checkNotNullParameter("SDK_SETTING_VID_HASH_TABLE", "key");
       Intrinsics.checkNotNullParameter(SessionList.class, "clazz");
       ConfigReader reader = JsonSerializerHolder.getConfigReader();
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       SessionList stored = reader.fromJson(preferences.getString("SDK_SETTING_VID_HASH_TABLE", ""), SessionList.class);
       // With nothing parsable stored, starts from a table whose session list is null, so lookups
@@ -38,7 +39,7 @@ public final class VidHashStore {
       Intrinsics.checkNotNullParameter(table, "sessionToVidTable");
       Intrinsics.checkNotNullParameter(table, "data");
       Intrinsics.checkNotNullParameter("SDK_SETTING_VID_HASH_TABLE", "key");
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       SharedPreferences.Editor editor = preferences.edit();
       // Serializes the whole table each time, replacing the stored copy; edits made in memory are
@@ -150,7 +151,7 @@ public final class VidHashStore {
       // Writes only the latest-hash key; the session table is not touched or persisted here.
       String vidHash = RandomStrings.randomString(10);
       Intrinsics.checkNotNullParameter(vidHash, "vidHash");
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(preferences, "ContextExtractor.appCont…ME, Context.MODE_PRIVATE)");
       preferences.edit().putString("SDK_SETTING_LATEST_VID_HASH", vidHash).apply();
    }
@@ -160,7 +161,7 @@ public final class VidHashStore {
     */
    public final void addSession(String sessionKey) {
       Intrinsics.checkNotNullParameter(sessionKey, "sessionKey");
-      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+      SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
       if (preferences.getString("SDK_SETTING_LATEST_VID_HASH", null) == null) {
          this.saveNewVidHash();
       }

@@ -22,7 +22,7 @@ public final class AppClosedRunnable implements Runnable {
 		Objects.requireNonNull(tracker.getViewTracker());
 		long currentTimeMillis = System.currentTimeMillis();
 		Context context = ContextHolder.getAppContext();
-		SharedPreferences sharedPreferences = context.getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 		// apply() writes asynchronously. The settle time is saved before the touch executor stops
 		// and the session closes.
 		sharedPreferences.edit().putLong("LAST_APPLICATION_SETTLE_TIMESTAMP", currentTimeMillis).apply();

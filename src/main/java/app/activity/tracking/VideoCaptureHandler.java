@@ -1,6 +1,7 @@
 package app.activity.tracking;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -250,13 +251,13 @@ public final class VideoCaptureHandler {
         if ((handler.videoHeight == 0 || handler.videoWidth == 0) && !viewRoots.isEmpty()) {
             handler.videoWidth = alignedWidth;
             handler.videoHeight = alignedHeight;
-            SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+            SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("SDK_VIDEO_SIZE", JsonSerializerHolder.getConfigReader().toJson(optimalSize)).apply();
         }
         long startTime = System.currentTimeMillis();
         String renderingMode = SdkPreferences.getInternalRenderingMode();
-        SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+        SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
         CheckResponse.RecordingSettings settings = JsonSerializerHolder.getConfigReader().fromJson(
                 sharedPreferences.getString("SDK_RECORDING_SETTINGS", ""), CheckResponse.RecordingSettings.class);
         // The server's renderingDisabled flag overrides the local mode; only an explicit true
@@ -370,7 +371,7 @@ public final class VideoCaptureHandler {
             }
         }
         if (nativeApp && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+            SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
             if (sharedPreferences.getBoolean("ADAPTIVE_FRAMERATE_ENABLED", true)) {
                 return true;
             }
@@ -620,7 +621,7 @@ public final class VideoCaptureHandler {
             ArrayList<Future<?>> futures = captureFutures;
             ScheduledThreadPoolExecutor executor = this.captureExecutor;
             FrameCaptureTask task = new FrameCaptureTask(this);
-            SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+            SharedPreferences sharedPreferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
             // The period is 1000 / SDK_FRAME_RATE ms, so the default of 2 gives 500 ms. A stored
             // rate of 0 would throw ArithmeticException.
             futures.add(executor.scheduleAtFixedRate(task, 0L, 1000L / sharedPreferences.getInt("SDK_FRAME_RATE", CaptureSettings.DEFAULT_FRAME_RATE),

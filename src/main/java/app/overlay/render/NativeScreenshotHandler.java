@@ -1,5 +1,6 @@
 package app.overlay.render;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -139,7 +140,7 @@ public final class NativeScreenshotHandler extends ViewCapturer {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
-        SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+        SharedPreferences preferences = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
         return preferences.getBoolean("GL_SURFACE_CAPTURE", false);
     }
 

@@ -1,5 +1,6 @@
 package sdk.recorder.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.http.client.ListenerCallback;
@@ -15,7 +16,7 @@ public final class IdentifyCallback implements ListenerCallback.Listener {
 
 	@Override
 	public void onSuccess(Object o) {
-		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 
 		prefs.edit().putBoolean("IDENTIFY_ALREADY_DONE", true).apply();
 	}

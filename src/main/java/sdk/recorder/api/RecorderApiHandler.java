@@ -1,5 +1,6 @@
 package sdk.recorder.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -261,10 +262,10 @@ public final class RecorderApiHandler extends BaseApiHandler {
 					CheckResponse.SDKOptions sdkOptions = response.options;
 
 					int frameRate = sdkOptions.mobileFramerate;
-					SharedPreferences framePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+					SharedPreferences framePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 					framePrefs.edit().putInt("LAST_CHECK_FRAMERATE", frameRate).apply();
 					int bitrate = sdkOptions.mobileBitrate;
-					SharedPreferences bitratePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+					SharedPreferences bitratePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 					bitratePrefs.edit().putInt("LAST_CHECK_BITRATE", bitrate).apply();
 					int newFrameRate = sdkOptions.mobileFramerate;
 					// The new framerate is applied only when capture is enabled and the value
@@ -291,7 +292,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 
 					if (resetRenderingMode) {
 						Logger.warn(LogAspect.PUBLIC, "RenderingMode", "Only POWER users can change rendering mode!");
-						SharedPreferences modePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+						SharedPreferences modePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 						modePrefs.edit().putString("INTERNAL_RENDERING_MODE", null).apply();
 					}
 
@@ -333,7 +334,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 	public final void updateReferrer() {
 		SessionInstance session = getSessionTracker().currentSession;
 
-		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 		boolean force = prefs.getBoolean("REFERRER_UPDATE_FORCE", false);
 
 		if (!force || session == null) {
@@ -345,9 +346,9 @@ public final class RecorderApiHandler extends BaseApiHandler {
 
 		UpdateRequest updateRequest = null;
 		if (!(sid == null || sid.length() == 0) && !(vid == null || vid.length() == 0)) {
-			SharedPreferences valuePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+			SharedPreferences valuePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 			String referrerValue = valuePrefs.getString("REFERRER_VALUE", null);
-			SharedPreferences sourcePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+			SharedPreferences sourcePrefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 			String referrerSource = sourcePrefs.getString("REFERRER_SOURCE", null);
 
 			updateRequest = new UpdateRequest(vid, sid, referrerValue, referrerSource);
@@ -396,7 +397,7 @@ public final class RecorderApiHandler extends BaseApiHandler {
 				}
 			}
 
-			SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+			SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 
 			String settingKey = prefs.getString("SDK_SETTING_KEY", "NOT_DEFINED");
 

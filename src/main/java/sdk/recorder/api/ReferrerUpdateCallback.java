@@ -1,5 +1,6 @@
 package sdk.recorder.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.http.client.ListenerCallback;
@@ -16,7 +17,7 @@ public final class ReferrerUpdateCallback implements ListenerCallback.Listener {
 
 	@Override
 	public void onSuccess(Object o) {
-		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", 0);
+		SharedPreferences prefs = ContextHolder.getAppContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
 
 		prefs.edit().putBoolean("REFERRER_UPDATE_FORCE", false).apply();
 	}
