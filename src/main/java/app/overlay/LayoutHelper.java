@@ -10,8 +10,6 @@ import kotlin.LazyKt;
  */
 public final class LayoutHelper {
 
-    public static final LayoutHelper instance = new LayoutHelper();
-
     public static final Lazy<Paint> textPaint = LazyKt.lazy(() -> {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
